@@ -20,3 +20,98 @@ CREATE TABLE IF NOT EXISTS config_param (
 	ftype VARCHAR(100),
 	fvalue VARCHAR(1000)
 ) DEFAULT CHARSET=utf8mb4;
+
+-- Web app foundation (issue 9): people, units and accounts as ServerInitor writes them, the operation log,
+-- and the enum sets.
+CREATE TABLE IF NOT EXISTS HR_USER (
+	fid VARCHAR(64) NOT NULL PRIMARY KEY,
+	fname VARCHAR(100),
+	birthday VARCHAR(50),
+	state INT DEFAULT 1,
+	ethnic VARCHAR(50),
+	userno VARCHAR(100),
+	mobilephone VARCHAR(50),
+	officephone VARCHAR(50),
+	sex VARCHAR(10),
+	pinyin VARCHAR(255),
+	extrainfo VARCHAR(1000)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS HR_UNIT (
+	fid VARCHAR(64) NOT NULL PRIMARY KEY,
+	fname VARCHAR(200),
+	nickname VARCHAR(200),
+	fcode VARCHAR(100),
+	isdel TINYINT(1) DEFAULT 0,
+	REPORTUNITID VARCHAR(64),
+	SHOWUPPERID VARCHAR(64),
+	MASTERUSERID VARCHAR(64)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS HR_UNIT_USER (
+	fid VARCHAR(64) NOT NULL PRIMARY KEY,
+	UNITID VARCHAR(64),
+	USERID VARCHAR(64),
+	startdate DATETIME,
+	isUsed TINYINT(1) DEFAULT 1,
+	POSITIONID VARCHAR(64)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS ACCOUNT_BASE (
+	fid VARCHAR(64) NOT NULL PRIMARY KEY,
+	account VARCHAR(100),
+	passwd VARCHAR(255),
+	userid VARCHAR(64),
+	state INT DEFAULT 1
+) DEFAULT CHARSET=utf8mb4;
+
+-- the admin account that ServerInitor.initDB seeds (password 000000, stored Base64), so a fresh database can sign in
+INSERT IGNORE INTO ACCOUNT_BASE (fid,account,passwd,userid,state) VALUES ('admin','admin','MDAwMDAw','admin',1);
+
+CREATE TABLE IF NOT EXISTS OPERATE_LOG (
+	fid VARCHAR(64) NOT NULL PRIMARY KEY,
+	userid VARCHAR(64),
+	content VARCHAR(1000),
+	success TINYINT(1),
+	code INT,
+	ismanager TINYINT(1),
+	ip VARCHAR(64),
+	opdate DATETIME
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS ENUM_BASE (
+	fid VARCHAR(64) NOT NULL PRIMARY KEY,
+	fname VARCHAR(200),
+	fstatus INT DEFAULT 0,
+	isDel TINYINT(1) DEFAULT 0,
+	isSys TINYINT(1) DEFAULT 0
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS ENUM_ITEM (
+	fid VARCHAR(64) NOT NULL PRIMARY KEY,
+	enumId VARCHAR(64),
+	enumValue VARCHAR(500),
+	iIndex INT,
+	KEY idx_enum_item_enumid (enumId)
+) DEFAULT CHARSET=utf8mb4;
+
+-- Serial numbers (issue 10): the rules and their items; maxValue and minValue are reserved words, so quoted
+CREATE TABLE IF NOT EXISTS SERIAL_BASE (
+	fid VARCHAR(64) NOT NULL PRIMARY KEY,
+	fname VARCHAR(200),
+	fstatus INT DEFAULT 0,
+	isDel TINYINT(1) DEFAULT 0
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS SERIAL_ITEM (
+	fid VARCHAR(64) NOT NULL PRIMARY KEY,
+	serialId VARCHAR(64),
+	snType INT,
+	snLength INT,
+	currentValue VARCHAR(200),
+	`maxValue` VARCHAR(200),
+	`minValue` VARCHAR(200),
+	fmemo VARCHAR(500),
+	iIndex INT,
+	KEY idx_serial_item_serialid (serialId)
+) DEFAULT CHARSET=utf8mb4;

@@ -1,0 +1,52 @@
+package com.e3.db;
+
+import org.hibernate.Session;
+
+/**
+ * 通用的对象存取: 无会话参数的方法各自在一个事务里完成, ForTranscation 方法用调用者的会话和事务
+ */
+public abstract class CommonDao {
+
+	/**
+	 * @return 本 DAO 所用库的当前线程会话, 并已开始事务
+	 */
+	protected abstract Session getTransactSession();
+
+	protected abstract void commitTransaction();
+
+	protected abstract void rollbackTransaction();
+
+	protected abstract void closeSession();
+
+	public void saveObject(Object obj) {
+		try {
+			getTransactSession().save(obj);
+			commitTransaction();
+		} catch (RuntimeException e) {
+			rollbackTransaction();
+			throw e;
+		} finally {
+			closeSession();
+		}
+	}
+
+	public void updateObject(Object obj) {
+		try {
+			getTransactSession().update(obj);
+			commitTransaction();
+		} catch (RuntimeException e) {
+			rollbackTransaction();
+			throw e;
+		} finally {
+			closeSession();
+		}
+	}
+
+	public void saveObjectForTranscation(Object obj, Session session) {
+		session.save(obj);
+	}
+
+	public void updateObjectForTranscation(Object obj, Session session) {
+		session.update(obj);
+	}
+}

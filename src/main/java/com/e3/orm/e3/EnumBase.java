@@ -1,0 +1,56 @@
+package com.e3.orm.e3;
+
+import java.io.Serializable;
+
+/**
+ * 枚举集 (ENUM_BASE)
+ */
+public class EnumBase implements Serializable {
+	private static final long serialVersionUID = 1L;
+	private String fid;
+	private String fname;
+	/** -1 已停用, 0 草稿, 1 已发布 */
+	private int fstatus;
+	private boolean isDel;
+	private boolean isSys;
+
+	public String getFid() {
+		return fid;
+	}
+
+	public void setFid(String fid) {
+		this.fid = fid;
+	}
+
+	public String getFname() {
+		return fname;
+	}
+
+	public void setFname(String fname) {
+		this.fname = fname;
+	}
+
+	public int getFstatus() {
+		return fstatus;
+	}
+
+	public void setFstatus(int fstatus) {
+		this.fstatus = fstatus;
+	}
+
+	public boolean getIsDel() {
+		return isDel;
+	}
+
+	public void setIsDel(boolean isDel) {
+		this.isDel = isDel;
+	}
+
+	public boolean getIsSys() {
+		return isSys;
+	}
+
+	public void setIsSys(boolean isSys) {
+		this.isSys = isSys;
+	}
+}

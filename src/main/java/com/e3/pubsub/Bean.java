@@ -1,0 +1,28 @@
+package com.e3.pubsub;
+
+import org.apache.commons.beanutils.DynaBean;
+
+/**
+ * 一行数据: 由 BeanWrapper 按其属性名建立的 DynaBean
+ */
+public class Bean {
+	private final String name;
+	private final DynaBean entity;
+
+	public Bean(String name, DynaBean entity) {
+		this.name = name;
+		this.entity = entity;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public DynaBean getEntity() {
+		return entity;
+	}
+
+	public void setString(String property, String value) {
+		entity.set(property, value);
+	}
+}

@@ -1,0 +1,35 @@
+package com.e3.utils;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * 把文本(JSON)或成功/失败状态写回页面
+ */
+public class ResponseUtil {
+	private static final Log log = LogFactory.getLog(ResponseUtil.class);
+
+	public static void write(HttpServletResponse response, String data) {
+		try {
+			response.setContentType("text/html;charset=UTF-8");
+			PrintWriter out = response.getWriter();
+			out.write(data == null ? "" : data);
+			out.flush();
+		} catch (IOException e) {
+			e.printStackTrace(LogUtil.getErrorStream(log));
+		}
+	}
+
+	public static void writeSuccess(HttpServletResponse response) {
+		write(response, "{success:true}");
+	}
+
+	public static void writeFailed(HttpServletResponse response) {
+		write(response, "{success:false}");
+	}
+}
