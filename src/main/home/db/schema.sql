@@ -115,3 +115,89 @@ CREATE TABLE IF NOT EXISTS SERIAL_ITEM (
 	iIndex INT,
 	KEY idx_serial_item_serialid (serialId)
 ) DEFAULT CHARSET=utf8mb4;
+
+-- Workflow types and modules (issue 11): types, modules with their workflow XML and extension settings, the
+-- answer options, the T6 accounts; FORM_BASE, ADVANCE_FORM_BASE and ADVANCE_FORM_FIELD hold only the columns the
+-- workflow design reads (the flow-form and advanced-form issues add theirs)
+CREATE TABLE IF NOT EXISTS WF_TYPE (
+	fid VARCHAR(64) NOT NULL PRIMARY KEY,
+	fname VARCHAR(200),
+	fmemo VARCHAR(1000),
+	fstatus INT DEFAULT 5,
+	isDel TINYINT(1) DEFAULT 0,
+	forder INT
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS WF_MODULE (
+	fid VARCHAR(64) NOT NULL PRIMARY KEY,
+	caption VARCHAR(200),
+	fmemo VARCHAR(1000),
+	typeId VARCHAR(64),
+	page VARCHAR(64),
+	builder VARCHAR(64),
+	fstatus INT DEFAULT 5,
+	isDel TINYINT(1) DEFAULT 0,
+	isUsed TINYINT(1) DEFAULT 0,
+	isAll TINYINT(1) DEFAULT 0,
+	userIds TEXT,
+	userNames TEXT,
+	unitIds TEXT,
+	unitNames TEXT,
+	rolerIds TEXT,
+	rolerNames TEXT,
+	positionIds TEXT,
+	positionNames TEXT,
+	wfXml MEDIUMTEXT,
+	nodesData MEDIUMTEXT,
+	KEY idx_wf_module_typeid (typeId)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS WF_MODULE_EXTEND (
+	fid VARCHAR(64) NOT NULL PRIMARY KEY,
+	fileType INT DEFAULT 0,
+	fileChoose VARCHAR(200),
+	snEnable INT DEFAULT 0,
+	sn VARCHAR(200)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS WF_ANSWER (
+	fid VARCHAR(64) NOT NULL PRIMARY KEY,
+	answertype VARCHAR(10),
+	itemtitle VARCHAR(200),
+	ispass TINYINT(1) DEFAULT 0,
+	isanswer TINYINT(1) DEFAULT 0
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS T6_PARAM (
+	fid VARCHAR(64) NOT NULL PRIMARY KEY,
+	ACCT_ID VARCHAR(50),
+	ACCT_YEAR VARCHAR(10),
+	ACCT_SERVER VARCHAR(200)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS FORM_BASE (
+	fid VARCHAR(64) NOT NULL PRIMARY KEY,
+	fname VARCHAR(200)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS ADVANCE_FORM_BASE (
+	fid VARCHAR(64) NOT NULL PRIMARY KEY,
+	fname VARCHAR(200),
+	isDel TINYINT(1) DEFAULT 0,
+	html MEDIUMTEXT
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS ADVANCE_FORM_FIELD (
+	fid VARCHAR(64) NOT NULL PRIMARY KEY,
+	formId VARCHAR(64),
+	fname VARCHAR(200),
+	ftype VARCHAR(50),
+	fielddes TEXT,
+	groupId VARCHAR(64),
+	orderBy INT,
+	initValue TEXT,
+	binddes TEXT,
+	calculatedes TEXT,
+	toatoldes INT,
+	KEY idx_advance_form_field_formid (formId)
+) DEFAULT CHARSET=utf8mb4;

@@ -42,6 +42,33 @@ public abstract class CommonDao {
 		}
 	}
 
+	/**
+	 * @return 该类该 id 的对象, 没有为 null
+	 */
+	public Object getObjectById(Class<?> clazz, java.io.Serializable id) {
+		try {
+			return getTransactSession().get(clazz, id);
+		} finally {
+			closeSession();
+		}
+	}
+
+	public void deleteObject(Class<?> clazz, java.io.Serializable id) {
+		try {
+			Session session = getTransactSession();
+			Object obj = session.get(clazz, id);
+			if (obj != null) {
+				session.delete(obj);
+			}
+			commitTransaction();
+		} catch (RuntimeException e) {
+			rollbackTransaction();
+			throw e;
+		} finally {
+			closeSession();
+		}
+	}
+
 	public void saveObjectForTranscation(Object obj, Session session) {
 		session.save(obj);
 	}

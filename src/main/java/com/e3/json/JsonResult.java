@@ -24,6 +24,13 @@ public class JsonResult {
 		this.formValue = formValue;
 	}
 
+	/**
+	 * 表格的行是由 wrapper 生成的 Bean 的 DynaBean 时所用, 结果同 toJsonString()
+	 */
+	public String toJsonString(com.e3.pubsub.BeanWrapper wrapper) throws Exception {
+		return toJsonString();
+	}
+
 	public String toJsonString() throws Exception {
 		JSONObject json = new JSONObject();
 		JSONArray array = new JSONArray();

@@ -1,0 +1,21 @@
+<%@ page pageEncoding="UTF-8" %><%@ include file="common.jspf" %><%
+	// steptwo, edittwo (edit=1), editt6two (t6=1): 第二步, 表单字段
+	boolean edit = request.getParameter("edit") != null, t6 = request.getParameter("t6") != null;
+	String fId = (String) request.getAttribute("moudleId");
+	String fields = t6 ? "method=getT6FormFieldsList&moduleId=" + fId + "&acct_info=" + request.getAttribute("acct_info")
+			: "method=getFlowFormFieldsList&formId=" + request.getAttribute("formId");
+	String next = t6 ? "editT6StepThree" : edit ? "editStepThree" : "goStepThree";
+%>
+<!DOCTYPE html>
+<html><head><meta charset="UTF-8"><title>流程模板 第二步</title>
+<script>
+function load() {
+	post('<%= StringEscapeUtils.escapeJavaScript(fields) %>', function(text) {
+		document.getElementById('fields').textContent = text;
+	});
+}
+</script></head><body onload="load()">
+<h3>流程模板: 第二步 表单字段</h3>
+<pre id="fields"></pre>
+<a href="workFlowSet.do?<%= h("method=" + next + "&fId=" + fId + "&fromPage=" + request.getAttribute("fromPage")) %>">下一步</a>
+</body></html>
