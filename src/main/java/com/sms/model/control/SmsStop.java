@@ -26,6 +26,8 @@ public class SmsStop {
         // With the text-line codec, each received message is a UTF-8 String without its line
         // terminator, so it can be compared to "stop".
         acceptor.getFilterChain().addLast("codec", new ProtocolCodecFilter(new TextLineCodecFactory(Charset.forName("UTF-8"))));
+        // 停止后立即重启时端口仍有 TIME_WAIT 连接, 允许重用地址
+        ((NioSocketAcceptor) acceptor).setReuseAddress(true);
     }
 
     public static SmsStop getInstance() {
