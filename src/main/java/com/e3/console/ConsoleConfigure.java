@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -29,8 +30,6 @@ import org.jdom.input.SAXBuilder;
 import org.jdom.output.XMLOutputter;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * E3系统配置文件描述类
@@ -633,10 +632,10 @@ public class ConsoleConfigure {
 			regNoE = extraE.addElement("prop");
 			regNoE.addAttribute("key", "regNo");
 		}
-		BASE64Encoder encoder = new BASE64Encoder();
-		cdKeyE.addAttribute("value", encoder.encode(cdkey.getBytes()));
-		machineE.addAttribute("value", encoder.encode(machineNo.getBytes()));
-		regNoE.addAttribute("value", encoder.encode(regNo.getBytes()));
+		Base64.Encoder encoder = Base64.getEncoder();
+		cdKeyE.addAttribute("value", encoder.encodeToString(cdkey.getBytes()));
+		machineE.addAttribute("value", encoder.encodeToString(machineNo.getBytes()));
+		regNoE.addAttribute("value", encoder.encodeToString(regNo.getBytes()));
 
 		FileOutputStream fos = null;
 		OutputStreamWriter osw = null;
@@ -674,15 +673,15 @@ public class ConsoleConfigure {
 
 		Element serverE = doc.getRootElement();
 		Element extraE = serverE.element("extra");
-		BASE64Encoder encoder = new BASE64Encoder();
+		Base64.Encoder encoder = Base64.getEncoder();
 		if (extraE != null) {
 			List<Element> propEs = extraE.elements("prop");
 			for (Element propE : propEs) {
 				String key = propE.attributeValue("key");
 				if (StringUtils.equals(key, "lastdate")) {
-					propE.setAttributeValue("value", encoder.encode(ServerUtil.format(new Date(), "yyyy-MM-dd hh:mm:ss").getBytes()));
+					propE.setAttributeValue("value", encoder.encodeToString(ServerUtil.format(new Date(), "yyyy-MM-dd hh:mm:ss").getBytes()));
 				} else if (StringUtils.equals(key, "initdate")) {
-					propE.setAttributeValue("value", encoder.encode(ServerUtil.format(new Date(), "yyyy-MM-dd hh:mm:ss").getBytes()));
+					propE.setAttributeValue("value", encoder.encodeToString(ServerUtil.format(new Date(), "yyyy-MM-dd hh:mm:ss").getBytes()));
 				} else if (StringUtils.equals(key, "copyright")) {
 					propE.setAttributeValue("value", new String(propE.attributeValue("value").getBytes("UTF-8"), "GBK"));
 				}

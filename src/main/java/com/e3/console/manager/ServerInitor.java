@@ -21,6 +21,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -37,8 +38,6 @@ import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
-
-import sun.misc.BASE64Encoder;
 
 public class ServerInitor {
 
@@ -816,13 +815,13 @@ public class ServerInitor {
 			PreparedStatement ps = con.prepareStatement(sql);
 			ps.setString(1, UUID.randomUUID().toString());
 			ps.setString(2, "initdate");
-			BASE64Encoder encoder = new BASE64Encoder();
+			Base64.Encoder encoder = Base64.getEncoder();
 			// An empty initDate stores the current time as a base64 string. Any other value goes
 			// through ServerUtil.encode.
 			if (initDate.equals("")) {
 
 				ps.setString(3,
-						encoder.encode(ServerUtil.format(new Date(),
+						encoder.encodeToString(ServerUtil.format(new Date(),
 								"yyyy-MM-dd hh:mm:ss").getBytes()));
 			} else {
 				ps.setString(3, ServerUtil.encode(initDate));

@@ -1,0 +1,111 @@
+package com.e3.console.pubsub;
+
+import com.e3.utils.LogUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Base64;
+import java.util.Date;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.dom4j.Document;
+import org.dom4j.io.OutputFormat;
+import org.dom4j.io.XMLWriter;
+
+/**
+ * 控制台工具方法
+ */
+public class ServerUtil {
+	private static Log log = LogFactory.getLog(ServerUtil.class);
+
+	/**
+	 * 按格式输出日期
+	 */
+	public static String format(Date date, String pattern) {
+		return new SimpleDateFormat(pattern).format(date);
+	}
+
+	/**
+	 * 两个日期相差的整天数（date1 - date2）
+	 */
+	public static int calcDateDay(Date date1, Date date2) {
+		return (int) ((date1.getTime() - date2.getTime()) / (24L * 60 * 60 * 1000));
+	}
+
+	/**
+	 * Base64编码（UTF-8）
+	 */
+	public static String encode(String str) {
+		return Base64.getEncoder().encodeToString(str.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * Base64解码（UTF-8），也接受旧编码器按行折断的值
+	 */
+	public static String decode(String str) {
+		return new String(Base64.getMimeDecoder().decode(str), StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * 端口是否已被占用：本机无法在该端口上监听时返回true
+	 */
+	public static boolean checkPort(String port) {
+		ServerSocket socket = null;
+		try {
+			socket = new ServerSocket(Integer.parseInt(port.trim()));
+			return false;
+		} catch (Exception e) {
+			return true;
+		} finally {
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (IOException e) {
+					e.printStackTrace(LogUtil.getErrorStream(log));
+				}
+			}
+		}
+	}
+
+	/**
+	 * 按指定编码写出XML文件
+	 */
+	public static void writeXmlFile(File file, Document doc, String encoding) throws IOException {
+		OutputFormat of = new OutputFormat();
+		of.setEncoding(encoding);
+		XMLWriter writer = new XMLWriter(new OutputStreamWriter(new FileOutputStream(file), encoding), of);
+		try {
+			writer.write(doc);
+			writer.flush();
+		} finally {
+			writer.close();
+		}
+	}
+
+	/**
+	 * 由序列号、机器码和注册数计算的校验码。尚未提供：调用方（checkReg）把异常当作不匹配
+	 */
+	public static String getEnCodeMachineNo(String str) {
+		throw new UnsupportedOperationException("注册校验尚未提供");
+	}
+
+	/**
+	 * 注册号中的注册数。尚未提供
+	 */
+	public static String getRegNum(String regNo) {
+		throw new UnsupportedOperationException("注册校验尚未提供");
+	}
+
+	/**
+	 * 注册号中携带的机器校验码。尚未提供
+	 */
+	public static String getMachineNoByRegNo(String regNo) {
+		throw new UnsupportedOperationException("注册校验尚未提供");
+	}
+}
