@@ -177,7 +177,18 @@ CREATE TABLE IF NOT EXISTS T6_PARAM (
 
 CREATE TABLE IF NOT EXISTS FORM_BASE (
 	fid VARCHAR(64) NOT NULL PRIMARY KEY,
-	fname VARCHAR(200)
+	fname VARCHAR(200),
+	catalogid VARCHAR(64),
+	memo VARCHAR(1000),
+	builder VARCHAR(100),
+	buiddate DATETIME,
+	isdel TINYINT(1) DEFAULT 0,
+	html MEDIUMTEXT,
+	phonehtml MEDIUMTEXT,
+	reporthtml MEDIUMTEXT,
+	printhtml MEDIUMTEXT,
+	printwidth INT,
+	printheight INT
 ) DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS ADVANCE_FORM_BASE (
@@ -201,3 +212,36 @@ CREATE TABLE IF NOT EXISTS ADVANCE_FORM_FIELD (
 	toatoldes INT,
 	KEY idx_advance_form_field_formid (formId)
 ) DEFAULT CHARSET=utf8mb4;
+
+-- Flow forms and workflow instances (issue 12): form catalogs, the users' form-help setting, the instances,
+-- and the roles a person holds (HR_USER.rolerId)
+CREATE TABLE IF NOT EXISTS FORM_CATALOG (
+	fid VARCHAR(64) NOT NULL PRIMARY KEY,
+	fname VARCHAR(200),
+	fstatus INT,
+	isdel TINYINT(1) DEFAULT 0
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS FORM_HELP (
+	fid VARCHAR(64) NOT NULL PRIMARY KEY,
+	userid VARCHAR(64),
+	isShowAgainNextTime TINYINT(1) DEFAULT 1
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS WF_INSTANCE (
+	fid VARCHAR(64) NOT NULL PRIMARY KEY,
+	fname VARCHAR(500),
+	wfDefId VARCHAR(64),
+	createrId VARCHAR(64),
+	receiverIds TEXT,
+	createDate DATETIME,
+	fstatus INT DEFAULT 1,
+	content MEDIUMTEXT
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS HR_ROLER (
+	fid VARCHAR(64) NOT NULL PRIMARY KEY,
+	fname VARCHAR(200)
+) DEFAULT CHARSET=utf8mb4;
+
+ALTER TABLE HR_USER ADD COLUMN IF NOT EXISTS rolerId VARCHAR(64);

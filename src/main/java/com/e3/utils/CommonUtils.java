@@ -1,7 +1,12 @@
 package com.e3.utils;
 
+import java.text.Collator;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 
 /**
  * 通用工具
@@ -16,5 +21,14 @@ public class CommonUtils {
 			return "";
 		}
 		return new SimpleDateFormat(pattern).format(date);
+	}
+
+	/**
+	 * @return 按中文(拼音)次序排好的新列表
+	 */
+	public static List<String> comparecn(List<String> list) {
+		List<String> sorted = new ArrayList<String>(list);
+		Collections.sort(sorted, Collator.getInstance(Locale.CHINA));
+		return sorted;
 	}
 }

@@ -12,6 +12,7 @@ public class HrUser implements Serializable {
 	private String fid;
 	private String fname;
 	private Set<HrUnit> units = new HashSet<HrUnit>();
+	private HrRoler roler;
 
 	public String getFid() {
 		return fid;
@@ -35,5 +36,13 @@ public class HrUser implements Serializable {
 
 	public void setUnits(Set<HrUnit> units) {
 		this.units = units;
+	}
+
+	public HrRoler getRoler() {
+		return roler;
+	}
+
+	public void setRoler(HrRoler roler) {
+		this.roler = roler;
 	}
 }
