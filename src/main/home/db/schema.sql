@@ -195,7 +195,14 @@ CREATE TABLE IF NOT EXISTS ADVANCE_FORM_BASE (
 	fid VARCHAR(64) NOT NULL PRIMARY KEY,
 	fname VARCHAR(200),
 	isDel TINYINT(1) DEFAULT 0,
-	html MEDIUMTEXT
+	html MEDIUMTEXT,
+	ftype INT DEFAULT 1,
+	catalogId VARCHAR(64),
+	builder VARCHAR(100),
+	builderDate DATETIME,
+	htmlImg TEXT,
+	accessoryId VARCHAR(64),
+	serialId VARCHAR(64)
 ) DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE IF NOT EXISTS ADVANCE_FORM_FIELD (
@@ -245,3 +252,58 @@ CREATE TABLE IF NOT EXISTS HR_ROLER (
 ) DEFAULT CHARSET=utf8mb4;
 
 ALTER TABLE HR_USER ADD COLUMN IF NOT EXISTS rolerId VARCHAR(64);
+
+-- Console first-run organisation import (issue 8): the rows ServerInitor writes beside each person it imports,
+-- and the navigation assets that ServerInitor.updateMep mends
+CREATE TABLE IF NOT EXISTS HR_USER_EXT (
+	fid VARCHAR(64) NOT NULL PRIMARY KEY,
+	userid VARCHAR(64),
+	isfirst INT DEFAULT 1
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS AUTHOR_GROUP_USER (
+	fid VARCHAR(64) NOT NULL PRIMARY KEY,
+	groupid VARCHAR(64),
+	userid VARCHAR(64)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS ARTICLEFAVORITE_BASE (
+	fid VARCHAR(64) NOT NULL PRIMARY KEY,
+	fname VARCHAR(200),
+	parentid VARCHAR(64),
+	userid VARCHAR(64),
+	memo VARCHAR(1000)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS MEP_SOURCE_ASSET (
+	fid VARCHAR(64) NOT NULL PRIMARY KEY,
+	FILE_URI VARCHAR(500)
+) DEFAULT CHARSET=utf8mb4;
+
+-- advanced forms: field rights, right groups, and the uploaded files (ACCESSORY_BASE, filePath relative to the home)
+CREATE TABLE IF NOT EXISTS ADVANCE_FORM_RIGHTS (
+	fid VARCHAR(64) NOT NULL PRIMARY KEY,
+	formId VARCHAR(64),
+	fieldId VARCHAR(64),
+	groupId VARCHAR(64),
+	rightdes VARCHAR(10),
+	KEY idx_advance_form_rights_formid (formId)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS ADVANCE_FORM_RIGHTS_GROUP (
+	fid VARCHAR(64) NOT NULL PRIMARY KEY,
+	formId VARCHAR(64),
+	fname VARCHAR(200),
+	buildDate DATETIME,
+	KEY idx_advance_form_rights_group_formid (formId)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS ACCESSORY_BASE (
+	fid VARCHAR(64) NOT NULL PRIMARY KEY,
+	ownerId VARCHAR(64),
+	logicName VARCHAR(255),
+	filePath VARCHAR(500),
+	fsize VARCHAR(50),
+	uploadDate DATETIME,
+	KEY idx_accessory_base_ownerid (ownerId)
+) DEFAULT CHARSET=utf8mb4;

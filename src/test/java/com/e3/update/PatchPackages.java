@@ -24,12 +24,12 @@ import org.apache.commons.io.FileUtils;
  * files/mainPatch.jar holds a Patch compiled here. The patch writes db/E3.FDB and a mark file
  * "patched-VERSION" in the home; a failing one throws after that; callback deletes the mark.
  */
-class PatchPackages {
+public class PatchPackages {
 
 	static final String DB = "original database";
 
 	/** A home with server.xml at the given version and copyright, set up for UpdateConfigure. */
-	static File home(String version, String copyright) throws IOException {
+	public static File home(String version, String copyright) throws IOException {
 		// under the build folder, so that clean removes it
 		File home = Files.createTempDirectory(new File(System.getProperty("e3home")).getParentFile().toPath(),
 				"e3upd").toFile();
@@ -51,7 +51,7 @@ class PatchPackages {
 	}
 
 	/** Writes a zip of v-folders, one per version; a version ending in "!" gets a failing patch. */
-	static void zip(File zip, String... versions) throws Exception {
+	public static void zip(File zip, String... versions) throws Exception {
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
 			for (String v : versions) {
 				boolean fail = v.endsWith("!");

@@ -89,7 +89,8 @@ public class ServerUtil {
 	}
 
 	/**
-	 * 由序列号、机器码和注册数计算的校验码。尚未提供：调用方（checkReg）把异常当作不匹配
+	 * 由序列号、机器码和注册数计算的校验码。注册码的算法是厂商的，调用方推不出来（任何自拟的算法都等于造出一种注册码），
+	 * 所以这三个方法都拒绝：调用方（checkReg）把异常当作不匹配，注册校验照旧有效
 	 */
 	public static String getEnCodeMachineNo(String str) {
 		throw new UnsupportedOperationException("注册校验尚未提供");

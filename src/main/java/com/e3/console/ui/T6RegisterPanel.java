@@ -1,33 +1,28 @@
 package com.e3.console.ui;
 
 import com.e3.console.ConsoleConfigure;
+import com.e3.console.pubsub.Register;
 
 import java.awt.Component;
-import java.awt.GridLayout;
-
-import javax.swing.JLabel;
 
 /**
- * T6模式的注册与升级面板：显示注册状态和本机机器码
+ * T6模式的注册与升级面板：注册状态、本机机器码和序列号（T6的注册号固定为TOA，在线注册只发序列号和机器码）
  */
 public class T6RegisterPanel extends RegisterPanel {
 	private static final long serialVersionUID = 1L;
 
-	private final JLabel regLabel = new JLabel();
-
-	private final JLabel machineLabel = new JLabel();
-
 	public T6RegisterPanel() {
-		setLayout(new GridLayout(2, 1));
-		add(regLabel);
-		add(machineLabel);
+		addRow("序列号：", cdKeyField);
+		addButtons();
 		initComp();
 	}
 
 	@Override
-	public void initComp() {
-		regLabel.setText(ConsoleConfigure.hasRegist ? "已注册：" + ConsoleConfigure.regNo : "未注册");
-		machineLabel.setText("机器码：" + ConsoleConfigure.machineNo);
+	protected Register getRegister() {
+		Register register = new Register();
+		register.setCdKey(cdKeyField.getText().trim());
+		register.setMachineCode(ConsoleConfigure.machineNo);
+		return register;
 	}
 
 	/**

@@ -143,6 +143,18 @@ public class FlowSetProxy {
 		}
 	}
 
+	/**
+	 * @return 以该表单为页面(page)的一个未删除模板, 没有为 null
+	 */
+	public WfModule getWfModulesByPageId(String pageId) {
+		try {
+			return (WfModule) E3HibernateUtil.getSession().createQuery("from WfModule where isDel=false and page=?")
+					.setString(0, pageId).setMaxResults(1).uniqueResult();
+		} finally {
+			E3HibernateUtil.closeSession();
+		}
+	}
+
 	public void saveWfModule(WfModule wfModule) throws Exception {
 		saveOrUpdate(wfModule);
 	}

@@ -1,9 +1,10 @@
 package com.e3.orm.e3;
 
 import java.io.Serializable;
+import java.util.Date;
 
 /**
- * 高级表单 (ADVANCE_FORM_BASE)
+ * 高级表单 (ADVANCE_FORM_BASE): ftype 1 草稿, 2 已发布, 3 停用; accessoryId 为上传的 InfoPath 模板(.xsn)附件
  */
 public class AdvanceFormBase implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -11,6 +12,13 @@ public class AdvanceFormBase implements Serializable {
 	private String fname;
 	private Boolean isDel;
 	private String html;
+	private Integer ftype;
+	private String catalogId;
+	private String builder;
+	private Date builderDate;
+	private String htmlImg;
+	private String accessoryId;
+	private String serialId;
 
 	public String getFid() {
 		return fid;
@@ -42,5 +50,61 @@ public class AdvanceFormBase implements Serializable {
 
 	public void setHtml(String html) {
 		this.html = html;
+	}
+
+	public Integer getFtype() {
+		return ftype;
+	}
+
+	public void setFtype(Integer ftype) {
+		this.ftype = ftype;
+	}
+
+	public String getCatalogId() {
+		return catalogId;
+	}
+
+	public void setCatalogId(String catalogId) {
+		this.catalogId = catalogId;
+	}
+
+	public String getBuilder() {
+		return builder;
+	}
+
+	public void setBuilder(String builder) {
+		this.builder = builder;
+	}
+
+	public Date getBuilderDate() {
+		return builderDate;
+	}
+
+	public void setBuilderDate(Date builderDate) {
+		this.builderDate = builderDate;
+	}
+
+	public String getHtmlImg() {
+		return htmlImg;
+	}
+
+	public void setHtmlImg(String htmlImg) {
+		this.htmlImg = htmlImg;
+	}
+
+	public String getAccessoryId() {
+		return accessoryId;
+	}
+
+	public void setAccessoryId(String accessoryId) {
+		this.accessoryId = accessoryId;
+	}
+
+	public String getSerialId() {
+		return serialId;
+	}
+
+	public void setSerialId(String serialId) {
+		this.serialId = serialId;
 	}
 }
