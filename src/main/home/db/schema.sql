@@ -307,3 +307,63 @@ CREATE TABLE IF NOT EXISTS ACCESSORY_BASE (
 	uploadDate DATETIME,
 	KEY idx_accessory_base_ownerid (ownerId)
 ) DEFAULT CHARSET=utf8mb4;
+
+-- search and report sets (issue 14): the reports, their rights, fields, search settings and totals;
+-- FORM_DATA holds the values of a form filled in a flow instance, one row a field (read by MiniDynaFormHandler)
+CREATE TABLE IF NOT EXISTS EXTEND_REPORT_BASE (
+	fid VARCHAR(64) NOT NULL PRIMARY KEY,
+	reportName VARCHAR(200),
+	formId VARCHAR(64),
+	formType TINYINT(1) DEFAULT 0,
+	reportType INT DEFAULT 0,
+	reportStatus INT DEFAULT 0,
+	createrId VARCHAR(64),
+	createDate DATETIME,
+	isDel TINYINT(1) DEFAULT 0
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS EXTEND_REPORT_AUTHOR (
+	fid VARCHAR(64) NOT NULL PRIMARY KEY,
+	reportId VARCHAR(64),
+	isAll TINYINT(1) DEFAULT 0,
+	userIds TEXT,
+	KEY idx_extend_report_author_reportid (reportId)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS EXTEND_REPORT_FIELD (
+	fid VARCHAR(64) NOT NULL PRIMARY KEY,
+	reportId VARCHAR(64),
+	fieldName VARCHAR(200),
+	aliasesFieldName VARCHAR(200),
+	sumType INT,
+	orderIndex INT DEFAULT 0,
+	isInnerField TINYINT(1) DEFAULT 0,
+	hasOrder TINYINT(1),
+	KEY idx_extend_report_field_reportid (reportId)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS EXTEND_REPORT_SEARCH (
+	fid VARCHAR(64) NOT NULL PRIMARY KEY,
+	reportId VARCHAR(64),
+	`condition` TEXT,
+	filterList TEXT,
+	rangeType INT DEFAULT 1,
+	rangeValue TEXT,
+	KEY idx_extend_report_search_reportid (reportId)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS EXTEND_REPORT_TOTAL (
+	fid VARCHAR(64) NOT NULL PRIMARY KEY,
+	reportId VARCHAR(64),
+	orderIndex INT DEFAULT 0,
+	KEY idx_extend_report_total_reportid (reportId)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS FORM_DATA (
+	fid VARCHAR(64) NOT NULL PRIMARY KEY,
+	instanceId VARCHAR(64),
+	formId VARCHAR(64),
+	fieldName VARCHAR(200),
+	fieldValue TEXT,
+	KEY idx_form_data_instance (instanceId, formId)
+) DEFAULT CHARSET=utf8mb4;

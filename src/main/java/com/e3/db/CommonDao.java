@@ -30,6 +30,18 @@ public abstract class CommonDao {
 		}
 	}
 
+	public void saveOrUpdateObject(Object obj) {
+		try {
+			getTransactSession().saveOrUpdate(obj);
+			commitTransaction();
+		} catch (RuntimeException e) {
+			rollbackTransaction();
+			throw e;
+		} finally {
+			closeSession();
+		}
+	}
+
 	public void updateObject(Object obj) {
 		try {
 			getTransactSession().update(obj);

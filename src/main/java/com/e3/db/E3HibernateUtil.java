@@ -68,6 +68,13 @@ public class E3HibernateUtil {
 		return session;
 	}
 
+	/**
+	 * 在当前线程的会话上开始事务(已有进行中的事务时沿用)
+	 */
+	public static void beginTransaction() {
+		getTransactSession();
+	}
+
 	public static void commitTransaction() {
 		Transaction tx = transactions.get();
 		transactions.remove();

@@ -59,7 +59,8 @@ function save(f) {
 <body<%= edit ? " onload=\"post({method: 'resolveFormFieldEdit', fid: fid}, resolved)\"" : "" %>>
 <h3><%= edit ? "编辑" : "新建" %>高级表单</h3>
 <form onsubmit="return upload(this)">InfoPath 模板(.xsn) <input type="file" name="file" accept=".xsn"> <button>上传并解析</button>
-<%= edit ? request.getAttribute("accessoryHtml") : "" %></form>
+<span id="accessory"></span></form>
+<script>document.getElementById('accessory').innerHTML = "<%= edit ? request.getAttribute("accessoryHtml") : "" %>";</script>
 <form name="form" onsubmit="return save(this)">
 名称 <input name="fname" value="<%= h(formBase == null ? "" : formBase.getFname()) %>">
 分类 <select name="catalogId"><% for (Object o : formCatalogList) { FormCatalog c = (FormCatalog) o; %>

@@ -93,7 +93,8 @@ public class E3ConfigPanelTest {
 	@Test
 	public void modemProbe() throws Exception {
 		ConsoleHome.open();
-		File port = new File(Files.createTempDirectory("e3set").toFile(), "modem");
+		// RXTX locks a port by its file name (/var/lock/LCK..<name>): a name of this run's own
+		File port = new File(Files.createTempDirectory("e3set").toFile(), tag);
 		System.setProperty("gnu.io.rxtx.SerialPorts", port.getPath());
 		startModem(port, "460001234567890");
 		assertEquals("找到短信猫设备，可以启用短信服务", warnLabel(new E3ConfigPanel(null)));
@@ -111,7 +112,7 @@ public class E3ConfigPanelTest {
 				"EXEC:" + java + " " + stub + " " + record + (imsi == null ? "" : " " + imsi)).start();
 		// the stand-in says when it reads
 		BufferedReader err = new BufferedReader(new InputStreamReader(modem.getErrorStream()));
-		for (String line; (line = err.readLine()) != null && !line.contains("ready");) {System.err.println("MODEM: " + line);
+		for (String line; (line = err.readLine()) != null && !line.contains("ready");) {
 		}
 	}
 

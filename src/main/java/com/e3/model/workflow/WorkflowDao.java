@@ -95,4 +95,46 @@ public class WorkflowDao extends ProxyDao {
 				endDate, state, "").uniqueResult();
 		return count == null ? 0 : Integer.parseInt(count.toString());
 	}
+
+	/**
+	 * 查询统计用: 用表单 formId 的流程模板发起的未删除实例。userId 不为空时只取其发起的, unitIds 不为空时只取
+	 * 这些部门的人发起的, beginDate/endDate(yyyy-MM-dd) 为发起日期的起止(含当天); 按发起时间排
+	 */
+	@SuppressWarnings("unchecked")
+	public List<WfInstance> searchWorkflowToSearchSet(String formId, String userId, String[] unitIds,
+			String beginDate, String endDate) throws Exception {
+		StringBuffer hql = new StringBuffer("from WfInstance i where i.fstatus<>-1")
+				.append(" and i.wfDefId in (select m.fid from WfModule m where m.page=:formId)");
+		if (StringUtils.isNotBlank(userId)) {
+			hql.append(" and i.createrId=:userId");
+		}
+		if (unitIds != null && unitIds.length > 0) {
+			hql.append(" and i.createrId in (select u.fid from HrUser u join u.units n where n.fid in (:unitIds))");
+		}
+		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+		if (StringUtils.isNotBlank(beginDate)) {
+			hql.append(" and i.createDate>=:beginDate");
+		}
+		if (StringUtils.isNotBlank(endDate)) {
+			hql.append(" and i.createDate<:endDate");
+		}
+		Query query = session.createQuery(hql.append(" order by i.createDate").toString());
+		query.setString("formId", formId);
+		if (StringUtils.isNotBlank(userId)) {
+			query.setString("userId", userId);
+		}
+		if (unitIds != null && unitIds.length > 0) {
+			query.setParameterList("unitIds", unitIds);
+		}
+		if (StringUtils.isNotBlank(beginDate)) {
+			query.setTimestamp("beginDate", day.parse(beginDate));
+		}
+		if (StringUtils.isNotBlank(endDate)) {
+			Calendar next = Calendar.getInstance();
+			next.setTime(day.parse(endDate));
+			next.add(Calendar.DATE, 1);
+			query.setTimestamp("endDate", next.getTime());
+		}
+		return query.list();
+	}
 }

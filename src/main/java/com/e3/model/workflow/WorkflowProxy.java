@@ -2,6 +2,7 @@ package com.e3.model.workflow;
 
 import com.e3.db.E3CommonDao;
 import com.e3.db.E3HibernateUtil;
+import com.e3.orm.e3.FormBase;
 import com.e3.orm.e3.WfInstance;
 import com.e3.orm.e3.WfModule;
 import com.e3.orm.e3.WfType;
@@ -34,6 +35,13 @@ public class WorkflowProxy {
 
 	public void updateObject(Object obj) {
 		new E3CommonDao().updateObject(obj);
+	}
+
+	/**
+	 * @return 该 id 的(普通)表单, 没有为 null
+	 */
+	public FormBase getFormBaseById(String fid) {
+		return new FlowFormProxy().getFormBaseById(fid);
 	}
 
 	/**

@@ -2,7 +2,6 @@ package com.e3.manage.form;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.e3.E3Server;
@@ -107,8 +106,9 @@ public class AdvanceFormActionTest {
 		String fid = (String) web.attributes.get("fid");
 
 		// the page uploads the .xsn under the new form's id, then has it resolved
+		String accessoryId;
 		try (InputStream in = new FileInputStream(xsn(VIEW))) {
-			new UploadProxy().upload(fid, "C:\\forms\\" + tag + ".xsn", in);
+			accessoryId = new UploadProxy().upload(fid, "C:\\forms\\" + tag + ".xsn", in).getFid();
 		}
 		call("method", "resolveFormField", "fid", fid);
 		JSONObject resolved = JSONObject.fromObject(web.written());
@@ -126,7 +126,7 @@ public class AdvanceFormActionTest {
 		fields.getJSONObject(2).put("fielddes", "▂甲▃乙");
 		JSONObject params = new JSONObject();
 		params.put("formbase", JSONObject.fromObject("{fname:'请假 " + tag + "',catalogId:'" + catalogId
-				+ "',htmlimg:'',ftype:'2',accessoryId:'',serialId:''}"));
+				+ "',htmlimg:'',ftype:'2',accessoryId:'" + accessoryId + "',serialId:''}"));
 		params.put("fields", fields);
 		call("method", "saveAdvanceForm", "fid", fid, "params", params.toString(), "html", html);
 		assertEquals("{\"formId\":\"" + fid + "\"}", web.written());
@@ -135,7 +135,7 @@ public class AdvanceFormActionTest {
 				.getJSONObject(0);
 		assertEquals("表单设计人|已发布|" + tag, row.getString("builder") + "|" + row.getString("ftype") + "|"
 				+ row.getString("catalogname"));
-		assertNotNull(form(fid).getAccessoryId());
+		assertEquals(tag + ".xsn", new UploadProxy().getAccessoryById(form(fid).getAccessoryId()).getLogicName());
 
 		// a group of its own where only the date stays read-only
 		call("method", "addAdvanceFormRightsGroup", "formid", fid, "fname", "会签");
