@@ -34,7 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The T6 settings panel against the T6 SQL Server stand-in (stubs/t6sqlserver) holding account 001/2015. The
+ * The T6 settings panel against the T6 SQL Server stand-in (stubs/t6sqlserver) holding an account of the run's own. The
  * panel's handlers end in a message box, which throws HeadlessException here after their work is done.
  */
 public class T6ConfigTest {
@@ -43,7 +43,9 @@ public class T6ConfigTest {
 	}
 	/** this machine, under a name the panel accepts (it refuses 127.0.0.1 and localhost) */
 	private static final String HOST = "127.0.0.2";
-	private static final String DB = "ufdata_001_2015";
+	/** an account of this run's own, apart from other runs on the same MariaDB */
+	private static final String ACCT = String.valueOf(100 + new java.util.Random().nextInt(900));
+	private static final String DB = "ufdata_" + ACCT + "_2015";
 	private static final String[] SMS_TYPES = { "smslogonname", "smspassword", "smscmpyextendcode", "smswebserviceaddr" };
 	private final String tag = "t6settest-" + UUID.randomUUID().toString().substring(0, 8);
 	private final List<String> smsRowsBefore = new ArrayList<String>();
@@ -51,7 +53,7 @@ public class T6ConfigTest {
 
 	@Before
 	public void setUp() throws Exception {
-		mssqlstub.T6SqlServer.setup("001", 2015, "e3", "e3");
+		mssqlstub.T6SqlServer.setup(ACCT, 2015, "e3", "e3");
 		smsRowsBefore.addAll(rows("OA", "select fid,ftype,fvalue from config_param where ftype in (?,?,?,?)", (Object[]) SMS_TYPES));
 	}
 
@@ -62,6 +64,8 @@ public class T6ConfigTest {
 			platform.waitFor(10, TimeUnit.SECONDS);
 		}
 		sql("OA", "delete from T6_PARAM where ACCT_SERVER=?", HOST);
+		sql("ufsystem", "delete from ua_period where cAcc_Id=?", ACCT);
+		sql("OA", "drop database " + DB);
 		sql("OA", "delete from config_param where ftype in (?,?,?,?)", (Object[]) SMS_TYPES);
 		for (String row : smsRowsBefore) {
 			sql("OA", "insert into config_param (fid,ftype,fvalue) values (?,?,?)", (Object[]) row.split(",", 3));
@@ -79,8 +83,8 @@ public class T6ConfigTest {
 		assertTrue(panel.testT6DbVar());
 
 		click(panel, "jButtonSaveDb");
-		assertEquals("[001,2015]", rows("OA", "select ACCT_ID,ACCT_YEAR from T6_PARAM where ACCT_SERVER=?", HOST).toString());
-		assertEquals("001", ConsoleHome.props(home).getProperty("acctId"));
+		assertEquals("[" + ACCT + ",2015]", rows("OA", "select ACCT_ID,ACCT_YEAR from T6_PARAM where ACCT_ID=?", ACCT).toString());
+		assertEquals(ACCT, ConsoleHome.props(home).getProperty("acctId"));
 		assertEquals("[false, true, false, false]", boxes(panel, true));
 		String conf = FileUtils.readFileToString(new File(ConsoleConfigure.serverExtraT6HibConfPath), "UTF-8");
 		assertTrue(conf, conf.contains(">jdbc:jtds:sqlserver://" + HOST + ":1433;DatabaseName=ufsystem;SelectMethod=cursor<"));
@@ -88,7 +92,7 @@ public class T6ConfigTest {
 		ConsoleConfigure.dbserver = null;
 		ConsoleConfigure.getInstance().init();
 		T6ConfigPanel again = new T6ConfigPanel(null);
-		assertEquals(HOST + ",e3,e3,001,2015", text(again, "jTextFieldDbIP") + "," + text(again, "jTextFieldDbUser") + ","
+		assertEquals(HOST + ",e3,e3," + ACCT + ",2015", text(again, "jTextFieldDbIP") + "," + text(again, "jTextFieldDbUser") + ","
 				+ text(again, "jTextFieldDbPassWord") + "," + text(again, "jTextFieldAcctId") + "," + text(again, "jTextFieldDbAcctYear"));
 
 		// a failed test disables the boxes again
@@ -107,10 +111,10 @@ public class T6ConfigTest {
 		click(panel, "jButton2");
 		assertEquals("[false]", rows(DB, "select distinct cValue from accinformation").toString());
 
-		ServerInitor.getInstance().updateToaControl(true, false, false, true, HOST, "e3", "e3", "001", "2015");
+		ServerInitor.getInstance().updateToaControl(true, false, false, true, HOST, "e3", "e3", ACCT, "2015");
 		assertEquals("[PU,bPOPomainOutCheck,false, PU,bPUAppVouchOutCheck,true, SA,bCreditCheck,false, SA,bSAQuoMainOutCheck,false,"
 				+ " SA,bSOSOMainOutCheck,true]", rows(DB, "select cSysID,cName,cValue from accinformation order by cSysID,cName").toString());
-		panel.setToaCheckBox(ServerInitor.getInstance().getToaControl(HOST, "e3", "e3", "001", "2015"));
+		panel.setToaCheckBox(ServerInitor.getInstance().getToaControl(HOST, "e3", "e3", ACCT, "2015"));
 		assertEquals("[true, false, false, true]", boxes(panel, false));
 	}
 
@@ -118,7 +122,7 @@ public class T6ConfigTest {
 	@Test
 	public void initT6() throws Exception {
 		t6Home();
-		ConsoleConfigure.getInstance().changeT6DbSet(HOST, "e3", "e3", "001", "2015");
+		ConsoleConfigure.getInstance().changeT6DbSet(HOST, "e3", "e3", ACCT, "2015");
 		T6ConfigPanel panel = new T6ConfigPanel(null);
 		fill(panel, HOST, "e3", "e3");
 		Field saved = T6ConfigPanel.class.getDeclaredField("isSave");
@@ -200,8 +204,8 @@ public class T6ConfigTest {
 	public void toaControlDefaults() throws Exception {
 		sql(DB, "update accinformation set cValue='true'");
 		sql(DB, "delete from accinformation where cName='bPOPomainOutCheck'");
-		assertEquals("true;true;false;true", ServerInitor.getInstance().getToaControl(HOST, "e3", "e3", "001", "2015"));
-		assertEquals("false;false;false;false", ServerInitor.getInstance().getToaControl(HOST, "e3", "wrong", "001", "2015"));
+		assertEquals("true;true;false;true", ServerInitor.getInstance().getToaControl(HOST, "e3", "e3", ACCT, "2015"));
+		assertEquals("false;false;false;false", ServerInitor.getInstance().getToaControl(HOST, "e3", "wrong", ACCT, "2015"));
 	}
 
 	private static File t6Home() throws Exception {
@@ -214,7 +218,7 @@ public class T6ConfigTest {
 
 	private static void fill(T6ConfigPanel panel, String server, String user, String pass) throws Exception {
 		String[] names = { "jTextFieldDbIP", "jTextFieldDbUser", "jTextFieldDbPassWord", "jTextFieldAcctId", "jTextFieldDbAcctYear" };
-		String[] values = { server, user, pass, "001", "2015" };
+		String[] values = { server, user, pass, ACCT, "2015" };
 		for (int i = 0; i < names.length; i++) {
 			((JTextComponent) field(panel, names[i])).setText(values[i]);
 		}
