@@ -169,8 +169,7 @@ public class T6SqlServer implements Driver {
 					"SA bCreditCheck" }) {
 				update(t6, "insert into " + d + "AccInformation (cSysID,cName,cValue) values (?,?,?)", name.substring(0, 2), name.substring(3), "false");
 			}
-			// ServerInitor names the template number cardnum, TemplateProxy CardNumber: both are kept
-			String items = "(cardnum varchar(10), CardNumber varchar(10), CardSection char(1), fieldname varchar(50), CardItemName varchar(100),"
+			String items = "(cardnum varchar(10), CardSection char(1), fieldname varchar(50), CardItemName varchar(100),"
 					+ " FieldType int, NeedSum tinyint, ItemOrder int, CANDELETE tinyint, CanNotSelect tinyint, SHOWIT tinyint)";
 			String[][] fields = { { "T", "cCode", "单据号", "0", "0" }, { "T", "coutverifier", "外部审核人", "0", "0" },
 					{ "T", "coutcontrol", "外部控制", "0", "0" }, { "T", "coutstatus", "外部状态", "0", "0" }, { "T", "dcoutveriddate", "外部审核日期", "0", "0" },
@@ -180,8 +179,8 @@ public class T6SqlServer implements Driver {
 				for (String card : new String[] { "17", "16", "88", "27", "01" }) {
 					for (int n = 0; n < fields.length; n++) {
 						boolean external = fields[n][1].startsWith("cout") || fields[n][1].startsWith("dcout");
-						update(t6, "insert into " + d + table + " (cardnum,CardNumber,CardSection,fieldname,CardItemName,FieldType,NeedSum,ItemOrder,"
-								+ "CANDELETE,CanNotSelect,SHOWIT) values (?,?,?,?,?,?,?,?,?,?,?)", card, card, fields[n][0], fields[n][1], fields[n][2],
+						update(t6, "insert into " + d + table + " (cardnum,CardSection,fieldname,CardItemName,FieldType,NeedSum,ItemOrder,"
+								+ "CANDELETE,CanNotSelect,SHOWIT) values (?,?,?,?,?,?,?,?,?,?)", card, fields[n][0], fields[n][1], fields[n][2],
 								Integer.valueOf(fields[n][3]), Integer.valueOf(fields[n][4]), n, 0, external ? 1 : 0, external ? 0 : 1);
 					}
 				}

@@ -15,7 +15,7 @@ import org.hibernate.cfg.Configuration;
 /**
  * T6 单据模板代理: 从 T6 的数据库读取单据模板的表头项与表体项。连接取自 WEB-INF/config/t6.hibernate.config.xml
  * (控制台保存 T6 数据库设置时写入); 帐套 acctId、年度 acctYear 的数据库为 UFDATA_帐套_年度, 其中
- * VoucherItems 表每行一个模板项: CardNumber 模板号, CardSection 'T' 表头 / 'B' 表体, CardItemName 名称,
+ * VoucherItems 表每行一个模板项: cardnum 模板号, CardSection 'T' 表头 / 'B' 表体, CardItemName 名称,
  * FieldType 类型(4 为数值), NeedSum 表体项是否合计(1 是), ItemOrder 顺序。
  */
 public class TemplateProxy {
@@ -63,7 +63,7 @@ public class TemplateProxy {
 		try {
 			con.setCatalog("UFDATA_" + acctId + "_" + acctYear);
 			PreparedStatement ps = con.prepareStatement("select CardSection,CardItemName,FieldType,NeedSum"
-					+ " from VoucherItems where CardNumber=? order by ItemOrder");
+					+ " from VoucherItems where cardnum=? order by ItemOrder");
 			ps.setString(1, cardNumber);
 			ResultSet rs = ps.executeQuery();
 			OrderTemplate template = new OrderTemplate();
