@@ -117,8 +117,7 @@ CREATE TABLE IF NOT EXISTS SERIAL_ITEM (
 ) DEFAULT CHARSET=utf8mb4;
 
 -- Workflow types and modules (issue 11): types, modules with their workflow XML and extension settings, the
--- answer options, the T6 accounts; FORM_BASE, ADVANCE_FORM_BASE and ADVANCE_FORM_FIELD hold only the columns the
--- workflow design reads (the flow-form and advanced-form issues add theirs)
+-- answer options, the T6 accounts; the flow forms (FORM_BASE) and advanced forms (ADVANCE_FORM_BASE, ADVANCE_FORM_FIELD)
 CREATE TABLE IF NOT EXISTS WF_TYPE (
 	fid VARCHAR(64) NOT NULL PRIMARY KEY,
 	fname VARCHAR(200),

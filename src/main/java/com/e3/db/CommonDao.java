@@ -19,39 +19,15 @@ public abstract class CommonDao {
 	protected abstract void closeSession();
 
 	public void saveObject(Object obj) {
-		try {
-			getTransactSession().save(obj);
-			commitTransaction();
-		} catch (RuntimeException e) {
-			rollbackTransaction();
-			throw e;
-		} finally {
-			closeSession();
-		}
+		inTransaction(session -> session.save(obj));
 	}
 
 	public void saveOrUpdateObject(Object obj) {
-		try {
-			getTransactSession().saveOrUpdate(obj);
-			commitTransaction();
-		} catch (RuntimeException e) {
-			rollbackTransaction();
-			throw e;
-		} finally {
-			closeSession();
-		}
+		inTransaction(session -> session.saveOrUpdate(obj));
 	}
 
 	public void updateObject(Object obj) {
-		try {
-			getTransactSession().update(obj);
-			commitTransaction();
-		} catch (RuntimeException e) {
-			rollbackTransaction();
-			throw e;
-		} finally {
-			closeSession();
-		}
+		inTransaction(session -> session.update(obj));
 	}
 
 	/**
@@ -66,12 +42,20 @@ public abstract class CommonDao {
 	}
 
 	public void deleteObject(Class<?> clazz, java.io.Serializable id) {
-		try {
-			Session session = getTransactSession();
+		inTransaction(session -> {
 			Object obj = session.get(clazz, id);
 			if (obj != null) {
 				session.delete(obj);
 			}
+		});
+	}
+
+	/**
+	 * 在本线程会话的一个事务里做 work 并提交; 出错时回滚并抛出; 最后关闭会话
+	 */
+	private void inTransaction(java.util.function.Consumer<Session> work) {
+		try {
+			work.accept(getTransactSession());
 			commitTransaction();
 		} catch (RuntimeException e) {
 			rollbackTransaction();

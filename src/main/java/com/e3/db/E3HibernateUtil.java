@@ -11,8 +11,7 @@ import org.hibernate.cfg.Configuration;
 
 /**
  * E3 库的 Hibernate 会话工具: 每个线程一个会话(及其事务)。SessionFactory 由
- * WEB-INF/config/e3mysqldb.config.xml 建立; 该文件在 E3 home(系统属性 e3home 或 smsbasehome)的
- * tomcat/webapps/ROOT 下, 没有 home 时在本类所在 WEB-INF/classes 的旁边。
+ * WEB-INF/config/e3mysqldb.config.xml 建立(见 getConfigFile)。
  */
 public class E3HibernateUtil {
 	private static final Log log = LogFactory.getLog(E3HibernateUtil.class);
@@ -23,24 +22,28 @@ public class E3HibernateUtil {
 
 	private static synchronized SessionFactory getSessionFactory() {
 		if (sessionFactory == null) {
-			File config = getConfigFile();
+			File config = getConfigFile(CONFIG);
 			log.info("E3 hibernate config: " + config);
 			sessionFactory = new Configuration().configure(config).buildSessionFactory();
 		}
 		return sessionFactory;
 	}
 
-	private static File getConfigFile() {
+	/**
+	 * @return 配置文件 name: 在 E3 home(系统属性 e3home 或 smsbasehome)的 tomcat/webapps/ROOT/WEB-INF/config 下,
+	 *         没有 home 时在本类所在 WEB-INF/classes 旁的 config 下
+	 */
+	public static File getConfigFile(String name) {
 		String home = System.getProperty("e3home", System.getProperty("smsbasehome"));
 		if (home != null) {
-			return new File(home, "tomcat/webapps/ROOT/WEB-INF/config/" + CONFIG);
+			return new File(home, "tomcat/webapps/ROOT/WEB-INF/config/" + name);
 		}
 		try {
 			File classes = new File(E3HibernateUtil.class.getProtectionDomain().getCodeSource()
 					.getLocation().toURI());
-			return new File(classes.getParentFile(), "config/" + CONFIG);
+			return new File(classes.getParentFile(), "config/" + name);
 		} catch (Exception e) {
-			throw new IllegalStateException("cannot locate " + CONFIG, e);
+			throw new IllegalStateException("cannot locate " + name, e);
 		}
 	}
 

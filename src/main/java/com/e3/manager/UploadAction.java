@@ -24,7 +24,7 @@ import org.apache.struts.action.ActionMapping;
 
 /**
  * 附件上传(/upload.do, multipart): 字段 fid 为所属对象 id(如高级表单 id), 文件字段 file;
- * 由 UploadProxy 存入 home 的 uploads 并记录附件, 返回 {"fid":附件 id,"logicName":文件名}
+ * 由 UploadProxy 存入 home 的 uploads 并记录附件, 返回 {"fid":附件 id}
  */
 public class UploadAction extends Action {
 	private static final Log log = LogFactory.getLog(UploadAction.class);
@@ -48,7 +48,6 @@ public class UploadAction extends Action {
 				AccessoryBase accessory = new UploadProxy().upload(ownerId, file.getName(), in);
 				JSONObject json = new JSONObject();
 				json.put("fid", accessory.getFid());
-				json.put("logicName", accessory.getLogicName());
 				ResponseUtil.write(response, json.toString());
 			} finally {
 				in.close();

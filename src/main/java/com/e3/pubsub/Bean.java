@@ -6,16 +6,10 @@ import org.apache.commons.beanutils.DynaBean;
  * 一行数据: 由 BeanWrapper 按其属性名建立的 DynaBean
  */
 public class Bean {
-	private final String name;
 	private final DynaBean entity;
 
-	public Bean(String name, DynaBean entity) {
-		this.name = name;
+	public Bean(DynaBean entity) {
 		this.entity = entity;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public DynaBean getEntity() {

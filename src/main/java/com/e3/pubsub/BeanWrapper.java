@@ -13,6 +13,6 @@ public class BeanWrapper {
 	}
 
 	public Bean getBean(String name) throws Exception {
-		return new Bean(name, dynaClass.newInstance());
+		return new Bean(dynaClass.newInstance());
 	}
 }

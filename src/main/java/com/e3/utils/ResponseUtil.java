@@ -9,7 +9,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * 把文本(JSON)或成功/失败状态写回页面
+ * 把文本(JSON)或成功/失败状态写回页面; 写后关闭输出, 一次请求只回第一次写的内容
  */
 public class ResponseUtil {
 	private static final Log log = LogFactory.getLog(ResponseUtil.class);
@@ -20,6 +20,7 @@ public class ResponseUtil {
 			PrintWriter out = response.getWriter();
 			out.write(data == null ? "" : data);
 			out.flush();
+			out.close();
 		} catch (IOException e) {
 			e.printStackTrace(LogUtil.getErrorStream(log));
 		}

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.e3.console.manager.E3ServerRegister;
 import com.e3.console.manager.ServerRegister;
-import com.e3.console.manager.T6ServerRegister;
 import com.e3.console.pubsub.Register;
 import com.e3.update.UpateConstants;
 import com.e3.update.UpdateConfigure;
@@ -22,7 +21,7 @@ import org.junit.Test;
 public class RegisterTest {
 	private static final String PORT = "18192";
 
-	/** Offline registration (checkReg) refuses a made-up key in both modes. */
+	/** Offline registration (checkReg, the same in both modes) refuses a made-up key. */
 	@Test
 	public void offlineRefusesMadeUpKey() throws Exception {
 		ConsoleHome.open();
@@ -30,7 +29,6 @@ public class RegisterTest {
 		assertTrue(register instanceof E3ServerRegister);
 		assertFalse(register.outlineRegister(ConsoleConfigure.machineNo, "CDKEY-0001", "SG-123-456-ARK-789"));
 		assertFalse(register.outlineRegister(ConsoleConfigure.machineNo, "", ""));
-		assertFalse(new T6ServerRegister().outlineRegister(ConsoleConfigure.machineNo, "CDKEY-0001", "SG-123-456-TOA-789"));
 	}
 
 	/** Online registration posts the registration to the server (text twice encoded); the stand-in refuses. */

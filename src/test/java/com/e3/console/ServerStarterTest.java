@@ -59,7 +59,7 @@ public class ServerStarterTest {
 		assertEquals(3, ConsoleConfigure.mailServerStatus);
 	}
 
-	/** A system date before the recorded last use gives 6; a registration of another machine gives 5; nothing starts. */
+	/** A system date before the recorded last use, or an unreadable one, gives 6; a registration of another machine gives 5; nothing starts. */
 	@Test
 	public void dateAndRegistrationChecks() throws Exception {
 		String future = ServerUtil.format(new Date(System.currentTimeMillis() + 3 * 24 * 3600 * 1000L), "yyyy-MM-dd hh:mm:ss");
@@ -67,6 +67,9 @@ public class ServerStarterTest {
 		ServerStarter.getInstance().start();
 		assertEquals(6, ConsoleConfigure.webServerStatus);
 		assertEquals(future, ConsoleHome.props(home).getProperty("lastDate"));
+		ConsoleHome.open("webPort=" + PORT, "lastDate=unreadable");
+		ServerStarter.getInstance().start();
+		assertEquals(6, ConsoleConfigure.webServerStatus);
 
 		ConsoleHome.open("webPort=" + PORT, "hasRegist=true", "machineNo=OTHER-MACHINE");
 		ServerStarter.getInstance().start();

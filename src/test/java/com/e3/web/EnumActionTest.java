@@ -1,12 +1,13 @@
 package com.e3.web;
 
+import static com.e3.web.ServletDouble.count;
+import static com.e3.web.ServletDouble.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.e3.E3Server;
-import com.e3.db.E3HibernateUtil;
 import com.e3.manage.enums.EnumAction;
 import com.e3.manager.UserSession;
 import com.e3.orm.e3.EnumBase;
@@ -124,7 +125,7 @@ public class EnumActionTest {
 			call("method", "saveEnumsSet", "fid", fid, "enumsname", tag + i, "stritems", "", "fstatus", "0");
 		}
 		call("method", "delEnums", "fid", made.get(0));
-		int total = count("select count(*) from ENUM_BASE where isDel=0 and isSys=1", null);
+		int total = count("select count(*) from ENUM_BASE where isDel=0 and isSys=1");
 
 		JSONObject table = list("rowCount", "2", "page", "2");
 		assertEquals(Math.min(2, total - 2), table.getJSONArray("datas").size());
@@ -165,24 +166,5 @@ public class EnumActionTest {
 
 	private ActionForward call(String... params) throws Exception {
 		return action.execute(mapping, null, web.with(params).request, web.response);
-	}
-
-	private static void sql(String sql, String value) {
-		try {
-			E3HibernateUtil.getTransactSession().createSQLQuery(sql).setString(0, value).executeUpdate();
-			E3HibernateUtil.commitTransaction();
-		} finally {
-			E3HibernateUtil.closeSession();
-		}
-	}
-
-	private static int count(String sql, String value) {
-		try {
-			org.hibernate.SQLQuery query = E3HibernateUtil.getSession().createSQLQuery(sql);
-			if (value != null) query.setString(0, value);
-			return ((Number) query.uniqueResult()).intValue();
-		} finally {
-			E3HibernateUtil.closeSession();
-		}
 	}
 }

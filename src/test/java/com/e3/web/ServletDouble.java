@@ -1,5 +1,7 @@
 package com.e3.web;
 
+import com.e3.db.E3HibernateUtil;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.InvocationHandler;
@@ -11,15 +13,18 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.hibernate.SQLQuery;
+
 /**
  * Test double for the servlet objects the actions use: request parameters and attributes, one
- * session, and a response whose written text is kept.
+ * session, and a response with one writer whose written text is kept; with the tests' SQL for their own rows.
  */
 public class ServletDouble {
 	public final Map<String, String> params = new HashMap<String, String>();
 	public final Map<String, Object> attributes = new HashMap<String, Object>();
 	private final Map<String, Object> sessionAttributes = new HashMap<String, Object>();
 	private StringWriter out = new StringWriter();
+	private PrintWriter writer = new PrintWriter(out);
 
 	public final HttpSession session = proxy(HttpSession.class, (p, m, a) -> {
 		switch (m.getName()) {
@@ -42,7 +47,7 @@ public class ServletDouble {
 	});
 
 	public final HttpServletResponse response = proxy(HttpServletResponse.class, (p, m, a) -> {
-		if (m.getName().equals("getWriter")) return new PrintWriter(out);
+		if (m.getName().equals("getWriter")) return writer;
 		return null;
 	});
 
@@ -51,12 +56,37 @@ public class ServletDouble {
 		params.clear();
 		attributes.clear();
 		out = new StringWriter();
+		writer = new PrintWriter(out);
 		for (int i = 0; i < nameValues.length; i += 2) params.put(nameValues[i], nameValues[i + 1]);
 		return this;
 	}
 
 	public String written() {
 		return out.toString();
+	}
+
+	/** Runs one SQL update with the values as its parameters, in its own transaction. */
+	public static void sql(String sql, Object... values) {
+		try {
+			query(E3HibernateUtil.getTransactSession().createSQLQuery(sql), values).executeUpdate();
+			E3HibernateUtil.commitTransaction();
+		} finally {
+			E3HibernateUtil.closeSession();
+		}
+	}
+
+	/** The number a "select count(*)" query gives with the values as its parameters. */
+	public static int count(String sql, Object... values) {
+		try {
+			return ((Number) query(E3HibernateUtil.getSession().createSQLQuery(sql), values).uniqueResult()).intValue();
+		} finally {
+			E3HibernateUtil.closeSession();
+		}
+	}
+
+	private static SQLQuery query(SQLQuery query, Object... values) {
+		for (int i = 0; i < values.length; i++) query.setParameter(i, values[i]);
+		return query;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -158,7 +158,7 @@ public class ServerStarter {
 	}
 
 	/**
-	 * 系统日期是否早于记录的最后使用日期
+	 * 系统日期是否早于记录的最后使用日期；记录的日期无法识别时同样拒绝启动
 	 */
 	private boolean dateIsBack() {
 		if (StringUtils.isBlank(ConsoleConfigure.lastDate)) {
@@ -168,7 +168,7 @@ public class ServerStarter {
 			return new Date().before(new SimpleDateFormat(DATE_FORMAT).parse(ConsoleConfigure.lastDate));
 		} catch (Exception e) {
 			log.error("最后使用日期无法识别:" + ConsoleConfigure.lastDate);
-			return false;
+			return true;
 		}
 	}
 

@@ -1,22 +1,18 @@
 package com.e3.console.pubsub;
 
+import com.e3.update.pubsub.CommonUtils;
+import com.e3.utils.EncodeUtil;
 import com.e3.utils.LogUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStreamWriter;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.Base64;
 import java.util.Date;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.dom4j.Document;
-import org.dom4j.io.OutputFormat;
-import org.dom4j.io.XMLWriter;
 
 /**
  * 控制台工具方法
@@ -42,14 +38,14 @@ public class ServerUtil {
 	 * Base64编码（UTF-8）
 	 */
 	public static String encode(String str) {
-		return Base64.getEncoder().encodeToString(str.getBytes(StandardCharsets.UTF_8));
+		return EncodeUtil.encodeBase64(str);
 	}
 
 	/**
 	 * Base64解码（UTF-8），也接受旧编码器按行折断的值
 	 */
 	public static String decode(String str) {
-		return new String(Base64.getMimeDecoder().decode(str), StandardCharsets.UTF_8);
+		return EncodeUtil.decodeBase64(str);
 	}
 
 	/**
@@ -77,15 +73,7 @@ public class ServerUtil {
 	 * 按指定编码写出XML文件
 	 */
 	public static void writeXmlFile(File file, Document doc, String encoding) throws IOException {
-		OutputFormat of = new OutputFormat();
-		of.setEncoding(encoding);
-		XMLWriter writer = new XMLWriter(new OutputStreamWriter(new FileOutputStream(file), encoding), of);
-		try {
-			writer.write(doc);
-			writer.flush();
-		} finally {
-			writer.close();
-		}
+		CommonUtils.writeXmlFile(file, doc, encoding);
 	}
 
 	/**

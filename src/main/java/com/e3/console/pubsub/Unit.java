@@ -68,15 +68,7 @@ public class Unit {
 		return childUnits;
 	}
 
-	public void setChildUnits(List<Unit> childUnits) {
-		this.childUnits = childUnits;
-	}
-
 	public List<User> getChildPersons() {
 		return childPersons;
-	}
-
-	public void setChildPersons(List<User> childPersons) {
-		this.childPersons = childPersons;
 	}
 }

@@ -3,8 +3,6 @@ package com.e3.console.ui;
 import com.e3.console.ConsoleConfigure;
 import com.e3.console.pubsub.Register;
 
-import java.awt.Component;
-
 import javax.swing.JTextField;
 
 /**
@@ -61,15 +59,5 @@ public class E3RegisterPanel extends RegisterPanel {
 		register.setFax(fax.getText().trim());
 		register.setEmail(email.getText().trim());
 		return register;
-	}
-
-	/**
-	 * 升级取消后恢复面板的操作
-	 */
-	public void enabled() {
-		for (Component c : getComponents()) {
-			c.setEnabled(true);
-		}
-		initComp();
 	}
 }

@@ -9,6 +9,7 @@ import com.e3.update.UpdateConfigure;
 import com.e3.utils.LogUtil;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -131,6 +132,16 @@ public abstract class RegisterPanel extends JPanel {
 			cdKeyField.setText(ConsoleConfigure.cdkey);
 		}
 		setButtonsEnabled(!upgradeBar.isVisible());
+	}
+
+	/**
+	 * 升级取消后恢复面板的操作
+	 */
+	public void enabled() {
+		for (Component c : getComponents()) {
+			c.setEnabled(true);
+		}
+		initComp();
 	}
 
 	private void setButtonsEnabled(boolean enabled) {

@@ -315,6 +315,7 @@ public class AdvanceFormAction extends DispatchAction{
 		    }
 		    // 增加表单类型
 		    formProxy.addFormCatalog(newFormCatalog);
+		    ResponseUtil.write(response, newFid);
 		}
 		// 删除
 		if ("delete".equals(action) && StringUtils.isNotEmpty(fid)) {

@@ -1110,6 +1110,8 @@ public class FlowFormAction extends DispatchAction {
 					newFormCatalog.setIsdel(false);
 
 					formProxy.addFormCatalog(newFormCatalog);
+
+					ResponseUtil.write(response, newFid);
 				}
 
 				if ("delete".equals(action) && !StringUtils.isEmpty(fid)) {

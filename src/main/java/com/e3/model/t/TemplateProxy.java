@@ -1,10 +1,10 @@
 package com.e3.model.t;
 
+import com.e3.db.E3HibernateUtil;
 import com.e3.orm.t6.DetailItem;
 import com.e3.orm.t6.MainItem;
 import com.e3.orm.t6.OrderTemplate;
 
-import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -55,7 +55,7 @@ public class TemplateProxy {
 	}
 
 	private OrderTemplate getTemplate(String cardNumber, String acctId, String acctYear) throws Exception {
-		Configuration config = new Configuration().configure(getConfigFile());
+		Configuration config = new Configuration().configure(E3HibernateUtil.getConfigFile(CONFIG));
 		Class.forName(config.getProperty("hibernate.connection.driver_class"));
 		Connection con = DriverManager.getConnection(config.getProperty("hibernate.connection.url"),
 				config.getProperty("hibernate.connection.username"),
@@ -86,18 +86,5 @@ public class TemplateProxy {
 		} finally {
 			con.close();
 		}
-	}
-
-	/**
-	 * 配置文件在 E3 home(系统属性 e3home 或 smsbasehome)的 tomcat/webapps/ROOT 下, 没有 home 时在本类所在
-	 * WEB-INF/classes 的旁边
-	 */
-	private static File getConfigFile() throws Exception {
-		String home = System.getProperty("e3home", System.getProperty("smsbasehome"));
-		if (home != null) {
-			return new File(home, "tomcat/webapps/ROOT/WEB-INF/config/" + CONFIG);
-		}
-		File classes = new File(TemplateProxy.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-		return new File(classes.getParentFile(), "config/" + CONFIG);
 	}
 }

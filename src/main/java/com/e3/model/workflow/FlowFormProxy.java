@@ -27,11 +27,7 @@ public class FlowFormProxy {
 	 * @return 该 id 的表单, 没有为 null
 	 */
 	public FormBase getFormBaseById(String fid) {
-		try {
-			return (FormBase) E3HibernateUtil.getSession().get(FormBase.class, fid);
-		} finally {
-			E3HibernateUtil.closeSession();
-		}
+		return (FormBase) new E3CommonDao().getObjectById(FormBase.class, fid);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.e3.model.workflow;
 
+import com.e3.db.E3CommonDao;
 import com.e3.db.E3HibernateUtil;
 import com.e3.orm.e3.WfAnswer;
 import com.e3.orm.e3.WfModule;
@@ -19,11 +20,7 @@ public class FlowSetProxy {
 	 * @return 该 id 的类型, 没有为 null
 	 */
 	public WfType getWftype(String fid) {
-		try {
-			return (WfType) E3HibernateUtil.getSession().get(WfType.class, fid);
-		} finally {
-			E3HibernateUtil.closeSession();
-		}
+		return (WfType) new E3CommonDao().getObjectById(WfType.class, fid);
 	}
 
 	/**
@@ -38,11 +35,11 @@ public class FlowSetProxy {
 	}
 
 	public void saveWfType(WfType wfType) throws Exception {
-		saveOrUpdate(wfType);
+		new E3CommonDao().saveOrUpdateObject(wfType);
 	}
 
 	public void updateWfType(WfType wfType) throws Exception {
-		saveOrUpdate(wfType);
+		new E3CommonDao().saveOrUpdateObject(wfType);
 	}
 
 	/**
@@ -136,11 +133,7 @@ public class FlowSetProxy {
 	 * @return 该 id 的模板, 没有为 null
 	 */
 	public WfModule getWfModuleByFid(String fid) {
-		try {
-			return (WfModule) E3HibernateUtil.getSession().get(WfModule.class, fid);
-		} finally {
-			E3HibernateUtil.closeSession();
-		}
+		return (WfModule) new E3CommonDao().getObjectById(WfModule.class, fid);
 	}
 
 	/**
@@ -156,7 +149,7 @@ public class FlowSetProxy {
 	}
 
 	public void saveWfModule(WfModule wfModule) throws Exception {
-		saveOrUpdate(wfModule);
+		new E3CommonDao().saveOrUpdateObject(wfModule);
 	}
 
 	public List<WfAnswer> getWfAnswer() {
@@ -168,16 +161,7 @@ public class FlowSetProxy {
 	}
 
 	public void saveWfAnswer(WfAnswer wfAnswer) {
-		Session session = E3HibernateUtil.getTransactSession();
-		try {
-			new FlowSetDao(session).saveOrUpdateObject(wfAnswer);
-			E3HibernateUtil.commitTransaction();
-		} catch (RuntimeException e) {
-			E3HibernateUtil.rollbackTransaction();
-			throw e;
-		} finally {
-			E3HibernateUtil.closeSession();
-		}
+		new E3CommonDao().saveOrUpdateObject(wfAnswer);
 	}
 
 	/**
@@ -189,19 +173,6 @@ public class FlowSetProxy {
 			new FlowSetDao(session).delWfAnswer();
 			E3HibernateUtil.commitTransaction();
 		} catch (RuntimeException e) {
-			E3HibernateUtil.rollbackTransaction();
-			throw e;
-		} finally {
-			E3HibernateUtil.closeSession();
-		}
-	}
-
-	private void saveOrUpdate(Object obj) throws Exception {
-		Session session = E3HibernateUtil.getTransactSession();
-		try {
-			new FlowSetDao(session).saveOrUpdateObject(obj);
-			E3HibernateUtil.commitTransaction();
-		} catch (Exception e) {
 			E3HibernateUtil.rollbackTransaction();
 			throw e;
 		} finally {

@@ -19,11 +19,7 @@ public class WorkflowProxy {
 	 * @return 该 id 的模板, 没有为 null
 	 */
 	public WfModule getWfModuleById(String fid) {
-		try {
-			return (WfModule) E3HibernateUtil.getSession().get(WfModule.class, fid);
-		} finally {
-			E3HibernateUtil.closeSession();
-		}
+		return (WfModule) getObjectById(WfModule.class, fid);
 	}
 
 	/**

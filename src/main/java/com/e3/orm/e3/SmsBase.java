@@ -37,32 +37,16 @@ public class SmsBase implements Serializable {
 		this.content = content;
 	}
 
-	public Boolean getIsPush() {
-		return isPush;
-	}
-
 	public void setIsPush(Boolean isPush) {
 		this.isPush = isPush;
-	}
-
-	public Boolean getIsReceive() {
-		return isReceive;
 	}
 
 	public void setIsReceive(Boolean isReceive) {
 		this.isReceive = isReceive;
 	}
 
-	public Boolean getIsSend() {
-		return isSend;
-	}
-
 	public void setIsSend(Boolean isSend) {
 		this.isSend = isSend;
-	}
-
-	public String getMessageType() {
-		return messageType;
 	}
 
 	public void setMessageType(String messageType) {
@@ -77,10 +61,6 @@ public class SmsBase implements Serializable {
 		this.phoneNumbers = phoneNumbers;
 	}
 
-	public String getRelativeId() {
-		return relativeId;
-	}
-
 	public void setRelativeId(String relativeId) {
 		this.relativeId = relativeId;
 	}
@@ -93,24 +73,12 @@ public class SmsBase implements Serializable {
 		this.returnValue = returnValue;
 	}
 
-	public Date getSendDate() {
-		return sendDate;
-	}
-
 	public void setSendDate(Date sendDate) {
 		this.sendDate = sendDate;
 	}
 
-	public String getSenderid() {
-		return senderid;
-	}
-
 	public void setSenderid(String senderid) {
 		this.senderid = senderid;
-	}
-
-	public String getUrl() {
-		return url;
 	}
 
 	public void setUrl(String url) {

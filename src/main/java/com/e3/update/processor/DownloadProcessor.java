@@ -7,6 +7,7 @@ import com.e3.update.service.ServerUpdate;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -51,7 +52,7 @@ public class DownloadProcessor {
 	}
 
 	/**
-	 * 把 url 的文件下载到 path
+	 * 把 url 的文件下载到 path，服务器应答不是 200 时抛出 IOException
 	 * 
 	 * @return UpateConstants.DOWN_STATUS_*
 	 */
@@ -61,12 +62,9 @@ public class DownloadProcessor {
 		}
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		try {
-			int code = conn.getResponseCode();
-			if (code == HttpURLConnection.HTTP_NOT_FOUND) {
-				return UpateConstants.DOWN_STATUS_NOTEXIST;
-			}
-			if (code != HttpURLConnection.HTTP_OK) {
-				return UpateConstants.DOWN_STATUS_FAILED;
+			// 调用方(升级进度条)不看返回值，只以异常判断下载失败
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				throw new IOException("下载失败，服务器应答：" + conn.getResponseCode());
 			}
 			fileSize = conn.getContentLengthLong();
 			InputStream in = conn.getInputStream();

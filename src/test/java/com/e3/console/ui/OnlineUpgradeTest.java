@@ -3,12 +3,15 @@ package com.e3.console.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.e3.update.PatchPackages;
+import com.e3.update.UpateConstants;
 import com.e3.update.UpdateConfigure;
 import com.e3.update.processor.DownloadProcessor;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 
@@ -49,6 +52,17 @@ public class OnlineUpgradeTest {
 			assertArrayEquals(expected, Files.readAllBytes(new File(UpdateConfigure.updateFilePath).toPath()));
 			// what the size comparison before the install reads
 			assertEquals(expected.length, DownloadProcessor.getFileSize());
+
+			// a package the server does not have fails the download; a server that is down fails the address
+			try {
+				DownloadProcessor.download(DownloadProcessor.getDownURL() + ".none", UpdateConfigure.updateFilePath);
+				fail();
+			} catch (IOException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("404"));
+			}
+			server.destroy();
+			server.waitFor();
+			assertEquals(UpateConstants.FAIL_STATUS, DownloadProcessor.getDownURL());
 		} finally {
 			server.destroy();
 		}

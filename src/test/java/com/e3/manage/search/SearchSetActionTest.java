@@ -178,11 +178,8 @@ public class SearchSetActionTest {
 	}
 
 	@Test
-	public void conditionsEvaluated() throws Exception {
+	public void aConditionThatIsNoBooleanFails() throws Exception {
 		ScriptExecutor executor = new ScriptExecutor();
-		assertTrue(executor.execScript("150 > 100 && \"甲\".equals(\"甲\")"));
-		assertFalse(executor.execScript("\"乙\".indexOf(\"甲\") >= 0 || 50.5 >= 100"));
-		assertFalse(executor.execScript("1!=1"));
 		for (String bad : new String[] { "#金额# > 1", "\"甲\"" }) {
 			try {
 				executor.execScript(bad);

@@ -1,10 +1,11 @@
 package com.e3.manage.serial;
 
+import static com.e3.web.ServletDouble.count;
+import static com.e3.web.ServletDouble.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.e3.E3Server;
-import com.e3.db.E3HibernateUtil;
 import com.e3.manager.UserSession;
 import com.e3.orm.e3.SerialBase;
 import com.e3.orm.e3.SerialItem;
@@ -162,22 +163,5 @@ public class SerialActionTest {
 
 	private ActionForward call(String... params) throws Exception {
 		return action.execute(mapping, null, web.with(params).request, web.response);
-	}
-
-	private static void sql(String sql, String value) {
-		try {
-			E3HibernateUtil.getTransactSession().createSQLQuery(sql).setString(0, value).executeUpdate();
-			E3HibernateUtil.commitTransaction();
-		} finally {
-			E3HibernateUtil.closeSession();
-		}
-	}
-
-	private static int count(String sql, String value) {
-		try {
-			return ((Number) E3HibernateUtil.getSession().createSQLQuery(sql).setString(0, value).uniqueResult()).intValue();
-		} finally {
-			E3HibernateUtil.closeSession();
-		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.e3.manage.workflow;
 
-import static com.e3.manage.workflow.FlowFormActionTest.sql;
+import static com.e3.web.ServletDouble.sql;
 import static org.junit.Assert.assertEquals;
 
 import com.e3.E3Server;
@@ -35,10 +35,10 @@ public class ExWorkflowActionTest {
 		mapping.setParameter("method");
 		mapping.setModuleConfig(new ModuleConfigImpl(""));
 		E3Server.getInstance().getSessionManager().addSession(web.session, new UserSession("a-" + tag, "a"));
-		sql("insert into HR_USER (fid,fname) values (?,'" + tag + "甲')", "a-" + tag);
-		sql("insert into HR_USER (fid,fname) values (?,'" + tag + "乙')", "b-" + tag);
+		sql("insert into HR_USER (fid,fname) values (?,?)", "a-" + tag, tag + "甲");
+		sql("insert into HR_USER (fid,fname) values (?,?)", "b-" + tag, tag + "乙");
 		sql("insert into WF_TYPE (fid,fname,isDel) values (?,'报销类',0)", tag);
-		sql("insert into WF_MODULE (fid,caption,typeId,builder,isDel) values (?,'m','" + tag + "','" + tag + "',0)", tag);
+		sql("insert into WF_MODULE (fid,caption,typeId,builder,isDel) values (?,'m',?,?,0)", tag, tag, tag);
 		// 1: 甲 sends to 乙; 2: 乙 sends to 甲, ended; 3: 乙 sends to someone else, no module
 		instance("1", "a-", "b-" + tag, "2020-01-05 09:30:00", 1, tag);
 		instance("2", "b-", "x,a-" + tag, "2020-02-01 10:00:00", 5, tag);
@@ -46,9 +46,8 @@ public class ExWorkflowActionTest {
 	}
 
 	private void instance(String n, String creater, String receivers, String date, int state, String module) {
-		sql("insert into WF_INSTANCE (fid,fname,wfDefId,createrId,receiverIds,createDate,fstatus) values (?,'" + tag
-				+ "-流程" + n + "','" + module + "','" + creater + tag + "','" + receivers + "','" + date + "'," + state
-				+ ")", n + tag);
+		sql("insert into WF_INSTANCE (fid,fname,wfDefId,createrId,receiverIds,createDate,fstatus) values (?,?,?,?,?,?,?)",
+				n + tag, tag + "-流程" + n, module, creater + tag, receivers, date, state);
 	}
 
 	@After

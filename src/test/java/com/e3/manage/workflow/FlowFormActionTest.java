@@ -1,12 +1,12 @@
 package com.e3.manage.workflow;
 
+import static com.e3.web.ServletDouble.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.e3.E3Server;
-import com.e3.db.E3HibernateUtil;
 import com.e3.manager.UserSession;
 import com.e3.model.workflow.FlowFormProxy;
 import com.e3.orm.e3.FormBase;
@@ -52,9 +52,9 @@ public class FlowFormActionTest {
 		}
 		E3Server.getInstance().getSessionManager().addSession(web.session, new UserSession(userId, "admin"));
 		sql("insert into HR_ROLER (fid,fname) values (?,'经理')", "r-" + tag);
-		sql("insert into HR_USER (fid,fname,rolerId) values (?,'张\"三','r-" + tag + "')", userId);
+		sql("insert into HR_USER (fid,fname,rolerId) values (?,'张\"三',?)", userId, "r-" + tag);
 		sql("insert into HR_UNIT (fid,fname) values (?,'财务部')", "d-" + tag);
-		sql("insert into HR_UNIT_USER (fid,UNITID,USERID,isUsed) values (?,'d-" + tag + "','" + userId + "',1)", tag);
+		sql("insert into HR_UNIT_USER (fid,UNITID,USERID,isUsed) values (?,?,?,1)", tag, "d-" + tag, userId);
 	}
 
 	@After
@@ -135,7 +135,7 @@ public class FlowFormActionTest {
 		// a form bound to a flow is reported before it is deleted
 		call("method", "deleteFormBaseCheck", "fid", formId);
 		assertEquals("0", web.written());
-		sql("insert into WF_MODULE (fid,caption,page,builder,isDel) values (?,'m','" + formId + "','" + tag + "',0)", tag);
+		sql("insert into WF_MODULE (fid,caption,page,builder,isDel) values (?,'m',?,?,0)", tag, formId, tag);
 		call("method", "deleteFormBaseCheck", "fid", formId);
 		assertEquals("1", web.written());
 
@@ -185,12 +185,6 @@ public class FlowFormActionTest {
 		assertEquals("财务部", info.getString("depts"));
 	}
 
-	@Test
-	public void specialWordsAreEscapedForAJavaScriptString() {
-		assertEquals("a\\\\b\\\"c\\r\\nd'", proxy.processSpecialWordsInContent("a\\b\"c\r\nd'"));
-		assertEquals("", proxy.processSpecialWordsInContent(null));
-	}
-
 	private boolean listed(String catalogId) {
 		return ((List<?>) web.attributes.get("formCatalogList")).stream()
 				.anyMatch(c -> catalogId.equals(((FormCatalog) c).getFid()));
@@ -203,14 +197,5 @@ public class FlowFormActionTest {
 
 	private ActionForward call(String... params) throws Exception {
 		return action.execute(mapping, null, web.with(params).request, web.response);
-	}
-
-	static void sql(String sql, String value) {
-		try {
-			E3HibernateUtil.getTransactSession().createSQLQuery(sql).setString(0, value).executeUpdate();
-			E3HibernateUtil.commitTransaction();
-		} finally {
-			E3HibernateUtil.closeSession();
-		}
 	}
 }

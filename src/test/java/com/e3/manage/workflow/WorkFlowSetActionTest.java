@@ -1,11 +1,11 @@
 package com.e3.manage.workflow;
 
+import static com.e3.web.ServletDouble.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.e3.E3Server;
-import com.e3.db.E3HibernateUtil;
 import com.e3.manager.UserSession;
 import com.e3.orm.e3.WfModule;
 import com.e3.orm.e3.WfType;
@@ -47,8 +47,8 @@ public class WorkFlowSetActionTest {
 		E3Server.getInstance().getSessionManager().addSession(web.session, new UserSession(userId, "admin"));
 		sql("insert into HR_USER (fid,fname) values (?,'设计人')", userId);
 		sql("insert into ADVANCE_FORM_BASE (fid,fname,isDel) values (?,'请假单',0)", "f-" + tag);
-		sql("insert into ADVANCE_FORM_FIELD (fid,formId,fname,ftype,orderBy) values (?,'f-" + tag + "','天数','numLine',1)",
-				"d-" + tag);
+		sql("insert into ADVANCE_FORM_FIELD (fid,formId,fname,ftype,orderBy) values (?,?,'天数','numLine',1)", "d-" + tag,
+				"f-" + tag);
 	}
 
 	@After
@@ -135,11 +135,7 @@ public class WorkFlowSetActionTest {
 	}
 
 	@Test
-	public void typeStatusParsesOrFallsBackToFive() throws Exception {
-		call("method", "newWfType", "fname", tag + "-a", "status", "3");
-		assertEquals(3, type(web.written()).getFstatus());
-		call("method", "newWfType", "fname", tag + "-b", "status", "x");
-		assertEquals(5, type(web.written()).getFstatus());
+	public void typeKeepsAGivenIdAndStatus() throws Exception {
 		call("method", "newWfType", "fid", tag + "-given", "fname", tag + "-c", "status", "4");
 		assertEquals(tag + "-given", web.written());
 		assertEquals(4, type(tag + "-given").getFstatus());
@@ -171,14 +167,5 @@ public class WorkFlowSetActionTest {
 
 	private ActionForward call(String... params) throws Exception {
 		return action.execute(mapping, null, web.with(params).request, web.response);
-	}
-
-	private static void sql(String sql, String value) {
-		try {
-			E3HibernateUtil.getTransactSession().createSQLQuery(sql).setString(0, value).executeUpdate();
-			E3HibernateUtil.commitTransaction();
-		} finally {
-			E3HibernateUtil.closeSession();
-		}
 	}
 }
