@@ -1,7 +1,7 @@
 // Stand-in for a GSM modem on a serial port (E3 SMS), which this machine lacks. socat puts it
 // behind a pseudo-terminal and RXTX opens that pseudo-terminal as the serial port:
 //   socat PTY,link=/tmp/e3modem,raw,echo=0 EXEC:'java stubs/modem/GsmModem.java <recordFile> [imsi]'
-//   java -Dgnu.io.rxtx.SerialPorts=/tmp/e3modem -Djava.library.path=/usr/lib/jni ...
+//   java -Dgnu.io.rxtx.SerialPorts=/tmp/e3modem ...
 // It reads commands ended by CR from stdin and answers on stdout, without echo:
 //   AT, AT+CIMI (the IMSI given, ERROR when none: no SIM), AT+CMGF=0|1, AT+CSCS="GSM"|"UCS2",
 //   AT+CSMP=..., AT+CMGS="<number>" (text mode only: prompts "> ", takes the text up to Ctrl-Z,
