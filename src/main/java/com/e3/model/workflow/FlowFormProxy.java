@@ -10,9 +10,7 @@ import com.e3.orm.e3.HrUnit;
 import com.e3.orm.e3.HrUser;
 import com.e3.pubsub.Sort;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
@@ -50,23 +48,8 @@ public class FlowFormProxy {
 			hql.append(" and builder=?");
 			values.add(builder);
 		}
-		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
-		if (StringUtils.isNotBlank(beginDate)) {
-			hql.append(" and buiddate>=?");
-			values.add(day.parse(beginDate));
-		}
-		if (StringUtils.isNotBlank(endDate)) {
-			Calendar next = Calendar.getInstance();
-			next.setTime(day.parse(endDate));
-			next.add(Calendar.DATE, 1);
-			hql.append(" and buiddate<?");
-			values.add(next.getTime());
-		}
-		Query query = E3HibernateUtil.getSession().createQuery(hql.append(order).toString());
-		for (int i = 0; i < values.size(); i++) {
-			query.setParameter(i, values.get(i));
-		}
-		return query;
+		WorkflowDao.appendDayRange(hql, values, "buiddate", beginDate, endDate);
+		return WorkflowDao.createQuery(E3HibernateUtil.getSession(), hql.append(order), values);
 	}
 
 	/**

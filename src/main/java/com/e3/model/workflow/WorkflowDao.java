@@ -4,6 +4,7 @@ import com.e3.db.ProxyDao;
 import com.e3.orm.e3.WfInstance;
 import com.e3.pubsub.Sort;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -53,19 +54,34 @@ public class WorkflowDao extends ProxyDao {
 			hql.append(" and i.fstatus=?");
 			values.add(Integer.valueOf(state));
 		}
+		appendDayRange(hql, values, "i.createDate", startDate, endDate);
+		return createQuery(session, hql.append(order), values);
+	}
+
+	/**
+	 * 日期列 column 在 beginDate 到 endDate(yyyy-MM-dd, 含当天)之间的条件, 空值不作条件
+	 */
+	static void appendDayRange(StringBuffer hql, List<Object> values, String column, String beginDate, String endDate)
+			throws ParseException {
 		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
-		if (StringUtils.isNotBlank(startDate)) {
-			hql.append(" and i.createDate>=?");
-			values.add(day.parse(startDate));
+		if (StringUtils.isNotBlank(beginDate)) {
+			hql.append(" and ").append(column).append(">=?");
+			values.add(day.parse(beginDate));
 		}
 		if (StringUtils.isNotBlank(endDate)) {
 			Calendar next = Calendar.getInstance();
 			next.setTime(day.parse(endDate));
 			next.add(Calendar.DATE, 1);
-			hql.append(" and i.createDate<?");
+			hql.append(" and ").append(column).append("<?");
 			values.add(next.getTime());
 		}
-		Query query = session.createQuery(hql.append(order).toString());
+	}
+
+	/**
+	 * @return 按顺序绑定了 values 的查询
+	 */
+	static Query createQuery(Session session, StringBuffer hql, List<Object> values) {
+		Query query = session.createQuery(hql.toString());
 		for (int i = 0; i < values.size(); i++) {
 			query.setParameter(i, values.get(i));
 		}
@@ -104,37 +120,22 @@ public class WorkflowDao extends ProxyDao {
 	public List<WfInstance> searchWorkflowToSearchSet(String formId, String userId, String[] unitIds,
 			String beginDate, String endDate) throws Exception {
 		StringBuffer hql = new StringBuffer("from WfInstance i where i.fstatus<>-1")
-				.append(" and i.wfDefId in (select m.fid from WfModule m where m.page=:formId)");
+				.append(" and i.wfDefId in (select m.fid from WfModule m where m.page=?)");
+		List<Object> values = new ArrayList<Object>();
+		values.add(formId);
 		if (StringUtils.isNotBlank(userId)) {
-			hql.append(" and i.createrId=:userId");
+			hql.append(" and i.createrId=?");
+			values.add(userId);
 		}
 		if (unitIds != null && unitIds.length > 0) {
-			hql.append(" and i.createrId in (select u.fid from HrUser u join u.units n where n.fid in (:unitIds))");
+			hql.append(" and i.createrId in (select u.fid from HrUser u join u.units n where n.fid in (");
+			for (int i = 0; i < unitIds.length; i++) {
+				hql.append(i > 0 ? ",?" : "?");
+				values.add(unitIds[i]);
+			}
+			hql.append("))");
 		}
-		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
-		if (StringUtils.isNotBlank(beginDate)) {
-			hql.append(" and i.createDate>=:beginDate");
-		}
-		if (StringUtils.isNotBlank(endDate)) {
-			hql.append(" and i.createDate<:endDate");
-		}
-		Query query = session.createQuery(hql.append(" order by i.createDate").toString());
-		query.setString("formId", formId);
-		if (StringUtils.isNotBlank(userId)) {
-			query.setString("userId", userId);
-		}
-		if (unitIds != null && unitIds.length > 0) {
-			query.setParameterList("unitIds", unitIds);
-		}
-		if (StringUtils.isNotBlank(beginDate)) {
-			query.setTimestamp("beginDate", day.parse(beginDate));
-		}
-		if (StringUtils.isNotBlank(endDate)) {
-			Calendar next = Calendar.getInstance();
-			next.setTime(day.parse(endDate));
-			next.add(Calendar.DATE, 1);
-			query.setTimestamp("endDate", next.getTime());
-		}
-		return query.list();
+		appendDayRange(hql, values, "i.createDate", beginDate, endDate);
+		return createQuery(session, hql.append(" order by i.createDate"), values).list();
 	}
 }
