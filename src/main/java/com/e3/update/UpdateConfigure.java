@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.List;
+import java.util.Properties;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
@@ -24,6 +25,8 @@ import org.dom4j.io.SAXReader;
 public class UpdateConfigure {
 	private static Log log = LogFactory.getLog(UpdateConfigure.class);
 	public static String version;
+	public static String db; //server.xml 的 db，mysql 时数据在 e3mysqldb.config.xml 所指的库中
+	public static Properties dbConfig = new Properties(); //e3mysqldb.config.xml 的 property
 	public static String copyright;
 	public static String home;
 	public static String serverFilePath;
@@ -180,6 +183,14 @@ public class UpdateConfigure {
 		Document doc = reader.read(file);
 		Element serverE = doc.getRootElement();
 		UpdateConfigure.version = serverE.elementText("version");
+		UpdateConfigure.db = serverE.elementText("db");
+		if (StringUtils.equalsIgnoreCase(db, "mysql")) {
+			List<Element> props = reader.read(new File(file.getParentFile(), "e3mysqldb.config.xml"))
+					.getRootElement().element("session-factory").elements("property");
+			for (Element prop : props) {
+				dbConfig.setProperty(prop.attributeValue("name"), prop.getTextTrim());
+			}
+		}
 		File fileExtra = new File(serverExtraFilePath);
 		if (!fileExtra.exists()) {
 			throw new FileNotFoundException(

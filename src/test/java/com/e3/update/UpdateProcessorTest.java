@@ -16,10 +16,11 @@ import org.junit.Test;
 
 public class UpdateProcessorTest {
 
-	/** The updater's main as bin/upgrade.bat runs it: older package skipped, newer applied, version written. */
+	/** The updater's main as bin/upgrade.bat runs it on the shipped (mysql) home: older package skipped, newer
+	 * applied, version written, the database dumped first. */
 	@Test
 	public void mainAppliesNewerPackages() throws Exception {
-		File home = PatchPackages.home("3.0.1", "E3");
+		File home = PatchPackages.home("3.0.1", "E3", "mysql");
 		PatchPackages.zip(new File(home, "update/e3update.zip"), "3.0.0", "3.0.2", "3.0.3");
 		UpdateMain.main(new String[0]);
 		assertTrue(PatchPackages.read(home, "tomcat/webapps/ROOT/WEB-INF/config/server.xml")
@@ -27,13 +28,20 @@ public class UpdateProcessorTest {
 		assertFalse(new File(home, "patched-3.0.0").exists());
 		assertTrue(new File(home, "patched-3.0.2").exists());
 		assertTrue(new File(home, "patched-3.0.3").exists());
-		assertEquals(PatchPackages.DB, PatchPackages.read(home, "update/dbbackup/E3.FDB"));
+		assertEquals("3.0.3", PatchPackages.database(home));
+		assertTrue(PatchPackages.read(home, "update/dbbackup/E3.sql").contains(PatchPackages.DB));
 	}
 
-	/** A failing patch rolls back every patch run so far, restores the database and keeps the version. */
+	/** A failing patch rolls back every patch run so far, restores the database (E3.FDB, or MariaDB's from its
+	 * dump) and keeps the version. */
 	@Test
 	public void failingPatchRollsBack() throws Exception {
-		File home = start("3.0.1", "E3", "3.0.2", "3.0.3!");
+		rollsBack("firebird");
+		rollsBack("mysql");
+	}
+
+	private static void rollsBack(String db) throws Exception {
+		File home = start(PatchPackages.home("3.0.1", "E3", db), "3.0.2", "3.0.3!");
 		try {
 			new UpdateProcessor(new File(home, "update"));
 			fail();
@@ -42,7 +50,7 @@ public class UpdateProcessorTest {
 		}
 		assertFalse(new File(home, "patched-3.0.2").exists());
 		assertFalse(new File(home, "patched-3.0.3").exists());
-		assertEquals(PatchPackages.DB, PatchPackages.read(home, "db/E3.FDB"));
+		assertEquals(PatchPackages.DB, PatchPackages.database(home));
 		assertTrue(PatchPackages.read(home, "tomcat/webapps/ROOT/WEB-INF/config/server.xml")
 				.contains("<version>3.0.1</version>"));
 	}
@@ -83,7 +91,10 @@ public class UpdateProcessorTest {
 
 	/** A home whose update folder holds the unpacked packages, with UpdateConfigure read from it. */
 	private static File start(String version, String copyright, String... packages) throws Exception {
-		File home = PatchPackages.home(version, copyright);
+		return start(PatchPackages.home(version, copyright), packages);
+	}
+
+	private static File start(File home, String... packages) throws Exception {
 		File zip = new File(home, "update/e3update.zip");
 		PatchPackages.zip(zip, packages);
 		UpdateConfigure.getInstance().init();

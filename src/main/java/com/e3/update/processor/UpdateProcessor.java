@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -35,6 +36,8 @@ public class UpdateProcessor {
     private final List<PatchDes> patchDeses;
 
     private final String currVersion = UpdateConfigure.version;
+
+    private final boolean mysql = StringUtils.equalsIgnoreCase(UpdateConfigure.db, "mysql");
 
     private Patch currPatch;
 
@@ -216,9 +219,9 @@ public class UpdateProcessor {
                     log.debug(operatInfo);
 
                     try {
-                        // This copies back the file saved by backupDb.
+                        // This loads back what backupDb saved.
                         recoverDb();
-                    } catch (IOException e1) {
+                    } catch (Exception e1) {
                         e.printStackTrace(LogUtil.getErrorStream(log));
                         throw new UpgradeException("数据库恢复失败！");
                     }
@@ -293,14 +296,15 @@ public class UpdateProcessor {
 
 
     /**
-     * Copies home/db/E3.FDB to home/update/dbbackup/E3.FDB and creates the directory if needed.
+     * Backs up into home/update/dbbackup, creating it if needed: a mysql home dumps the database that
+     * e3mysqldb.config.xml names to E3.sql (mysqldump), a Firebird home copies home/db/E3.FDB to E3.FDB.
      */
     private void backupDb() throws Exception {
 
         String sourcePath = UpdateConfigure.home + File.separator + "db"
                 + File.separator + "E3.FDB";
         String targetPath = UpdateConfigure.home + File.separator + "update"
-                + File.separator + "dbbackup" + File.separator + "E3.FDB";
+                + File.separator + "dbbackup" + File.separator + (mysql ? "E3.sql" : "E3.FDB");
 
         File targetPathFile = new File(UpdateConfigure.home + File.separator
                 + "update" + File.separator + "dbbackup");
@@ -308,7 +312,10 @@ public class UpdateProcessor {
         if (!targetPathFile.exists())
             targetPathFile.mkdirs();
 
-        FileUtils.copyFile(sourcePath, targetPath);
+        if (mysql)
+            runMysql("mysqldump", ProcessBuilder.Redirect.INHERIT, ProcessBuilder.Redirect.to(new File(targetPath)));
+        else
+            FileUtils.copyFile(sourcePath, targetPath);
         this.operatInfo = "数据库备份中......";
 
         File dbFile = new File(targetPath);
@@ -321,14 +328,14 @@ public class UpdateProcessor {
     }
 
     /**
-     * Copies the backup from home/update/dbbackup over home/db/E3.FDB.
+     * Loads the backup from home/update/dbbackup back: E3.sql into the mysql database, or E3.FDB over home/db/E3.FDB.
      */
-    private void recoverDb() throws java.io.IOException {
+    private void recoverDb() throws Exception {
 
         String targetPath = UpdateConfigure.home + File.separator + "db"
                 + File.separator + "E3.FDB";
         String sourcePath = UpdateConfigure.home + File.separator + "update"
-                + File.separator + "dbbackup" + File.separator + "E3.FDB";
+                + File.separator + "dbbackup" + File.separator + (mysql ? "E3.sql" : "E3.FDB");
         String dbServerPath = UpdateConfigure.home + File.separator + "dbserver"
                 + File.separator + "bin";
         this.operatInfo = "数据库恢复中......";
@@ -338,8 +345,26 @@ public class UpdateProcessor {
         // With no backup file, the database is left untouched.
         if (!dbFile.exists())
             throw new FileNotFoundException("数据库恢复失败，找不到数据库文件");
-        FileUtils.copyFile(sourcePath, targetPath);
+        if (mysql)
+            runMysql("mysql", ProcessBuilder.Redirect.from(dbFile), ProcessBuilder.Redirect.INHERIT);
+        else
+            FileUtils.copyFile(sourcePath, targetPath);
             
         log.debug("数据库恢复成功");
+    }
+
+    /**
+     * Runs mysqldump or mysql on the host, port and database of e3mysqldb.config.xml's connection.url, the
+     * password passed in MYSQL_PWD rather than on the command line.
+     */
+    private static void runMysql(String program, ProcessBuilder.Redirect in, ProcessBuilder.Redirect out) throws Exception {
+        URI url = URI.create(StringUtils.removeStart(UpdateConfigure.dbConfig.getProperty("connection.url"), "jdbc:"));
+        ProcessBuilder builder = new ProcessBuilder(program, "--host=" + url.getHost(),
+                "--port=" + (url.getPort() < 0 ? 3306 : url.getPort()),
+                "--user=" + UpdateConfigure.dbConfig.getProperty("connection.username"), url.getPath().substring(1))
+                .redirectInput(in).redirectOutput(out).redirectError(ProcessBuilder.Redirect.INHERIT);
+        builder.environment().put("MYSQL_PWD", UpdateConfigure.dbConfig.getProperty("connection.password"));
+        if (builder.start().waitFor() != 0)
+            throw new IOException(program + " 执行失败");
     }
 }
