@@ -5,7 +5,8 @@
 // It reads commands ended by CR from stdin and answers on stdout, without echo:
 //   AT, AT+CIMI (the IMSI given, ERROR when none: no SIM), AT+CMGF=0|1, AT+CSCS="GSM"|"UCS2",
 //   AT+CSMP=..., AT+CMGS="<number>" (text mode only: prompts "> ", takes the text up to Ctrl-Z,
-//   ESC cancels). With CSCS "UCS2" number and text are hex of UTF-16 units. Each message sent is
+//   ESC cancels; a number that is not digits, with an optional leading +, gets ERROR). With CSCS
+//   "UCS2" number and text are hex of UTF-16 units. Each message sent is
 //   appended to the record file as "<number>\t<text>"; the reply is "+CMGS: <reference>".
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
@@ -37,8 +38,8 @@ public class GsmModem {
 			} else if (cmd.matches("AT\\+CSCS=\"(GSM|UCS2|IRA)\"")) {
 				ucs2 = cmd.contains("UCS2");
 			} else if (cmd.startsWith("AT+CSMP=")) {
-			} else if (cmd.matches("AT\\+CMGS=\"[0-9A-F+]+\"(,\\d+)?") && text) {
-				String number = line.trim().replaceAll("(?i)AT\\+CMGS=\"([^\"]+)\".*", "$1");
+			} else if (cmd.matches("AT\\+CMGS=\"[0-9A-F+]+\"(,\\d+)?") && text && number(line, ucs2).matches("\\+?\\d+")) {
+				String number = number(line, ucs2);
 				out.print("\r\n> ");
 				out.flush();
 				StringBuilder body = new StringBuilder();
@@ -52,7 +53,7 @@ public class GsmModem {
 					String msg = ucs2 ? fromUcs2(body.toString()) : new String(body.toString()
 							.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 					try (OutputStream o = new FileOutputStream(record, true)) {
-						o.write(((ucs2 ? fromUcs2(number) : number) + "\t" + msg + "\n").getBytes(StandardCharsets.UTF_8));
+						o.write((number + "\t" + msg + "\n").getBytes(StandardCharsets.UTF_8));
 					}
 					result = "+CMGS: " + (++ref) + "\r\n\r\nOK";
 				}
@@ -74,6 +75,11 @@ public class GsmModem {
 			b.write(c);
 		}
 		return c == -1 && b.size() == 0 ? null : b.toString("ISO-8859-1");
+	}
+
+	static String number(String line, boolean ucs2) {
+		String number = line.trim().replaceAll("(?i)AT\\+CMGS=\"([^\"]+)\".*", "$1");
+		return ucs2 ? fromUcs2(number) : number;
 	}
 
 	static String fromUcs2(String hex) {

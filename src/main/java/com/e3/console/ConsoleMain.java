@@ -92,11 +92,11 @@ public class ConsoleMain {
 		}
 		Connection con = ServerInitor.getConn();
 		try {
-			if (!initor.checkHasTable("CONFIG_PARAM", con)) {
+			// 控制台参数表只在Firebird上建（checkHasTable读Firebird的系统表）；MySQL的config_param由库结构建好
+			if (!StringUtils.equalsIgnoreCase(ConsoleConfigure.dbType, "mysql") && !initor.checkHasTable("CONFIG_PARAM", con)) {
 				initor.createParamTable();
 			}
 		} catch (SQLException e) {
-			// checkHasTable只读Firebird的系统表，在MySQL上总是false，已有的表再建会失败
 			log.info("控制台参数表未新建：" + e.getMessage());
 		} finally {
 			con.close();

@@ -216,8 +216,12 @@ public class ServerStarter {
 		String cp = web + File.separator + "classes" + File.pathSeparator + web + File.separator + "lib" + File.separator + "*";
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		try {
-			smsProcess = new ProcessBuilder(java, "-Dsmsbasehome=" + ConsoleConfigure.home, "-cp", cp, "com.sms.model.control.SmsService")
-					.inheritIO().start();
+			ProcessBuilder pb = new ProcessBuilder(java, "-Dsmsbasehome=" + ConsoleConfigure.home, "-cp", cp, "com.sms.model.control.SmsService");
+			// 非标准名称的串口(如短信猫的 pty)要由 gnu.io.rxtx.SerialPorts 告诉 RXTX, 控制台有则传给短信服务
+			if (System.getProperty("gnu.io.rxtx.SerialPorts") != null) {
+				pb.command().add(1, "-Dgnu.io.rxtx.SerialPorts=" + System.getProperty("gnu.io.rxtx.SerialPorts"));
+			}
+			smsProcess = pb.inheritIO().start();
 			long end = System.currentTimeMillis() + SMS_WAIT;
 			while (System.currentTimeMillis() < end && smsProcess.isAlive()) {
 				if (isListening(SMS_STOP_PORT)) {

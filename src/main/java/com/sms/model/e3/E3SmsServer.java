@@ -53,8 +53,9 @@ public class E3SmsServer implements SmsServer {
 	}
 
 	/**
-	 * 发送未发送的短信, 每个号码一条; 短信猫应答(+CMGS 或 ERROR)存入 returnValue 并标记为已发送。
-	 * 串口打不开或无应答时抛出 SmsException, 已应答的短信仍标记为已发送。
+	 * 发送未发送的短信, 每个号码一条; 每个号码短信猫都应答 +CMGS 的, 应答存入 returnValue 并标记为已发送,
+	 * 其他的(如 ERROR)记入日志, 留待下次发送。
+	 * 串口打不开或无应答时抛出 SmsException, 已发出的短信仍标记为已发送。
 	 */
 	public void sendMessage() throws SmsException {
 		List<SmsBase> listSms = SmsDao.getSmsCatBases(SEND_NUMBER,
@@ -82,6 +83,7 @@ public class E3SmsServer implements SmsServer {
 			}
 			for (SmsBase sms : listSms) {
 				StringBuilder returnValue = new StringBuilder();
+				boolean accepted = true;
 				for (String phone : StringUtils.split(StringUtils.defaultString(sms.getPhoneNumbers()), ",;， \t\r\n")) {
 					String reply = command(inStream, outStream, "AT+CMGS=\"" + toUcs2(phone) + "\"\r");
 					if (reply.indexOf('>') >= 0) {
@@ -90,11 +92,16 @@ public class E3SmsServer implements SmsServer {
 					if (!StringUtils.contains(reply, "OK") && !StringUtils.contains(reply, "ERROR")) {
 						throw new SmsException("短信猫无应答: " + phone);
 					}
+					accepted &= StringUtils.contains(reply, "+CMGS");
 					returnValue.append(returnValue.length() > 0 ? ";" : "").append(phone).append(":")
 							.append(reply.replaceAll("\\s+", " ").trim());
 				}
 				sms.setReturnValue(StringUtils.left(returnValue.toString(), 255));
-				sended.add(sms);
+				if (accepted) {
+					sended.add(sms);
+				} else {
+					log.error(new SmsException("短信 " + sms.getFid() + " 短信猫未发送: " + returnValue));
+				}
 			}
 		} catch (SmsException e) {
 			error = e;

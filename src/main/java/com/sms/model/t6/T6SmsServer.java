@@ -56,8 +56,9 @@ public class T6SmsServer implements SmsServer {
 	}
 
 	/**
-	 * 每条未发送的短信调用一次平台发送操作, 平台返回值存入 returnValue 并标记为已发送。
-	 * 调用失败时抛出 SmsException, 之前已返回的短信仍标记为已发送。
+	 * 每条未发送的短信调用一次平台发送操作, 平台返回值存入 returnValue; 首位状态为 0 (成功)的标记为已发送,
+	 * 其他状态记入日志, 短信留待下次发送。
+	 * 调用失败时抛出 SmsException, 之前已成功的短信仍标记为已发送。
 	 */
 	public void sendMessage() throws SmsException {
 		List<SmsBase> listSms = SmsDao.getSmsCatBases(SEND_NUMBER,
@@ -75,7 +76,11 @@ public class T6SmsServer implements SmsServer {
 						sms.getPhoneNumbers(), sms.getContent() });
 				sms.setReturnValue((String) result[0]);
 				log.debug("短信 " + sms.getFid() + " 平台返回: " + result[0]);
-				sended.add(sms);
+				if (StringUtils.startsWith(sms.getReturnValue(), "0")) {
+					sended.add(sms);
+				} else {
+					log.error(new SmsException("短信 " + sms.getFid() + " 平台返回状态 " + result[0]));
+				}
 			}
 		} catch (Exception e) {
 			error = new SmsException("短信平台 " + webServiceAddr + " 发送失败", e);

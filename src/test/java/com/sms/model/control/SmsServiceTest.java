@@ -71,8 +71,11 @@ public class SmsServiceTest {
 		param("ejoa_sms_catfrequency", "9600");
 		sms("1", "会议通知：明天九点", "13800000001");
 		sms("2", "second", "13800000002,13800000003");
+		sms("3", "refused", "1380000000x");
 		startService(true, "E3", "-Dgnu.io.rxtx.SerialPorts=" + port);
 		awaitSent();
+		awaitLog("SmsException: 短信 " + tag + "3 短信猫未发送");
+		assertEquals(1, count("select count(*) from sms_base where fid like ? and issend=0"));
 		String sent = FileUtils.readFileToString(record, "UTF-8");
 		assertTrue(sent, sent.contains("13800000001\t会议通知：明天九点\n"));
 		assertTrue(sent, sent.contains("13800000002\tsecond\n") && sent.contains("13800000003\tsecond\n"));
@@ -82,18 +85,7 @@ public class SmsServiceTest {
 
 	@Test
 	public void sendsQueuedRowsThroughPlatformInT6Mode() throws Exception {
-		File record = new File(dir, "platform.txt");
-		standIn(new ProcessBuilder(java(), stub("smsplatform/SmsPlatform.java"), "18101", record.getPath(), "e3user",
-				"pw1", "8866"));
-		StringBuilder md5 = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("MD5").digest("pw1".getBytes("UTF-8"))) {
-			md5.append(String.format("%02x", b));
-		}
-		// 控制台的存储形式: Base64, 密码为 MD5
-		param("smslogonname", b64("e3user"));
-		param("smspassword", b64(md5.toString()));
-		param("smscmpyextendcode", b64("8866"));
-		param("smswebserviceaddr", b64("http://127.0.0.1:18101/services/SmsService?wsdl"));
+		File record = platform("pw1");
 		sms("1", "T6 通知", "13900000001");
 		sms("2", "T6 second", "13900000002;13900000003");
 		startService(true, "T6");
@@ -103,6 +95,33 @@ public class SmsServiceTest {
 		assertTrue(sent, sent.contains("13900000003\t8866\tT6 second\n"));
 		assertEquals("02", returnValue("2"));
 		assertEquals("stop sms success", stop());
+	}
+
+	@Test
+	public void keepsRowUnsentWhenPlatformAnswersFailureStatus() throws Exception {
+		platform("wrong");
+		sms("1", "T6 refused", "13900000001");
+		startService(true, "T6");
+		awaitLog("SmsException: 短信 " + tag + "1 平台返回状态 3");
+		assertEquals(1, count("select count(*) from sms_base where fid like ? and issend=0"));
+		assertEquals("stop sms success", stop());
+	}
+
+	/** starts the platform stand-in for account e3user/pw1/8866 and stores the account with the given password */
+	private File platform(String password) throws Exception {
+		File record = new File(dir, "platform.txt");
+		standIn(new ProcessBuilder(java(), stub("smsplatform/SmsPlatform.java"), "18101", record.getPath(), "e3user",
+				"pw1", "8866"));
+		StringBuilder md5 = new StringBuilder();
+		for (byte b : MessageDigest.getInstance("MD5").digest(password.getBytes("UTF-8"))) {
+			md5.append(String.format("%02x", b));
+		}
+		// 控制台的存储形式: Base64, 密码为 MD5
+		param("smslogonname", b64("e3user"));
+		param("smspassword", b64(md5.toString()));
+		param("smscmpyextendcode", b64("8866"));
+		param("smswebserviceaddr", b64("http://127.0.0.1:18101/services/SmsService?wsdl"));
+		return record;
 	}
 
 	private Process startService(boolean sendsms, String mode, String... props) throws Exception {
@@ -146,6 +165,14 @@ public class SmsServiceTest {
 			Thread.sleep(100);
 		}
 		fail("rows not sent: " + count("select count(*) from sms_base where fid like ? and issend=0"));
+	}
+
+	private void awaitLog(String text) throws Exception {
+		File log = new File(dir, "service.log");
+		for (int i = 0; i < 300 && !FileUtils.readFileToString(log, "UTF-8").contains(text); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(FileUtils.readFileToString(log, "UTF-8"), FileUtils.readFileToString(log, "UTF-8").contains(text));
 	}
 
 	/** starts a stand-in and waits for it to say that it is ready */
