@@ -13,6 +13,7 @@ function post(query, done) {
 }
 function load(p) {
 	post('method=getEnumsSetList&rowCount=10&page=' + p, function(text) {
+		if (text.indexOf('{success:false}') == 0) { alert('读取失败'); return; }
 		var r = JSON.parse(text), t = r.tables[0], html = '';
 		page = t.pageInfo.pageIndex;
 		t.datas.forEach(function(d) {

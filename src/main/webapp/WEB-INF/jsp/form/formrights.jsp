@@ -15,7 +15,9 @@ function load() {
 				+ '&auditSettleId=' + encodeURIComponent(g.fid) + '">查看</a> <a href="#" onclick="delGroup(\'' + h(g.fid)
 				+ '\');return false">删除</a></th>';
 		});
-		data.form_fields.forEach(function(f) {
+		var fields = data.form_fields;
+		for (var t in data.repeat_fields) fields = fields.concat(data.repeat_fields[t]);
+		fields.forEach(function(f) {
 			rows += '<tr><td>' + h(f.fname) + '</td>';
 			data.groups.forEach(function(g) {
 				var r = data.field_right.filter(function(r) { return r.fieldId == f.fid && r.groupId == g.fid; })[0], opts = '';

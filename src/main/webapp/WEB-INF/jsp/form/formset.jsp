@@ -40,6 +40,9 @@ function upload(f) {
 	x.send(data);
 	return false;
 }
+function download(id) {
+	location.href = 'upload.do?accessoryId=' + encodeURIComponent(id);
+}
 function save(f) {
 	var list = fields.map(function(d, i) {
 		return {fid: d.fid, fname: f['fname' + i].value, ftype: f['ftype' + i].value, fielddes: f['fielddes' + i].value,

@@ -7,20 +7,31 @@
 <html><head><meta charset="UTF-8"><title>查询</title>
 <script>
 var showFields = <%= request.getAttribute("showFields") %>;
+var sort = {sortName: '', sortType: ''}, names = [];	// 所排序的表单字段与方向; 各列可排序时的字段名
+function sortBy(j) {
+	sort.sortType = sort.sortName == names[j] && sort.sortType == 'asc' ? 'desc' : 'asc';
+	sort.sortName = names[j];
+	run();
+}
 function run() {
 	var f = document.forms[0], terms = [];
 	document.querySelectorAll('.term').forEach(function(t) { terms.push({fieldName: t.name, fieldValue: t.value}); });
 	post(q({method: 'getSearchDataList', reportId: f.reportId.value, startDate: f.startDate.value, endDate: f.endDate.value,
-			searchField: JSON.stringify(terms)}), function(text) {
+			sortName: sort.sortName, sortType: sort.sortType, searchField: JSON.stringify(terms)}), function(text) {
 		if (text.indexOf('success:false') >= 0) { alert('查询失败'); return; }
 		var rows = text ? eval(text) : [], head = '<tr>', body = '', sums = null;
-		showFields.forEach(function(s) { head += '<th>' + h(s.fieldName) + '</th>'; });
+		showFields.forEach(function(s, j) {	// 标为排序的列: 表单字段与发起时间(“创建时间”)
+			var c = rows.length ? rows[0].formData0[j] : {};
+			names[j] = s.isOrder != 'true' ? null : c.isInnerField == 'true' ? {'表单发起时间': '创建时间'}[c.fieldName] : c.fieldName;
+			head += '<th>' + (names[j] ? '<a href="#" onclick="sortBy(' + j + '); return false">' + h(s.fieldName) + '</a>'
+				: h(s.fieldName)) + '</th>';
+		});
 		rows.forEach(function(r, i) {
 			var cells = r['formData' + i];
 			if (!sums) sums = cells.map(function(c) { return c.sumType == '1' ? 0 : null; });
 			body += '<tr>';
 			cells.forEach(function(c, j) {
-				body += '<td>' + h(c.fieldValue) + '</td>';
+				body += '<td>' + (c.isInnerField == 'true' ? h(c.fieldValue) : c.fieldValue) + '</td>';	// 表单字段的值 action 已转义
 				if (sums[j] != null) sums[j] += parseFloat(c.fieldValue) || 0;
 			});
 			body += '</tr>';

@@ -8,6 +8,7 @@ function load(p) {
 	postTo('exWorkflow.do', q({method: f.scope.value, page: p, rowCount: 20, fname: f.fname.value, sendUser: f.sendUser.value,
 			recieverUser: f.recieverUser.value, wfstates: f.wfstates.value, startDate: f.startDate.value,
 			endDate: f.endDate.value}), function(text) {
+		if (text.indexOf('{success:false}') == 0) { alert('读取失败'); return; }
 		var r = JSON.parse(text), t = r.tables[0], html = '';
 		page = t.pageInfo.pageIndex;
 		t.datas.forEach(function(d) {

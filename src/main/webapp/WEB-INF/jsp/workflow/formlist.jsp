@@ -14,6 +14,7 @@ function catalog(action, fid, fname) {
 function load(p) {
 	var f = document.forms.search;
 	ff(q({method: 'getFormBaseList', page: p, form_fname: f.fname.value, form_catalogid: f.catalogid.value}), function(text) {
+		if (text.indexOf('{success:false}') == 0) { alert('读取失败'); return; }
 		var r = JSON.parse(text), t = r.tables[0], html = '';
 		page = t.pageInfo.pageIndex;
 		t.datas.forEach(function(d) {

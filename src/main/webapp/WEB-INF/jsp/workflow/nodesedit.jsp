@@ -8,6 +8,7 @@
 <form onsubmit="post(q({method: 'saveWfNodesData', fId: this.fId.value, nodesData: this.nodesData.value}),
 	function(text) { document.getElementById('result').textContent = text; }); return false;">
 <input type="hidden" name="fId" value="<%= h(fId) %>">
-<textarea name="nodesData" rows="20" cols="120"><%= h(request.getAttribute("nodesData")) %></textarea><br><button>保存节点</button></form>
+<textarea name="nodesData" rows="20" cols="120"><%= h("".equals(request.getAttribute("nodesData"))
+	? com.e3.manage.workflow.WorkFlowSetUtil.NEW_NODES_DATA : request.getAttribute("nodesData")) %></textarea><br><button>保存节点</button></form>
 <pre id="result"></pre>
 </body></html>

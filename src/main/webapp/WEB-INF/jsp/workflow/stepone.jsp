@@ -7,6 +7,7 @@
 	if (ext == null) ext = new WfModuleExtend();
 	String typeId = (String) request.getAttribute("typeId");
 	String page0 = request.getAttribute("pageId") != null ? (String) request.getAttribute("pageId") : m.getPage();
+	FormBase form0 = page0 == null || page0.length() == 0 ? null : new com.e3.model.workflow.FlowFormProxy().getFormBaseById(page0);
 	List<?> wfTypes = (List<?>) request.getAttribute("wfTypes");
 	List<?> t6Params = (List<?>) request.getAttribute("t6Params");
 	String all = m.getIsAll() == null || m.getIsAll().booleanValue() ? "all" : m.getUserIds() != null ? "user"
@@ -15,6 +16,10 @@
 <!DOCTYPE html>
 <html><head><meta charset="UTF-8"><title>流程模板 第一步</title>
 <script>
+function chooseForm(fid, fname) {	// formchoose.jsp 选中的表单
+	document.forms[0].wfPage.value = fid;
+	document.getElementById('formName').textContent = fname;
+}
 function save(f) {
 	var o = {fId: f.fId.value, caption: f.caption.value, wfType: f.wfType.value, wfMemo: f.wfMemo.value,
 		wfPage: f.wfPage.value, selectType: f.selectType.value, idList: f.idList.value, nameList: f.nameList.value};
@@ -38,7 +43,9 @@ function save(f) {
 类型 <select name="wfType"><% for (Object o : wfTypes == null ? new java.util.ArrayList<Object>() : wfTypes) { WfType t = (WfType) o; %>
 <option value="<%= h(t.getFid()) %>"<%= t.getFid().equals(typeId) ? " selected" : "" %>><%= h(t.getFname()) %></option><% } %></select><br>
 说明 <input name="wfMemo" value="<%= h(m.getFmemo()) %>"><br>
-表单 id <input name="wfPage" value="<%= h(page0) %>"><br>
+表单 <input type="hidden" name="wfPage" value="<%= h(page0) %>"><span id="formName"><%= h(form0 == null ? "" : form0.getFname()) %></span>
+<a href="#" onclick="window.open('flowForm.do?method=toFormBaseChoose&currentFormId=' + encodeURIComponent(document.forms[0].wfPage.value)
+	+ '&chooseFormId=' + encodeURIComponent(document.forms[0].wfPage.value)); return false">选择表单</a><br>
 <% if (t6) { %>帐套 <select name="acct_info"><% for (Object o : t6Params == null ? new java.util.ArrayList<Object>() : t6Params) { T6Param p = (T6Param) o; %>
 <option value="<%= h(p.getAcctId() + "_" + p.getAcctYear()) %>"><%= h(p.getAcctId() + " " + p.getAcctYear()) %></option><% } %></select><br><% } %>
 归档 <select name="wfFileType"><option value="0">无</option><option value="1"<%= ext.getFileType() == 1 ? " selected" : "" %>>自动</option>

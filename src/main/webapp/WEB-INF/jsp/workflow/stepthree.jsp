@@ -17,7 +17,8 @@ function save(f) {
 标题 <%= h(m.getCaption()) %>, 类型 <%= h(request.getAttribute("typename")) %>, 表单 <%= h(request.getAttribute("formname")) %>,
 归档 <%= h(request.getAttribute("wfFileType")) %>, 流水号 <%= h(request.getAttribute("wfSnEnable")) %>
 <form onsubmit="return save(this)"><input type="hidden" name="fId" value="<%= h(fId) %>">
-<textarea name="nodesData" rows="20" cols="120"><%= h(m.getNodesData()) %></textarea><br><button>保存节点</button></form>
+<textarea name="nodesData" rows="20" cols="120"><%= h(m.getNodesData() == null || m.getNodesData().trim().length() == 0
+	? com.e3.manage.workflow.WorkFlowSetUtil.NEW_NODES_DATA : m.getNodesData()) %></textarea><br><button>保存节点</button></form>
 <pre id="result"></pre>
 <a href="workFlowSet.do?method=getMoudleXML&fId=<%= h(fId) %>">模板 XML</a> |
 <a href="workFlowSet.do?method=toNodesEdit&fId=<%= h(fId) %>">节点编辑</a> |

@@ -1,5 +1,5 @@
 <%@ page pageEncoding="UTF-8" %><%@ include file="common.jspf" %><%
-	// testflow: 测试流程; previewfrom (preview=1): 表单预览
+	// testflow: 测试流程; previewfrom (没有 wfModule): 表单预览; 都显示表单本身
 	WfModule m = (WfModule) request.getAttribute("wfModule");
 	FormBase f = (FormBase) request.getAttribute("formBase");
 %>
@@ -10,6 +10,7 @@
 测试流程 id <%= h(request.getAttribute("fId")) %><br>
 <% } %>
 表单: <%= f == null ? "" : h(f.getFname()) %><br>
+<%= f != null && f.getHtml() != null ? f.getHtml() : "" %>
 <% if (m != null) { %>
 <button onclick="post('method=finishedTest&wfModuleId=<%= h(request.getAttribute("moudleId")) %>', function(text) {
 	document.getElementById('result').textContent = text; })">完成测试</button><pre id="result"></pre>

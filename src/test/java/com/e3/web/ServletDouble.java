@@ -2,6 +2,7 @@ package com.e3.web;
 
 import com.e3.db.E3HibernateUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.InvocationHandler;
@@ -9,6 +10,7 @@ import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -17,7 +19,8 @@ import org.hibernate.SQLQuery;
 
 /**
  * Test double for the servlet objects the actions use: request parameters and attributes, one
- * session, and a response with one writer whose written text is kept; with the tests' SQL for their own rows.
+ * session, and a response with one writer whose written text is kept (and the bytes, headers and error status it is
+ * sent); with the tests' SQL for their own rows.
  */
 public class ServletDouble {
 	public final Map<String, String> params = new HashMap<String, String>();
@@ -42,19 +45,31 @@ public class ServletDouble {
 		case "setAttribute": attributes.put((String) a[0], a[1]); return null;
 		case "getSession": return session;
 		case "getRemoteAddr": return "127.0.0.1";
+		case "getMethod": return "GET";
 		default: return null;
 		}
 	});
 
+	/** Headers set on the response; "status" holds the code of sendError. */
+	public final Map<String, Object> headers = new HashMap<String, Object>();
+	private ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
 	public final HttpServletResponse response = proxy(HttpServletResponse.class, (p, m, a) -> {
-		if (m.getName().equals("getWriter")) return writer;
-		return null;
+		switch (m.getName()) {
+		case "getWriter": return writer;
+		case "getOutputStream": return new ServletOutputStream() { public void write(int b) { bytes.write(b); } };
+		case "setHeader": headers.put((String) a[0], a[1]); return null;
+		case "sendError": headers.put("status", a[0]); return null;
+		default: return null;
+		}
 	});
 
 	/** Sets the parameters of the next request (name, value, name, value, ...) and clears the last answer. */
 	public ServletDouble with(String... nameValues) {
 		params.clear();
 		attributes.clear();
+		headers.clear();
+		bytes = new ByteArrayOutputStream();
 		out = new StringWriter();
 		writer = new PrintWriter(out);
 		for (int i = 0; i < nameValues.length; i += 2) params.put(nameValues[i], nameValues[i + 1]);
@@ -63,6 +78,11 @@ public class ServletDouble {
 
 	public String written() {
 		return out.toString();
+	}
+
+	/** The bytes sent through the response's output stream. */
+	public byte[] sent() {
+		return bytes.toByteArray();
 	}
 
 	/** Runs one SQL update with the values as its parameters, in its own transaction. */

@@ -73,6 +73,7 @@ import org.htmlparser.filters.HasAttributeFilter;
 import org.htmlparser.filters.TagNameFilter;
 import org.htmlparser.tags.OptionTag;
 import org.htmlparser.util.NodeList;
+import org.htmlparser.util.Translate;
 
 public class SearchSetAction extends DispatchAction {
 	private static final Log log = LogFactory.getLog(SearchSetAction.class);
@@ -1616,7 +1617,7 @@ public class SearchSetAction extends DispatchAction {
 			List<String> titleNames = new ArrayList<String>();
 			for (int i = 0; i < titleNodeList.size(); i++) {
 				Tag tag = (Tag) titleNodeList.elementAt(i);
-				titleNames.add(tag.toPlainTextString());
+				titleNames.add(Translate.decode(tag.toPlainTextString()));
 			}
 			String[] titleArr = titleNames.toArray(new String[titleNames.size()]);
 			HSSFWorkbook workbook = ExcelUtil.createWorkBook("流程统计查询", titleArr);
@@ -1640,7 +1641,7 @@ public class SearchSetAction extends DispatchAction {
 					if(tdNode instanceof Tag){
 						HSSFCell cell = dataRow.createCell(cellNumber);
 						cellNumber++;
-						cell.setCellValue(tdNodeList.elementAt(j).toPlainTextString());
+						cell.setCellValue(Translate.decode(tdNodeList.elementAt(j).toPlainTextString()));
 					}
 				}
 			}

@@ -46,6 +46,12 @@ public class WorkFlowSetUtil {
 	public static final String MERGER_NODE_CLASS = "com.e3.workflow.node.MergerNode";     //合并节点
 	public static final String FORMER_NODE_CLASS = "com.e3.workflow.node.sub.FormRight";
 	public static final String BRANCHFLOW_NODE_CLASS = "com.e3.workflow.node.sub.BranchFlow";
+	/** 新模板的节点数据: 最小的合法设计, 开始节点接结束节点 */
+	public static final String NEW_NODES_DATA = "{\"states\": {\n"
+			+ " \"r1\": {\"type\": \"start\", \"nodeid\": \"start\", \"text\": {\"text\": \"开始\"}, \"preNodeIds\": \"\","
+			+ " \"nextNodeIds\": \"end\", \"additionList\": {}},\n"
+			+ " \"r2\": {\"type\": \"end\", \"nodeid\": \"end\", \"text\": {\"text\": \"结束\"}, \"preNodeIds\": \"start\","
+			+ " \"nextNodeIds\": \"\", \"props\": {\"notifyuser\": {\"value\": {}}}}\n}}";
 	
 
 	/**

@@ -3,6 +3,7 @@ package com.e3.model.workflow;
 import com.e3.db.E3CommonDao;
 import com.e3.db.E3HibernateUtil;
 import com.e3.model.hr.HrCache;
+import com.e3.orm.e3.AdvanceFormBase;
 import com.e3.orm.e3.FormBase;
 import com.e3.orm.e3.FormCatalog;
 import com.e3.orm.e3.FormHelp;
@@ -22,10 +23,20 @@ import org.hibernate.Query;
 public class FlowFormProxy {
 
 	/**
-	 * @return 该 id 的表单, 没有为 null
+	 * @return 该 id 的流程表单; 没有时为该 id 的高级表单(名称、分类与 HTML), 都没有为 null
 	 */
 	public FormBase getFormBaseById(String fid) {
-		return (FormBase) new E3CommonDao().getObjectById(FormBase.class, fid);
+		FormBase formBase = (FormBase) new E3CommonDao().getObjectById(FormBase.class, fid);
+		AdvanceFormBase advance = formBase != null ? null
+				: (AdvanceFormBase) new E3CommonDao().getObjectById(AdvanceFormBase.class, fid);
+		if (advance != null) {
+			formBase = new FormBase();
+			formBase.setFid(fid);
+			formBase.setFname(advance.getFname());
+			formBase.setCatalogid(advance.getCatalogId());
+			formBase.setHtml(advance.getHtml());
+		}
+		return formBase;
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.e3.manage.form;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import com.e3.E3Server;
 import com.e3.config.ServerConfig;
 import com.e3.db.E3HibernateUtil;
+import com.e3.manager.ShowPic;
+import com.e3.manager.UploadAction;
 import com.e3.manager.UserSession;
 import com.e3.model.manager.UploadProxy;
 import com.e3.orm.e3.AdvanceFormBase;
@@ -118,8 +121,13 @@ public class AdvanceFormActionTest {
 		assertEquals("申请人|singleLine 日期|datepicker 类别|singleLine", kinds(fields));
 		String html = resolved.getString("htmlMap");
 		assertTrue(html, html.contains("<form_infopath") && html.contains("id=\"" + fields.getJSONObject(1).getString("fid")));
-		assertEquals("PNG", FileUtils.readFileToString(new File(ServerConfig.HOMEPATH, "uploads/formimages/" + fid + "/logo.png"),
-				"UTF-8"));
+		// the picture comes back from the servlet its src names, as packed; nothing outside uploads/ does
+		String picture = "uploads/formimages/" + fid + "/logo.png";
+		assertTrue(html, html.contains("src=\"/servlet/ShowPic?filePath=" + picture + "\""));
+		new ShowPic().service(web.with("filePath", picture).request, web.response);
+		assertEquals("PNG", new String(web.sent(), StandardCharsets.UTF_8));
+		new ShowPic().service(web.with("filePath", "uploads/../../form.xsn").request, web.response);
+		assertEquals(404, web.headers.get("status"));
 
 		// saved with the select as an enum: two right groups come with it
 		fields.getJSONObject(2).put("ftype", "enum");
@@ -135,7 +143,10 @@ public class AdvanceFormActionTest {
 				.getJSONObject(0);
 		assertEquals("表单设计人|已发布|" + tag, row.getString("builder") + "|" + row.getString("ftype") + "|"
 				+ row.getString("catalogname"));
-		assertEquals(tag + ".xsn", new UploadProxy().getAccessoryById(form(fid).getAccessoryId()).getLogicName());
+		// the edit page's template link downloads the .xsn under its own name
+		new UploadAction().execute(mapping, null, web.with("accessoryId", form(fid).getAccessoryId()).request, web.response);
+		assertArrayEquals(FileUtils.readFileToByteArray(new File(tmp, "form.xsn")), web.sent());
+		assertEquals("attachment; filename=\"" + tag + ".xsn\"", web.headers.get("Content-Disposition"));
 
 		// a group of its own where only the date stays read-only
 		call("method", "addAdvanceFormRightsGroup", "formid", fid, "fname", "会签");

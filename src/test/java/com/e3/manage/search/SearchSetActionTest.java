@@ -30,6 +30,7 @@ import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 import org.apache.commons.beanutils.DynaBean;
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.struts.action.ActionForward;
@@ -70,7 +71,7 @@ public class SearchSetActionTest {
 				+ "<input id=\"b\" fieldname=\"类型\">')", "f-" + tag);
 		sql("insert into WF_MODULE (fid,caption,page,isDel) values (?,'报销','f-" + tag + "',0)", "m-" + tag);
 		instance("1", "u", "150", "甲");
-		instance("2", "u", "50", "甲");
+		instance("2", "u", "50", "R&D \"A\"");
 		instance("3", "v", "300", "乙");
 	}
 
@@ -110,7 +111,9 @@ public class SearchSetActionTest {
 				+ "<li innerField=\"1\"><h2>表单发起人</h2><input type=\"text\" value=\"发起人\"><input type=\"checkbox\">"
 				+ "<select><option value=\"0\" selected>不合计</option></select></li>"
 				+ "<li innerField=\"0\"><h2>金额</h2><input type=\"text\" value=\"报销金额\"><input type=\"checkbox\" checked>"
-				+ "<select><option value=\"0\">不合计</option><option value=\"1\" selected>合计</option></select></li>";
+				+ "<select><option value=\"0\">不合计</option><option value=\"1\" selected>合计</option></select></li>"
+				+ "<li innerField=\"0\"><h2>类型</h2><input type=\"text\" value=\"类型\"><input type=\"checkbox\">"
+				+ "<select><option value=\"0\" selected>不合计</option></select></li>";
 		call("method", "saveSearchSetBase", "reportId", reportId, "rightsId", rightsId, "fname", tag, "formId", "f-" + tag,
 				"isAdvanceForm", "false", "reportStatus", "1", "isAll", "false", "userIds", "u-" + tag, "fieldHtml", fields);
 		assertTrue(web.written(), web.written().contains("reportId:'" + reportId + "'"));
@@ -136,8 +139,14 @@ public class SearchSetActionTest {
 		assertEquals(amounts("150"), amounts(run()));
 		area(searchId, "3", "d-" + tag, "#金额# > 100");
 		assertEquals(amounts("150", "300"), amounts(run()));
+		// sorted by a field marked 排序, through the action's sort parameters
+		assertEquals(amounts("300", "150"), amounts(run("sortName", "金额", "sortType", "desc")));
 		area(searchId, "3", "d-" + tag, "#类型#.indexOf(\"乙\") >= 0 || #金额# < 100");
-		assertEquals(amounts("50", "300"), amounts(run()));
+		rows = run();
+		assertEquals(amounts("50", "300"), amounts(rows));
+		// a form value comes out HTML-escaped once (the page shows it as it is)
+		assertEquals("R&amp;D&quot;A&quot;", rows.getJSONObject(0).getJSONArray("formData0").getJSONObject(3)
+				.getString("fieldValue"));
 
 		// the signed-in user is named in the rights: the report is among his totals
 		assertEquals("showsearchtotal", call("method", "showSearchTotal").getName());
@@ -145,10 +154,10 @@ public class SearchSetActionTest {
 				+ "',formId:'f-" + tag + "',reportType:'0',formType:'false',formName:'报销单'}"));
 
 		byte[] xls = export("<tr><th>序号</th><th>发起人</th><th>报销金额</th></tr>",
-				"<tr>\n<td>1</td> <td>甲</td><td>50</td></tr><tr><td>2</td><td>乙</td><td>300</td></tr>");
+				"<tr>\n<td>1</td> <td>R&amp;D&quot;A&quot;</td><td>50</td></tr><tr><td>2</td><td>乙</td><td>300</td></tr>");
 		HSSFSheet sheet = new HSSFWorkbook(new ByteArrayInputStream(xls)).getSheet("流程统计查询");
 		assertEquals("报销金额", sheet.getRow(2).getCell(2).getStringCellValue());
-		assertEquals("甲", sheet.getRow(3).getCell(1).getStringCellValue());
+		assertEquals("R&D\"A\"", sheet.getRow(3).getCell(1).getStringCellValue());
 		assertEquals("300", sheet.getRow(4).getCell(2).getStringCellValue());
 		assertEquals(4, sheet.getLastRowNum());
 
@@ -202,8 +211,8 @@ public class SearchSetActionTest {
 		assertEquals("{success:true}", web.written());
 	}
 
-	private JSONArray run() throws Exception {
-		call("method", "getSearchDataList", "reportId", reportId);
+	private JSONArray run(String... sort) throws Exception {
+		call((String[]) ArrayUtils.addAll(new String[] { "method", "getSearchDataList", "reportId", reportId }, sort));
 		String text = web.written();
 		return JSONArray.fromObject(text.substring(1, text.length() - 1));
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.e3.E3Server;
 import com.e3.manager.UserSession;
+import com.e3.orm.e3.FormBase;
 import com.e3.orm.e3.WfModule;
 import com.e3.orm.e3.WfType;
 import com.e3.web.ServletDouble;
@@ -41,7 +42,7 @@ public class WorkFlowSetActionTest {
 	public void setUp() {
 		mapping.setParameter("method");
 		mapping.setModuleConfig(new ModuleConfigImpl(""));
-		for (String name : new String[] { "stepone", "steptwo", "stepthree", "editone", "flowsetting" }) {
+		for (String name : new String[] { "stepone", "steptwo", "stepthree", "editone", "flowsetting", "testflow" }) {
 			mapping.addForwardConfig(new ActionForward(name, "/" + name + ".jsp", false));
 		}
 		E3Server.getInstance().getSessionManager().addSession(web.session, new UserSession(userId, "admin"));
@@ -88,6 +89,14 @@ public class WorkFlowSetActionTest {
 		call("method", "goStepThree", "fId", fId);
 		assertEquals("请假单", web.attributes.get("formname"));
 		assertEquals("自动", web.attributes.get("wfFileType"));
+		// the draft list and the test flow read the same (advanced) form
+		assertEquals("请假单", modules(typeId, "getDraftModules").getJSONObject(0).getString("page"));
+		call("method", "goTestFlow", "fId", fId);
+		assertEquals("请假单", ((FormBase) web.attributes.get("formBase")).getFname());
+		// a new module's design starts from start -> end, which saves as it is
+		call("method", "saveWfNodesData", "fId", fId, "nodesData", WorkFlowSetUtil.NEW_NODES_DATA);
+		assertEquals("{success:true}", web.written());
+		assertEquals(WorkFlowSetUtil.END_NODE_CLASS, xml(fId).element("node").attributeValue("class"));
 
 		call("method", "saveWfNodesData", "fId", fId, "nodesData", WorkFlowSetUtilTest.chain());
 		assertEquals("{success:true}", web.written());
@@ -150,8 +159,8 @@ public class WorkFlowSetActionTest {
 		assertEquals("{success:false}", web.written());
 	}
 
-	private JSONArray modules(String typeId) throws Exception {
-		call("method", "getModules", "wfType", typeId);
+	private JSONArray modules(String typeId, String... method) throws Exception {
+		call("method", method.length > 0 ? method[0] : "getModules", "wfType", typeId);
 		return JSONObject.fromObject(web.written()).getJSONArray("tables").getJSONObject(0).getJSONArray("datas");
 	}
 
