@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
@@ -67,7 +68,9 @@ public class PatchPackages {
 					Statement s = c.createStatement()) {
 				s.execute("CREATE DATABASE IF NOT EXISTS e3upd");
 				s.execute("CREATE OR REPLACE TABLE e3upd.upd_test (v VARCHAR(50))");
-				s.execute("INSERT INTO e3upd.upd_test VALUES ('" + DB + "')");
+				PreparedStatement insert = c.prepareStatement("INSERT INTO e3upd.upd_test VALUES (?)");
+				insert.setString(1, DB);
+				insert.execute();
 			}
 		} else {
 			FileUtils.writeStringToFile(new File(home, "db/E3.FDB"), DB, "UTF-8");
