@@ -3,6 +3,7 @@ package com.sms.model.control;
 import com.e3.orm.e3.ConfigParam;
 import com.e3.orm.e3.SmsBase;
 import com.e3.utils.LogUtil;
+import com.sms.model.SmsException;
 
 import java.io.File;
 import java.io.StringReader;
@@ -305,6 +306,23 @@ public  class SmsDao {
 		return listConfig;
 	}
 	
+	/**
+	 * 更新已经发送的短信(有则), 再抛出发送时的错误(有则)
+	 */
+	public static void updateSendedSms(List<SmsBase> smsBases, SmsException error) throws SmsException {
+		try {
+			if (!smsBases.isEmpty()) {
+				updateSendedSms(smsBases);
+			}
+		} catch (Exception e) {
+			e.printStackTrace(LogUtil.getErrorStream(log));
+			throw new SmsException("更新已发送短信失败", e);
+		}
+		if (error != null) {
+			throw error;
+		}
+	}
+
 	/**
 	 * 更新已经发送的短信
 	 * @param List<SmsBase> smsBases

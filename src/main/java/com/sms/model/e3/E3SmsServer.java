@@ -2,7 +2,6 @@ package com.sms.model.e3;
 
 import com.e3.orm.e3.ConfigParam;
 import com.e3.orm.e3.SmsBase;
-import com.e3.utils.LogUtil;
 import com.sms.model.SmsConstant;
 import com.sms.model.SmsException;
 import com.sms.model.SmsServer;
@@ -112,17 +111,7 @@ public class E3SmsServer implements SmsServer {
 				serialPortObj.close();
 			}
 		}
-		try {
-			if (!sended.isEmpty()) {
-				SmsDao.updateSendedSms(sended);
-			}
-		} catch (Exception e) {
-			e.printStackTrace(LogUtil.getErrorStream(log));
-			throw new SmsException("更新已发送短信失败", e);
-		}
-		if (error != null) {
-			throw error;
-		}
+		SmsDao.updateSendedSms(sended, error);
 	}
 
 	/**

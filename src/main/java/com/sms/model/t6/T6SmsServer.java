@@ -3,7 +3,6 @@ package com.sms.model.t6;
 import com.e3.orm.e3.ConfigParam;
 import com.e3.orm.e3.SmsBase;
 import com.e3.utils.EncodeUtil;
-import com.e3.utils.LogUtil;
 import com.sms.model.SmsConstant;
 import com.sms.model.SmsException;
 import com.sms.model.SmsServer;
@@ -89,17 +88,7 @@ public class T6SmsServer implements SmsServer {
 				c.close();
 			}
 		}
-		try {
-			if (!sended.isEmpty()) {
-				SmsDao.updateSendedSms(sended);
-			}
-		} catch (Exception e) {
-			e.printStackTrace(LogUtil.getErrorStream(log));
-			throw new SmsException("更新已发送短信失败", e);
-		}
-		if (error != null) {
-			throw error;
-		}
+		SmsDao.updateSendedSms(sended, error);
 	}
 
 	/**
