@@ -1,5 +1,6 @@
 package com.e3.manage.form;
 
+import static com.e3.web.ServletDouble.sql;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -234,14 +235,5 @@ public class AdvanceFormActionTest {
 
 	private ActionForward call(String... params) throws Exception {
 		return action.execute(mapping, null, web.with(params).request, web.response);
-	}
-
-	private static void sql(String sql, String value) {
-		try {
-			E3HibernateUtil.getTransactSession().createSQLQuery(sql).setString(0, value).executeUpdate();
-			E3HibernateUtil.commitTransaction();
-		} finally {
-			E3HibernateUtil.closeSession();
-		}
 	}
 }

@@ -1,12 +1,12 @@
 package com.e3.manage.search;
 
+import static com.e3.web.ServletDouble.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.e3.E3Server;
-import com.e3.db.E3HibernateUtil;
 import com.e3.manager.UserSession;
 import com.e3.orm.e3.ExtendReportAuthor;
 import com.e3.orm.e3.ExtendReportSearch;
@@ -263,14 +263,5 @@ public class SearchSetActionTest {
 	private ActionForward call(String... nameValues) throws Exception {
 		web.with(nameValues);
 		return action.execute(mapping, null, web.request, web.response);
-	}
-
-	private static void sql(String sql, String value) {
-		try {
-			E3HibernateUtil.getTransactSession().createSQLQuery(sql).setString(0, value).executeUpdate();
-			E3HibernateUtil.commitTransaction();
-		} finally {
-			E3HibernateUtil.closeSession();
-		}
 	}
 }
