@@ -1,5 +1,6 @@
 package com.e3.pubsub;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -39,7 +40,7 @@ public class Sort {
 	}
 
 	/**
-	 * 按属性 sortName 的文本排序(sortType 为 desc 时倒序, 空值在前), 返回第 start 到 end(不含)行
+	 * 按属性 sortName 排序, 两值都是数字时按数值, 否则按文本(sortType 为 desc 时倒序, 空值及没有该属性的在前), 返回第 start 到 end(不含)行
 	 */
 	public static List<DynaBean> sort(List<DynaBean> beans, final String sortName, String sortType,
 			int start, int end) {
@@ -47,10 +48,14 @@ public class Sort {
 		if (StringUtils.isNotBlank(sortName)) {
 			Comparator<DynaBean> comparator = new Comparator<DynaBean>() {
 				public int compare(DynaBean a, DynaBean b) {
-					Object va = a.get(sortName);
-					Object vb = b.get(sortName);
+					Object va = value(a, sortName);
+					Object vb = value(b, sortName);
 					if (va == null || vb == null) {
 						return va == null ? (vb == null ? 0 : -1) : 1;
+					}
+					BigDecimal na = number(va), nb = number(vb);
+					if (na != null && nb != null) {
+						return na.compareTo(nb);
 					}
 					return va.toString().compareTo(vb.toString());
 				}
@@ -61,5 +66,19 @@ public class Sort {
 		int from = Math.min(Math.max(start, 0), sorted.size());
 		int to = Math.min(Math.max(end, from), sorted.size());
 		return new ArrayList<DynaBean>(sorted.subList(from, to));
+	}
+
+	/** @return 属性 name 的值, bean 没有该属性时为 null */
+	private static Object value(DynaBean bean, String name) {
+		return bean.getDynaClass().getDynaProperty(name) == null ? null : bean.get(name);
+	}
+
+	/** @return 值作为数字, 不是数字时为 null */
+	private static BigDecimal number(Object value) {
+		try {
+			return new BigDecimal(value.toString().trim());
+		} catch (NumberFormatException e) {
+			return null;
+		}
 	}
 }

@@ -34,8 +34,11 @@ function upload(f) {
 	x.open('POST', 'upload.do');
 	x.onload = function() {
 		if (x.responseText.indexOf('{success:false}') == 0) { alert('上传失败'); return; }
-		accessoryId = JSON.parse(x.responseText).fid;
-		post({method: 'resolveFormField', fid: fid}, resolved);
+		var uploaded = JSON.parse(x.responseText).fid;
+		post({method: 'resolveFormField', fid: fid}, function(text) {
+			if (text.indexOf('{success:false}') != 0) accessoryId = uploaded;	// 解析成功的上传才是表单的模板
+			resolved(text);
+		});
 	};
 	x.send(data);
 	return false;

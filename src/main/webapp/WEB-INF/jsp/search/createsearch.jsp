@@ -8,12 +8,12 @@
 <html><head><meta charset="UTF-8"><title>查询设置</title>
 <script>
 var inner = ['表单发起人', '表单发起部门', '表单发起时间'];
-var chosen = {};	// 已保存的字段: 字段名 -> {aliasesFieldName, sumType, hasOrder}
+var chosen = {};	// 已保存的字段: 字段名 -> {aliasesFieldName (HTML 文本), sumType, hasOrder}
 <% if (reportFields != null) { %>(<%= reportFields %>).forEach(function(f) { chosen[f.fieldName] = f; });<% } %>
 function row(name, isInner) {
 	var c = chosen[name], on = c != null;
 	return '<tr><td><input type="checkbox" class="use"' + (on ? ' checked' : '') + ' data-name="' + h(name) + '" data-inner="'
-		+ (isInner ? 1 : 0) + '"> ' + h(name) + '</td><td><input class="alias" value="' + h(on ? c.aliasesFieldName : name)
+		+ (isInner ? 1 : 0) + '"> ' + h(name) + '</td><td><input class="alias" value="' + (on ? c.aliasesFieldName : h(name))
 		+ '"></td><td><input type="checkbox" class="order"' + (on && c.hasOrder == 'true' ? ' checked' : '') + '></td><td>'
 		+ '<select class="sum"><option value="0">不合计</option><option value="1"' + (on && c.sumType == '1' ? ' selected' : '')
 		+ '>合计</option></select></td></tr>';

@@ -23,8 +23,8 @@ function run() {
 		showFields.forEach(function(s, j) {	// 标为排序的列: 表单字段与发起时间(“创建时间”)
 			var c = rows.length ? rows[0].formData0[j] : {};
 			names[j] = s.isOrder != 'true' ? null : c.isInnerField == 'true' ? {'表单发起时间': '创建时间'}[c.fieldName] : c.fieldName;
-			head += '<th>' + (names[j] ? '<a href="#" onclick="sortBy(' + j + '); return false">' + h(s.fieldName) + '</a>'
-				: h(s.fieldName)) + '</th>';
+			head += '<th>' + (names[j] ? '<a href="#" onclick="sortBy(' + j + '); return false">' + s.fieldName + '</a>'
+				: s.fieldName) + '</th>';	// 显示名存的是 HTML 文本
 		});
 		rows.forEach(function(r, i) {
 			var cells = r['formData' + i];

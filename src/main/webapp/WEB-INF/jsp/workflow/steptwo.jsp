@@ -11,7 +11,10 @@
 <script>
 function load() {
 	post('<%= StringEscapeUtils.escapeJavaScript(fields) %>', function(text) {
-		document.getElementById('fields').textContent = text;
+		if (text.indexOf('{success:false}') == 0) { alert('读取失败'); return; }
+		var r = eval('(' + text + ')'), s = '';
+		for (var i = 0; i < r.length; i++) s += r[i].name + ' ' + r[i].type + '\n';
+		document.getElementById('fields').textContent = s;
 	});
 }
 </script></head><body onload="load()">

@@ -27,8 +27,8 @@ import org.apache.commons.io.FileUtils;
 /**
  * Test helper: a copy of the E3 home's config, and e3update.zip packages whose files/mainPatch.jar
  * holds a Patch compiled here. The patch writes its version into the database (db/E3.FDB, or on a
- * mysql home table upd_test) and a mark file "patched-VERSION" in the home; a failing one throws
- * after that; callback deletes the mark.
+ * mysql home table upd_test, creating table upd_new) and a mark file "patched-VERSION" in the home; a
+ * failing one throws after that; callback deletes the mark.
  */
 public class PatchPackages {
 
@@ -43,7 +43,7 @@ public class PatchPackages {
 	}
 
 	/** The same for the given db: a Firebird home has db/E3.FDB; a mysql home, as shipped, has no E3.FDB, and its
-	 * e3mysqldb.config.xml names MYSQL, whose table upd_test is made anew. Both hold DB. */
+	 * e3mysqldb.config.xml names MYSQL, made anew with its table upd_test. Both hold DB. */
 	public static File home(String version, String copyright, String db) throws Exception {
 		// under the build folder, so that clean removes it
 		File home = Files.createTempDirectory(new File(System.getProperty("e3home")).getParentFile().toPath(),
@@ -66,7 +66,8 @@ public class PatchPackages {
 					.replaceFirst("jdbc:mysql://[^?<]*", MYSQL), "UTF-8");
 			try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/", "e3", "e3");
 					Statement s = c.createStatement()) {
-				s.execute("CREATE DATABASE IF NOT EXISTS e3upd");
+				s.execute("DROP DATABASE IF EXISTS e3upd");
+				s.execute("CREATE DATABASE e3upd");
 				s.execute("CREATE OR REPLACE TABLE e3upd.upd_test (v VARCHAR(50))");
 				PreparedStatement insert = c.prepareStatement("INSERT INTO e3upd.upd_test VALUES (?)");
 				insert.setString(1, DB);
@@ -110,6 +111,14 @@ public class PatchPackages {
 		}
 	}
 
+	/** Whether the mysql home's database holds the table that the patches create. */
+	static boolean patchTable() throws Exception {
+		try (Connection c = DriverManager.getConnection(MYSQL, "e3", "e3");
+				ResultSet r = c.getMetaData().getTables("e3upd", null, "upd_new", null)) {
+			return r.next();
+		}
+	}
+
 	private static byte[] patchJar(String version, boolean fail) throws Exception {
 		File dir = Files.createTempDirectory("patchsrc").toFile();
 		String home = "com.e3.update.UpdateConfigure.home";
@@ -123,7 +132,8 @@ public class PatchPackages {
 				+ "  if (fdb.exists()) java.nio.file.Files.write(fdb.toPath(), \"" + version + "\".getBytes());\n"
 				+ "  else try (java.sql.Connection c = java.sql.DriverManager.getConnection(" + db + "url\"), "
 				+ db + "username\"), " + db + "password\"))) {\n"
-				+ "   c.createStatement().executeUpdate(\"UPDATE upd_test SET v = '" + version + "'\");\n  }\n"
+				+ "   c.createStatement().executeUpdate(\"UPDATE upd_test SET v = '" + version + "'\");\n"
+				+ "   c.createStatement().executeUpdate(\"CREATE TABLE IF NOT EXISTS upd_new (v INT)\");\n  }\n"
 				+ "  mark().createNewFile();\n"
 				+ (fail ? "  throw new Exception(\"patch fails\");\n" : "")
 				+ " }\n"

@@ -51,6 +51,7 @@ public class UpdateProcessorTest {
 		assertFalse(new File(home, "patched-3.0.2").exists());
 		assertFalse(new File(home, "patched-3.0.3").exists());
 		assertEquals(PatchPackages.DB, PatchPackages.database(home));
+		assertFalse(db.equals("mysql") && PatchPackages.patchTable());
 		assertTrue(PatchPackages.read(home, "tomcat/webapps/ROOT/WEB-INF/config/server.xml")
 				.contains("<version>3.0.1</version>"));
 	}

@@ -4,6 +4,7 @@ import com.e3.E3Server;
 import com.e3.json.JsonResult;
 import com.e3.json.html.FormValue;
 import com.e3.json.html.TableValue;
+import com.e3.manage.form.AdvanceFormParseUtil;
 import com.e3.manage.form.AdvanceFormProxy;
 import com.e3.manager.OperateLogManager;
 import com.e3.model.hr.HrCache;
@@ -1820,6 +1821,15 @@ public class WorkFlowSetAction
     try
     {
       fbase = ffProxy.getFormBaseById(wfModule.getPage());
+      // 高级表单按其预览显示(含字段的输入框)
+      AdvanceFormProxy aFormProxy = new AdvanceFormProxy();
+      AdvanceFormBase advanceFormBase = (AdvanceFormBase)aFormProxy.getObjectById(AdvanceFormBase.class, wfModule.getPage());
+      if (advanceFormBase != null)
+      {
+        AdvanceFormParseUtil parseUtil = new AdvanceFormParseUtil();
+        advanceFormBase.setHtml(parseUtil.formatRepeTable(advanceFormBase.getHtml()));
+        fbase.setHtml(parseUtil.parseAndReplacePreviewHtml(advanceFormBase, aFormProxy.getAdvanceFormFieldListByFormId(wfModule.getPage())));
+      }
     }
     catch (Exception e)
     {

@@ -297,7 +297,7 @@ public class UpdateProcessor {
 
     /**
      * Backs up into home/update/dbbackup, creating it if needed: a mysql home dumps the database that
-     * e3mysqldb.config.xml names to E3.sql (mysqldump), a Firebird home copies home/db/E3.FDB to E3.FDB.
+     * e3mysqldb.config.xml names to E3.sql (mysqldump, whose loading drops and recreates the database), a Firebird home copies home/db/E3.FDB to E3.FDB.
      */
     private void backupDb() throws Exception {
 
@@ -313,7 +313,8 @@ public class UpdateProcessor {
             targetPathFile.mkdirs();
 
         if (mysql)
-            runMysql("mysqldump", ProcessBuilder.Redirect.INHERIT, ProcessBuilder.Redirect.to(new File(targetPath)));
+            runMysql("mysqldump", ProcessBuilder.Redirect.INHERIT, ProcessBuilder.Redirect.to(new File(targetPath)),
+                    "--add-drop-database", "--databases");
         else
             FileUtils.copyFile(sourcePath, targetPath);
         this.operatInfo = "数据库备份中......";
@@ -355,13 +356,17 @@ public class UpdateProcessor {
 
     /**
      * Runs mysqldump or mysql on the host, port and database of e3mysqldb.config.xml's connection.url, the
-     * password passed in MYSQL_PWD rather than on the command line.
+     * password passed in MYSQL_PWD rather than on the command line; options go before the database name.
      */
-    private static void runMysql(String program, ProcessBuilder.Redirect in, ProcessBuilder.Redirect out) throws Exception {
+    private static void runMysql(String program, ProcessBuilder.Redirect in, ProcessBuilder.Redirect out,
+            String... options) throws Exception {
         URI url = URI.create(StringUtils.removeStart(UpdateConfigure.dbConfig.getProperty("connection.url"), "jdbc:"));
-        ProcessBuilder builder = new ProcessBuilder(program, "--host=" + url.getHost(),
+        List<String> command = new ArrayList<String>(Arrays.asList(program, "--host=" + url.getHost(),
                 "--port=" + (url.getPort() < 0 ? 3306 : url.getPort()),
-                "--user=" + UpdateConfigure.dbConfig.getProperty("connection.username"), url.getPath().substring(1))
+                "--user=" + UpdateConfigure.dbConfig.getProperty("connection.username")));
+        command.addAll(Arrays.asList(options));
+        command.add(url.getPath().substring(1));
+        ProcessBuilder builder = new ProcessBuilder(command)
                 .redirectInput(in).redirectOutput(out).redirectError(ProcessBuilder.Redirect.INHERIT);
         builder.environment().put("MYSQL_PWD", UpdateConfigure.dbConfig.getProperty("connection.password"));
         if (builder.start().waitFor() != 0)

@@ -52,8 +52,8 @@ public class E3SmsServer implements SmsServer {
 	}
 
 	/**
-	 * 发送未发送的短信, 每个号码一条; 每个号码短信猫都应答 +CMGS 的, 应答存入 returnValue 并标记为已发送,
-	 * 其他的(如 ERROR)记入日志, 留待下次发送。
+	 * 发送未发送的短信, 每个号码一条; 应答存入 returnValue, 至少一个号码短信猫应答 +CMGS 的标记为已发送,
+	 * 其他的(如全部 ERROR)记入日志, 留待下次发送。
 	 * 串口打不开或无应答时抛出 SmsException, 已发出的短信仍标记为已发送。
 	 */
 	public void sendMessage() throws SmsException {
@@ -82,7 +82,7 @@ public class E3SmsServer implements SmsServer {
 			}
 			for (SmsBase sms : listSms) {
 				StringBuilder returnValue = new StringBuilder();
-				boolean accepted = true;
+				boolean accepted = false;
 				for (String phone : StringUtils.split(StringUtils.defaultString(sms.getPhoneNumbers()), ",;， \t\r\n")) {
 					String reply = command(inStream, outStream, "AT+CMGS=\"" + toUcs2(phone) + "\"\r");
 					if (reply.indexOf('>') >= 0) {
@@ -91,7 +91,7 @@ public class E3SmsServer implements SmsServer {
 					if (!StringUtils.contains(reply, "OK") && !StringUtils.contains(reply, "ERROR")) {
 						throw new SmsException("短信猫无应答: " + phone);
 					}
-					accepted &= StringUtils.contains(reply, "+CMGS");
+					accepted |= StringUtils.contains(reply, "+CMGS");
 					returnValue.append(returnValue.length() > 0 ? ";" : "").append(phone).append(":")
 							.append(reply.replaceAll("\\s+", " ").trim());
 				}

@@ -147,6 +147,11 @@ public class SearchSetActionTest {
 		// a form value comes out HTML-escaped once (the page shows it as it is)
 		assertEquals("R&amp;D&quot;A&quot;", rows.getJSONObject(0).getJSONArray("formData0").getJSONObject(3)
 				.getString("fieldValue"));
+		// amounts sort as numbers; a row without the sorted field sorts as an empty value
+		assertEquals(amounts("300", "50"), amounts(run("sortName", "金额", "sortType", "desc")));
+		sql("delete from FORM_DATA where fid=?", "b3" + tag);
+		area(searchId, "3", "d-" + tag, "#金额# > 100");
+		assertEquals(amounts("300", "150"), amounts(run("sortName", "类型", "sortType", "asc")));
 
 		// the signed-in user is named in the rights: the report is among his totals
 		assertEquals("showsearchtotal", call("method", "showSearchTotal").getName());

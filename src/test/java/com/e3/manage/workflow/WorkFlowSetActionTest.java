@@ -47,7 +47,8 @@ public class WorkFlowSetActionTest {
 		}
 		E3Server.getInstance().getSessionManager().addSession(web.session, new UserSession(userId, "admin"));
 		sql("insert into HR_USER (fid,fname) values (?,'设计人')", userId);
-		sql("insert into ADVANCE_FORM_BASE (fid,fname,isDel) values (?,'请假单',0)", "f-" + tag);
+		sql("insert into ADVANCE_FORM_BASE (fid,fname,isDel,html) values (?,'请假单',0,?)", "f-" + tag,
+				"<p>天数 <form_infopath id=\"d-" + tag + "\"/></p>");
 		sql("insert into ADVANCE_FORM_FIELD (fid,formId,fname,ftype,orderBy) values (?,?,'天数','numLine',1)", "d-" + tag,
 				"f-" + tag);
 	}
@@ -92,7 +93,10 @@ public class WorkFlowSetActionTest {
 		// the draft list and the test flow read the same (advanced) form
 		assertEquals("请假单", modules(typeId, "getDraftModules").getJSONObject(0).getString("page"));
 		call("method", "goTestFlow", "fId", fId);
-		assertEquals("请假单", ((FormBase) web.attributes.get("formBase")).getFname());
+		FormBase testForm = (FormBase) web.attributes.get("formBase");
+		assertEquals("请假单", testForm.getFname());
+		// shown as the form's preview shows it, the field as an input box
+		assertTrue(testForm.getHtml(), testForm.getHtml().contains("<input") && !testForm.getHtml().contains("form_infopath"));
 		// a new module's design starts from start -> end, which saves as it is
 		call("method", "saveWfNodesData", "fId", fId, "nodesData", WorkFlowSetUtil.NEW_NODES_DATA);
 		assertEquals("{success:true}", web.written());

@@ -70,7 +70,7 @@ public class SmsServiceTest {
 		param("ejoa_sms_catcom", port.getPath());
 		param("ejoa_sms_catfrequency", "9600");
 		sms("1", "会议通知：明天九点", "13800000001");
-		sms("2", "second", "13800000002,13800000003");
+		sms("2", "second", "13800000002,13800000003,abc");
 		sms("3", "refused", "1380000000x");
 		startService(true, "E3", "-Dgnu.io.rxtx.SerialPorts=" + port);
 		awaitSent();
@@ -80,6 +80,7 @@ public class SmsServiceTest {
 		assertTrue(sent, sent.contains("13800000001\t会议通知：明天九点\n"));
 		assertTrue(sent, sent.contains("13800000002\tsecond\n") && sent.contains("13800000003\tsecond\n"));
 		assertTrue(returnValue("1").contains("+CMGS"));
+		assertTrue(returnValue("2").contains("abc:ERROR"));
 		assertEquals("stop sms success", stop());
 	}
 
