@@ -43,7 +43,7 @@ public class PatchPackages {
 	}
 
 	/** The same for the given db: a Firebird home has db/E3.FDB; a mysql home, as shipped, has no E3.FDB, and its
-	 * e3mysqldb.config.xml names MYSQL, made anew with its table upd_test. Both hold DB. */
+	 * e3mysqldb.config.xml names MYSQL, made anew with its table upd_test and procedure upd_value. Both hold DB. */
 	public static File home(String version, String copyright, String db) throws Exception {
 		// under the build folder, so that clean removes it
 		File home = Files.createTempDirectory(new File(System.getProperty("e3home")).getParentFile().toPath(),
@@ -72,6 +72,7 @@ public class PatchPackages {
 				PreparedStatement insert = c.prepareStatement("INSERT INTO e3upd.upd_test VALUES (?)");
 				insert.setString(1, DB);
 				insert.execute();
+				s.execute("CREATE PROCEDURE e3upd.upd_value() SELECT v FROM upd_test");
 			}
 		} else {
 			FileUtils.writeStringToFile(new File(home, "db/E3.FDB"), DB, "UTF-8");
@@ -100,12 +101,13 @@ public class PatchPackages {
 		return FileUtils.readFileToString(new File(home, path), "UTF-8");
 	}
 
-	/** What the home's database holds: db/E3.FDB, or on a mysql home upd_test's value. */
+	/** What the home's database holds: db/E3.FDB, or on a mysql home upd_test's value, read through the
+	 * procedure upd_value that the home was made with. */
 	static String database(File home) throws Exception {
 		if (new File(home, "db/E3.FDB").exists())
 			return read(home, "db/E3.FDB");
 		try (Connection c = DriverManager.getConnection(MYSQL, "e3", "e3");
-				ResultSet r = c.createStatement().executeQuery("SELECT v FROM upd_test")) {
+				ResultSet r = c.createStatement().executeQuery("CALL upd_value()")) {
 			r.next();
 			return r.getString(1);
 		}

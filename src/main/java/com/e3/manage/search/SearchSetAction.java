@@ -38,6 +38,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -1250,7 +1252,7 @@ public class SearchSetAction extends DispatchAction {
 		Node[] nodes = nodeList.toNodeArray();
 		
 		int i = 0;
-		Map<String,Node> nodesMap = new HashMap<String,Node>(); // 按fieldname去重，防止出现重复的字段
+		Map<String,Node> nodesMap = new LinkedHashMap<String,Node>(); // 按fieldname去重，防止出现重复的字段
 		Node node;
 		for (Node n : nodes) {
 			node = n;
@@ -1259,7 +1261,7 @@ public class SearchSetAction extends DispatchAction {
 			nodesMap.put(key, node);
 		}
 		
-		Set<Node> nodesSet = new HashSet<Node>(nodesMap.values());
+		Set<Node> nodesSet = new LinkedHashSet<Node>(nodesMap.values());
 		for (Node n : nodesSet) {
 			i++;
 			node = n;

@@ -297,7 +297,7 @@ public class UpdateProcessor {
 
     /**
      * Backs up into home/update/dbbackup, creating it if needed: a mysql home dumps the database that
-     * e3mysqldb.config.xml names to E3.sql (mysqldump, whose loading drops and recreates the database), a Firebird home copies home/db/E3.FDB to E3.FDB.
+     * e3mysqldb.config.xml names to E3.sql (mysqldump with its routines and events, whose loading drops and recreates the database), a Firebird home copies home/db/E3.FDB to E3.FDB.
      */
     private void backupDb() throws Exception {
 
@@ -314,7 +314,7 @@ public class UpdateProcessor {
 
         if (mysql)
             runMysql("mysqldump", ProcessBuilder.Redirect.INHERIT, ProcessBuilder.Redirect.to(new File(targetPath)),
-                    "--add-drop-database", "--databases");
+                    "--add-drop-database", "--databases", "--routines", "--events");
         else
             FileUtils.copyFile(sourcePath, targetPath);
         this.operatInfo = "数据库备份中......";

@@ -68,7 +68,8 @@ public class SearchSetActionTest {
 		sql("insert into HR_UNIT_USER (fid,UNITID,USERID,isUsed) values (?,'d-" + tag + "','u-" + tag + "',1)", "1" + tag);
 		sql("insert into HR_UNIT_USER (fid,UNITID,USERID,isUsed) values (?,'c-" + tag + "','v-" + tag + "',1)", "2" + tag);
 		sql("insert into FORM_BASE (fid,fname,isdel,html) values (?,'报销单',0,'<input id=\"a\" fieldname=\"金额\" extra=\"numLine\">"
-				+ "<input id=\"b\" fieldname=\"类型\">')", "f-" + tag);
+				+ "<input id=\"b\" fieldname=\"类型\"><input id=\"c\" fieldname=\"报销人\"><input id=\"d\" fieldname=\"日期\">"
+				+ "<input id=\"e\" fieldname=\"说明\">')", "f-" + tag);
 		sql("insert into WF_MODULE (fid,caption,page,isDel) values (?,'报销','f-" + tag + "',0)", "m-" + tag);
 		instance("1", "u", "150", "甲");
 		instance("2", "u", "50", "R&D \"A\"");
@@ -106,6 +107,8 @@ public class SearchSetActionTest {
 		String rightsId = ((ExtendReportAuthor) web.attributes.get("reportAuthor")).getFid();
 		call("method", "getFormField", "formId", "f-" + tag, "isAdvanceForm", "false");
 		assertTrue(web.written(), web.written().contains("fieldNameStr:'#金额#',type:'number'"));
+		// in the form's own order, so that a re-save keeps the columns
+		assertTrue(web.written(), web.written().matches("(?s).*'a'.*'b'.*'c'.*'d'.*'e'.*"));
 
 		String fields = "<li id=\"xuhao\"><h2>序号</h2></li>"
 				+ "<li innerField=\"1\"><h2>表单发起人</h2><input type=\"text\" value=\"发起人\"><input type=\"checkbox\">"
