@@ -47,8 +47,8 @@ public class UpdateConfigure {
 	public static UpdateConfigure updateConfigure;
 
 	/**
-	 * Only the first call derives the paths and loads the jars. Later calls return the same
-	 * instance without repeating either step.
+	 * Only the first successful call derives the paths and loads the jars. Later calls return the
+	 * same instance without repeating either step; after a failed load the next call tries again.
 	 */
 	public static UpdateConfigure getInstance() throws JarLoadException {
 		if (updateConfigure == null) {
@@ -114,6 +114,7 @@ public class UpdateConfigure {
 				loadJar();
 			} catch (Exception e) {
 				e.printStackTrace(LogUtil.getErrorStream(log));
+				updateConfigure = null;
 				throw new JarLoadException("准备自动升级需要的jar包失败！");
 			}
 		}

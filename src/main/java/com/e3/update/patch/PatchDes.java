@@ -8,6 +8,7 @@ import com.e3.update.pubsub.LogUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
@@ -79,10 +80,11 @@ public class PatchDes{
 		if (!file.exists()) {
 			throw new FileNotFoundException("upgradeE3Patch.jar not found");
 		}
+		URLClassLoader loader = null;
 		try {
 			// One loader serves all patch classes. It is left open because the created patch
-			// instances still rely on it.
-			URLClassLoader loader = new URLClassLoader(
+			// instances still rely on it; a failed load closes it.
+			loader = new URLClassLoader(
 					new URL[] { file.toURI().toURL() });
 			for (Element prop : elements) {
 				// Patches are created in patch.xml order with their no-argument constructors. Any
@@ -98,6 +100,11 @@ public class PatchDes{
 			}
 		} catch (Exception e) {
 			e.printStackTrace(LogUtil.getErrorStream(log));
+			try {
+				if (loader != null) loader.close();
+			} catch (IOException e1) {
+				e1.printStackTrace(LogUtil.getErrorStream(log));
+			}
 			throw new PatchLoadException("加载补丁包失败！", e);
 		}
 		log.debug(file.getPath() + "，加载完成");

@@ -203,6 +203,7 @@ public class UpdateProcessor {
 
                             } catch (Exception e1) {
                                 e.printStackTrace(LogUtil.getErrorStream(log));
+                                e1.printStackTrace(LogUtil.getErrorStream(log));
                                 throw new UpgradeException("安装程序回滚失败！");
                             }
 
@@ -223,6 +224,7 @@ public class UpdateProcessor {
                         recoverDb();
                     } catch (Exception e1) {
                         e.printStackTrace(LogUtil.getErrorStream(log));
+                        e1.printStackTrace(LogUtil.getErrorStream(log));
                         throw new UpgradeException("数据库恢复失败！");
                     }
 

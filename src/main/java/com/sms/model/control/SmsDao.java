@@ -175,6 +175,9 @@ public  class SmsDao {
 		// fails.
 		Connection conn=getConn();
 		List<SmsBase> listSms=new ArrayList<SmsBase>();
+		if(conn==null){
+			return listSms;
+		}
 		ResultSet rs=null;
 		String sql="select * from sms_base where isSend=0";
 		
@@ -222,6 +225,9 @@ public  class SmsDao {
 	public static List<SmsBase> getSmsCatBases(int number, String currentTime){
 		Connection conn=getConn();
 		List<SmsBase> listSms=new ArrayList<SmsBase>();
+		if(conn==null){
+			return listSms;
+		}
 		ResultSet rs=null;
 	
 		Date nowtime = new Date();
@@ -274,6 +280,9 @@ public  class SmsDao {
 		// Returns all config_param rows as fid, ftype and fvalue.
 		Connection conn=getConn();
 		List<ConfigParam> listConfig=new ArrayList<ConfigParam>();
+		if(conn==null){
+			return listConfig;
+		}
 		ResultSet rs=null;
 		String sql="select * from config_param";
 		try {

@@ -2,7 +2,6 @@ package com.sms.model.control;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.e3.orm.e3.ConfigParam;
 
@@ -43,12 +42,8 @@ public class SmsDaoTest {
 		assertTrue(containsRow());
 		for (String other : new String[] { "firebird", "", null }) {
 			SmsService.dbtype = other;
-			try {
-				SmsDao.getConfigParams();
-				fail("no Firebird here: " + other);
-			} catch (NullPointerException e) {
-				// getFbConn found no Firebird server and gave no connection
-			}
+			// getFbConn found no Firebird server and gave no connection
+			assertTrue("no Firebird here: " + other, SmsDao.getConfigParams().isEmpty());
 		}
 	}
 
@@ -59,12 +54,7 @@ public class SmsDaoTest {
 		String text = FileUtils.readFileToString(config, "UTF-8");
 		FileUtils.writeStringToFile(config, text.replace("<property name=\"connection.password\">",
 				"<property name=\"connection.password\">wrong"), "UTF-8");
-		try {
-			SmsDao.getConfigParams();
-			fail("a wrong password in the home's file must not connect");
-		} catch (NullPointerException e) {
-			// no connection
-		}
+		assertTrue("a wrong password in the home's file must not connect", SmsDao.getConfigParams().isEmpty());
 		FileUtils.writeStringToFile(config, text, "UTF-8");
 		assertTrue(containsRow());
 	}
