@@ -156,12 +156,12 @@ public class EnumAction extends DispatchAction {
 	public ActionForward getEnumsSetList(ActionMapping mapping, ActionForm form,
 			HttpServletRequest request, HttpServletResponse response)  {
 		
-		// Defaults are 10 rows per page and page "0". rowCount must parse as an int or this throws
+		// Defaults are 10 rows per page and page "1". rowCount must parse as an int or this throws
 		// before the try.
 		String rowCount = request.getParameter("rowCount")==null ?"10":request.getParameter("rowCount");  
 		int iRowCount = Integer.parseInt(rowCount);
 		
-		String page = request.getParameter("page")==null ? "0":request.getParameter("page");
+		String page = request.getParameter("page")==null ? "1":request.getParameter("page");
 		
 		String sortName = request.getParameter("sortName");
 		String sortType = request.getParameter("sortType");

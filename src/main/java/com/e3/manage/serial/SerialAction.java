@@ -97,15 +97,14 @@ public class SerialAction extends DispatchAction {
 		String fMaxs = request.getParameter("fMaxs");
 		String fVals = request.getParameter("fVals");
 		String fMemos = request.getParameter("fMemos");
-		// Commons-lang split returns null for null input and treats adjacent separators as one. An
-		// empty value between two pipes therefore shifts every later value of that list to a lower
-		// index.
-		String[] fType = StringUtils.split(fTypes, "|");
-		String[] fLen = StringUtils.split(fLens, "|");
-		String[] fMin = StringUtils.split(fMins, "|");
-		String[] fMax = StringUtils.split(fMaxs, "|");
-		String[] fVal = StringUtils.split(fVals, "|");
-		String[] fMemo = StringUtils.split(fMemos, "|");		
+		// Commons-lang split returns null for null input. An empty value between two pipes stays an
+		// empty entry, so every later value keeps its index.
+		String[] fType = StringUtils.splitPreserveAllTokens(fTypes, "|");
+		String[] fLen = StringUtils.splitPreserveAllTokens(fLens, "|");
+		String[] fMin = StringUtils.splitPreserveAllTokens(fMins, "|");
+		String[] fMax = StringUtils.splitPreserveAllTokens(fMaxs, "|");
+		String[] fVal = StringUtils.splitPreserveAllTokens(fVals, "|");
+		String[] fMemo = StringUtils.splitPreserveAllTokens(fMemos, "|");		
 		Boolean isUpdate = false;
 		try {
 			SerialProxy proxy = new SerialProxy();
@@ -206,12 +205,12 @@ public class SerialAction extends DispatchAction {
 		String fMaxs = request.getParameter("fMaxs");
 		String fVals = request.getParameter("fVals");
 		String fMemos = request.getParameter("fMemos");
-		String[] fType = StringUtils.split(fTypes, "|");
-		String[] fLen = StringUtils.split(fLens, "|");
-		String[] fMin = StringUtils.split(fMins, "|");
-		String[] fMax = StringUtils.split(fMaxs, "|");
-		String[] fVal = StringUtils.split(fVals, "|");
-		String[] fMemo = StringUtils.split(fMemos, "|");		
+		String[] fType = StringUtils.splitPreserveAllTokens(fTypes, "|");
+		String[] fLen = StringUtils.splitPreserveAllTokens(fLens, "|");
+		String[] fMin = StringUtils.splitPreserveAllTokens(fMins, "|");
+		String[] fMax = StringUtils.splitPreserveAllTokens(fMaxs, "|");
+		String[] fVal = StringUtils.splitPreserveAllTokens(fVals, "|");
+		String[] fMemo = StringUtils.splitPreserveAllTokens(fMemos, "|");		
 		try {
 			SerialProxy proxy = new SerialProxy();
 			SerialBase serialBase = proxy.getSerialBaseByfid(fid);
@@ -341,7 +340,7 @@ public class SerialAction extends DispatchAction {
 		int iRowCount = Integer.parseInt(rowCount);
 
 		// 排序，分页
-		String page = request.getParameter("page") == null ? "0" : request.getParameter("page");
+		String page = request.getParameter("page") == null ? "1" : request.getParameter("page");
 		String sortName = request.getParameter("sortName");
 		String sortType = request.getParameter("sortType");
 		Sort sort = new Sort(request);

@@ -226,47 +226,58 @@ public class SerialProxy {
 		List<SerialItem> serialItems = getSerialItemList(fid);
 		String curValue = getSerialValue(serialItems);
 
-		Session session = E3HibernateUtil.getSession();
-		SerialDao serialDao = new SerialDao(session);
+		try {
+			Session session = E3HibernateUtil.getSession();
+			SerialDao serialDao = new SerialDao(session);
 
-		// advance the rightmost counter item (types 6-8) not yet at its max; reset all when none is left
-		Boolean hasCur = true;
-		for (int i = serialItems.size(); i > 0; i--) {
-			SerialItem serialItem = serialItems.get(i - 1);
-			if (serialItem.getSnType().intValue() >= 6
-					&& serialItem.getSnType().intValue() <= 8) {
-				if (!StringUtils.equals(serialItem.getCurrentValue(),
-						serialItem.getMaxValue())) {
-					serialItem.setCurrentValue(getNextValue(serialItem));
-					serialDao.updateSerialItem(serialItem);
-					hasCur = true;
-					break;
+			// advance the rightmost counter item (types 6-8) not yet at its max, resetting those right of it
+			// to their min; reset all when none is left
+			Boolean hasCur = true;
+			for (int i = serialItems.size(); i > 0; i--) {
+				SerialItem serialItem = serialItems.get(i - 1);
+				if (serialItem.getSnType().intValue() >= 6
+						&& serialItem.getSnType().intValue() <= 8) {
+					if (!StringUtils.equals(serialItem.getCurrentValue(),
+							serialItem.getMaxValue())) {
+						serialItem.setCurrentValue(getNextValue(serialItem));
+						serialDao.updateSerialItem(serialItem);
+						hasCur = true;
+						break;
+					} else {
+						serialItem.setCurrentValue(serialItem.getMinValue());
+						serialDao.updateSerialItem(serialItem);
+						hasCur = false;
+					}
 				} else {
-					hasCur = false;
+					continue;
 				}
-			} else {
-				continue;
 			}
-		}
 
-		if (!hasCur) {
-			initSerialVal(serialItems);
-		}
+			if (!hasCur) {
+				initSerialVal(serialItems);
+			}
 
-		return curValue;
+			return curValue;
+		} finally {
+			E3HibernateUtil.closeSession();
+		}
 	}
 
 	public void initSerialVal(List<SerialItem> serialItems) {
-		Session session = E3HibernateUtil.getSession();
-		SerialDao serialDao = new SerialDao(session);
-		// reset counter items (types 6-8) to their min value
-		for (int i = serialItems.size(); i > 0; i--) {
-			SerialItem serialItem = serialItems.get(i - 1);
-			if (serialItem.getSnType().intValue() >= 6
-					&& serialItem.getSnType().intValue() <= 8) {
-				serialItem.setCurrentValue(serialItem.getMinValue());
-				serialDao.updateSerialItem(serialItem);
+		try {
+			Session session = E3HibernateUtil.getSession();
+			SerialDao serialDao = new SerialDao(session);
+			// reset counter items (types 6-8) to their min value
+			for (int i = serialItems.size(); i > 0; i--) {
+				SerialItem serialItem = serialItems.get(i - 1);
+				if (serialItem.getSnType().intValue() >= 6
+						&& serialItem.getSnType().intValue() <= 8) {
+					serialItem.setCurrentValue(serialItem.getMinValue());
+					serialDao.updateSerialItem(serialItem);
+				}
 			}
+		} finally {
+			E3HibernateUtil.closeSession();
 		}
 	}
 

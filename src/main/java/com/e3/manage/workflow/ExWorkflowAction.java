@@ -258,7 +258,7 @@ public class ExWorkflowAction extends DispatchAction {
 			ResponseUtil.writeSuccess(response);
 		} catch(Exception e) {
 			e.printStackTrace(LogUtil.getErrorStream(log));
-			ResponseUtil.writeSuccess(response);
+			ResponseUtil.writeFailed(response);
 		}
 		return null;
 	}
@@ -276,7 +276,7 @@ public class ExWorkflowAction extends DispatchAction {
 			ResponseUtil.writeSuccess(response);
 		} catch(Exception e) {
 			e.printStackTrace(LogUtil.getErrorStream(log));
-			ResponseUtil.writeSuccess(response);
+			ResponseUtil.writeFailed(response);
 		}
 		return null;
 	}

@@ -546,7 +546,7 @@ public class FlowFormAction extends DispatchAction {
 				.append("<TD ><input title='重要程度' class='printControl' id='input_1111000' readonly fieldname='重要程度' value='重要程度'/></TD>");
 		printHead.append("<TD align=left >流程类型：</TD>");
 		printHead
-				.append("<TD ><input title='流程类型' class='printControl' id='input_1100000' readonly fieldname='流程类型' value='流程类型'/></TD></TR>");
+				.append("<TD ><input title='流程类型' class='printControl' id='input_1111100' readonly fieldname='流程类型' value='流程类型'/></TD></TR>");
 		printHead.append("<TR><td colSpan=4 style='margin: 0 auto;'>");
 
 		// 打印尾
@@ -924,6 +924,7 @@ public class FlowFormAction extends DispatchAction {
 		} catch (Exception e) {
 			ResponseUtil.writeFailed(response);
 			e.printStackTrace(LogUtil.getErrorStream(log));
+			return null;
 		}
 
 		List<Bean> resultList;
@@ -1039,6 +1040,7 @@ public class FlowFormAction extends DispatchAction {
 		} catch (Exception e) {
 			ResponseUtil.writeFailed(response);
 			e.printStackTrace(LogUtil.getErrorStream(log));
+			return null;
 		}
 
 		List<Bean> resultList;
@@ -1110,8 +1112,6 @@ public class FlowFormAction extends DispatchAction {
 					newFormCatalog.setIsdel(false);
 
 					formProxy.addFormCatalog(newFormCatalog);
-
-					ResponseUtil.write(response, newFid);
 				}
 
 				if ("delete".equals(action) && !StringUtils.isEmpty(fid)) {

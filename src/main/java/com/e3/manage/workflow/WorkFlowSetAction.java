@@ -924,7 +924,8 @@ public class WorkFlowSetAction
       catch (Exception e)
       {
         OperateLogManager.addManagerOperation(request, "删除模板节点", false, 29);
-        ResponseUtil.writeSuccess(response);
+        ResponseUtil.writeFailed(response);
+        return mapping.findForward(null);
       }
       OperateLogManager.addManagerOperation(request, "删除模板节点", true, 29);
       ResponseUtil.writeSuccess(response);
@@ -1538,7 +1539,7 @@ public class WorkFlowSetAction
         // Types numLine, uppcurrency, lowercurrency and comptext count as numbers. So does voucher
         // when the first "▂"-separated part of fielddes is "voucher". Everything else is "string",
         // and fielddes is split only for voucher fields.
-        if ((StringUtils.endsWithIgnoreCase("numLine", node.getFtype())) || (StringUtils.endsWithIgnoreCase("uppcurrency", node.getFtype())) || (StringUtils.endsWithIgnoreCase("lowercurrency", node.getFtype())) || (StringUtils.endsWithIgnoreCase("comptext", node.getFtype())) || ((StringUtils.endsWithIgnoreCase("voucher", node.getFtype())) && ("voucher".equals(node.getFielddes().split("▂")[0])))) {
+        if ((StringUtils.endsWithIgnoreCase(node.getFtype(), "numLine")) || (StringUtils.endsWithIgnoreCase(node.getFtype(), "uppcurrency")) || (StringUtils.endsWithIgnoreCase(node.getFtype(), "lowercurrency")) || (StringUtils.endsWithIgnoreCase(node.getFtype(), "comptext")) || ((StringUtils.endsWithIgnoreCase(node.getFtype(), "voucher")) && ("voucher".equals(node.getFielddes().split("▂")[0])))) {
           type = "number";
         }
         if (StringUtils.trimToEmpty(node.getGroupId()).equals(""))
@@ -2178,6 +2179,7 @@ public class WorkFlowSetAction
         ResponseUtil.write(response, "error:保存流程节点信息异常。");
         e.printStackTrace(LogUtil.getErrorStream(LOG));
         OperateLogManager.addManagerOperation(request, "保存节点", false, 29);
+        return null;
       }
       ResponseUtil.writeSuccess(response);
     }
@@ -2239,8 +2241,7 @@ public class WorkFlowSetAction
         {
           // Only the initor element survives from the stored XML. All other nodes are dropped and
           // recreated from the states in their JSON order, so the initor stays first. A stored
-          // module without wfXml leaves document and initorE null, and the request ends in the
-          // generic error reply.
+          // module without wfXml starts from a workflow holding an empty initor.
           if (moduleXml != null)
           {
             document = DocumentHelper.parseText(moduleXml);
@@ -2252,6 +2253,14 @@ public class WorkFlowSetAction
                 workflowElement.remove(nodeE);
               }
             }
+          }
+          else
+          {
+            document = DocumentHelper.createDocument();
+            workflowElement = document.addElement("workflow");
+            initorE = workflowElement.addElement("initor");
+            initorE.addAttribute("class", "com.e3.workflow.node.InitorNode");
+            initorE.addElement("nodeId");
           }
         }
         catch (Exception e)
@@ -2391,7 +2400,8 @@ public class WorkFlowSetAction
             String oneSign = json_audittype_oneSign_value;
             // Sign flags come from the editor values as follows. oneSign "true" gives allSign
             // "false" and halfSign "false". Otherwise signPer "100" gives allSign "true" and
-            // halfSign "false". oneSign and signPer are also stored as sent.
+            // halfSign "false", and any other signPer allSign "false" and halfSign "true". oneSign
+            // and signPer are also stored as sent.
             if (StringUtils.equalsIgnoreCase(oneSign, "true"))
             {
               allSign = "false";
@@ -2403,6 +2413,7 @@ public class WorkFlowSetAction
             }
             else
             {
+              allSign = "false";
               halfSign = "true";
             }
             Element audituser = props.element("audituser");
@@ -2601,7 +2612,7 @@ public class WorkFlowSetAction
               Element conditon = (Element)conditionsList.get(i);
               String function = conditon.element("condition").getTextTrim();
               String nodeid = conditon.element("nodeid").getTextTrim();
-              for (int ii = 0; ii < nextNodeIdsArray.length; ii++) {
+              for (int ii = 0; nextNodeIdsArray != null && ii < nextNodeIdsArray.length; ii++) {
                 if (StringUtils.equalsIgnoreCase(nextNodeIdsArray[ii], nodeid))
                 {
                   Element functionE = newNode.addElement("function");
@@ -2616,6 +2627,10 @@ public class WorkFlowSetAction
         moduleXmlStr = document.asXML();
         LOG.debug("解析后的moduleXml：" + moduleXmlStr);
       }
+      else
+      {
+        wfModule = fsProxy.getWfModuleByFid(fId);
+      }
       wfModule.setWfXml(moduleXmlStr);
       wfModule.setNodesData(nodesData);
       try
@@ -2627,6 +2642,7 @@ public class WorkFlowSetAction
         ResponseUtil.write(response, "error:保存流程节点信息异常。");
         e.printStackTrace(LogUtil.getErrorStream(LOG));
         OperateLogManager.addManagerOperation(request, "保存节点", false, 29);
+        return null;
       }
       ResponseUtil.writeSuccess(response);
     }
@@ -2835,6 +2851,8 @@ public class WorkFlowSetAction
       {
         e.printStackTrace(LogUtil.getErrorStream(LOG));
         OperateLogManager.addManagerOperation(request, "保存节点", false, 29);
+        ResponseUtil.writeFailed(response);
+        return mapping.findForward(null);
       }
       // The ids are escaped because preNodeID and currNodeID come straight from the request and
       // end up inside single-quoted literals.
@@ -2875,7 +2893,7 @@ public class WorkFlowSetAction
     String names = "";
     String[] idlist = StringUtils.split(ids, ",");
     for (int i = 0; i < idlist.length; i++) {
-      names = new StringBuilder(String.valueOf(names)).append(HrCache.getInstance().getUnit(idlist[i]).getFname()).toString();
+      names = new StringBuilder(String.valueOf(names)).append(HrCache.getInstance().getUnit(idlist[i]).getFname()).append(",").toString();
     }
     ResponseUtil.write(response, names);
     return mapping.findForward(null);

@@ -686,6 +686,7 @@ public class WorkFlowSetUtil {
 		} else if (StringUtils.trim(signPer).equals("100")) {
 			allSign = "true";
 		} else {
+			allSign = "false";
 			halfSign = "true";
 		}
 
@@ -1040,7 +1041,7 @@ public class WorkFlowSetUtil {
 			// A condition is kept only if its nodeid matches one of this node's nextNodeIds,
 			// ignoring case; conditions aimed at other nodes are dropped. If the same id appears
 			// twice in nextNodeIds, its function is written twice.
-			for (int ii = 0; ii < nextNodeIdsArray.length; ii++) {
+			for (int ii = 0; nextNodeIdsArray != null && ii < nextNodeIdsArray.length; ii++) {
 				if (StringUtils.equalsIgnoreCase(nextNodeIdsArray[ii], nodeid)) {
 					Element functionE = functionsE.addElement("function");
 					functionE.addElement("toNodeId").addText(nodeid);
@@ -1608,6 +1609,13 @@ public class WorkFlowSetUtil {
 							workflowElement.remove(nodeE);
 						}
 					}
+				} else {
+					// A module without stored XML starts from a workflow holding an empty initor.
+					document = DocumentHelper.createDocument();
+					workflowElement = document.addElement("workflow");
+					initorE = workflowElement.addElement("initor");
+					initorE.addAttribute("class", INITOR_NODE_CLASS);
+					initorE.addElement("nodeId");
 				}
 			} catch (Exception e1) {
 				e1.printStackTrace(LogUtil.getErrorStream(log));

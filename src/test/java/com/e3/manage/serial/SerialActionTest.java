@@ -119,6 +119,26 @@ public class SerialActionTest {
 	}
 
 	@Test
+	public void rightCounterStartsAgainWhenTheLeftOneAdvances() throws Exception {
+		String fid = newRule();
+		call("method", "saveSerial", "fid", fid, "fName", tag, "issue", "true", "fTypes", "8|8", "fLens", "1|1",
+				"fMins", "1|1", "fMaxs", "9|2", "fVals", "1|1", "fMemos", "左|右");
+		SerialProxy proxy = new SerialProxy();
+		for (String no : new String[] { "11", "12", "21", "22" }) {
+			assertEquals(no, proxy.getNextSerialNo(fid));
+		}
+	}
+
+	@Test
+	public void emptyMemoKeepsTheLaterItemsInPlace() throws Exception {
+		String fid = newRule();
+		call("method", "saveSerial", "fid", fid, "fName", tag, "issue", "true", "fTypes", "-1|8", "fLens", "|3",
+				"fMins", "|001", "fMaxs", "|999", "fVals", "A|001", "fMemos", "|号");
+		assertEquals("{success:true}", web.written());
+		assertEquals("无|号|A001|已发布|1", row(fid));
+	}
+
+	@Test
 	public void badRequestsFailAndSaveNothing() throws Exception {
 		call("method", "updateSerialStatus", "fid", "missing-" + tag, "status", "1");
 		assertEquals("{success:false}", web.written());

@@ -86,6 +86,15 @@ public class ExWorkflowActionTest {
 	}
 
 	@Test
+	public void unknownInstanceIsNeitherStoppedNorDeleted() throws Exception {
+		for (String method : new String[] { "stopFlow", "delFlow" }) {
+			web.with("method", method, "wfId", "missing-" + tag);
+			action.execute(mapping, null, web.request, web.response);
+			assertEquals(method, "{success:false}", web.written());
+		}
+	}
+
+	@Test
 	public void searchFiltersAndPages() throws Exception {
 		assertEquals(fids("1"), fids(search("searchWorkflowAll", "sendUser", tag + "甲")));
 		assertEquals(fids("3", "2"), fids(search("searchWorkflowAll", "sendUser", "乙")));

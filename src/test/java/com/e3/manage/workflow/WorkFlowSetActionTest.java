@@ -58,7 +58,8 @@ public class WorkFlowSetActionTest {
 		sql("delete from WF_MODULE_EXTEND where fid in (select fid from WF_MODULE where builder=?)", userId);
 		sql("delete from WF_MODULE where builder=?", userId);
 		sql("delete from WF_TYPE where fname like ?", tag + "%");
-		sql("delete from ADVANCE_FORM_FIELD where fid=?", "d-" + tag);
+		sql("delete from ADVANCE_FORM_FIELD where formId=?", "f-" + tag);
+		sql("delete from HR_UNIT where fid like ?", "%-" + tag);
 		sql("delete from ADVANCE_FORM_BASE where fid=?", "f-" + tag);
 		sql("delete from HR_USER where fid=?", userId);
 		sql("delete from OPERATE_LOG where userid=?", userId);
@@ -145,6 +146,37 @@ public class WorkFlowSetActionTest {
 		assertTrue(type(typeId).getIsDel());
 		call("method", "verificationWlTypeName", "fid", "", "fname", tag + "-人事");
 		assertEquals("false", web.written());
+	}
+
+	@Test
+	public void fieldWithoutANumberTypeIsAString() throws Exception {
+		sql("insert into ADVANCE_FORM_FIELD (fid,formId,fname,ftype,orderBy) values (?,?,'备注','',2)", "e-" + tag, "f-" + tag);
+		call("method", "getFlowFormFieldsList", "formId", "f-" + tag);
+		assertTrue(web.written(), web.written().endsWith("{fid:\"e-" + tag + "\",name:\"\\u5907\\u6CE8\",type:\"string\"}])"));
+	}
+
+	@Test
+	public void rebuiltTaskSignsByPercentAndBlankDataClearsTheDesign() throws Exception {
+		sql("insert into WF_MODULE (fid,caption,builder,wfXml) values (?,'m',?,?)", tag, userId, WorkFlowSetUtilTest.INITOR_XML);
+		String props = "\"answerlimit\":{\"value\":\"1\"},\"audittype\":{\"value\":{\"oneSign\":\"false\",\"signPer\":\"50\"}},"
+				+ "\"audituser\":{\"value\":{}},\"notifyuser\":{\"value\":{}},\"audituser_transmit\":{\"value\":\"true\"},"
+				+ "\"defineauthorbyinitor\":{\"value\":\"false\"},\"actionpage\":{\"value\":\"a.jsp\"}";
+		call("method", "saveWfNodesData1", "fId", tag, "nodesData",
+				"{\"states\":{" + WorkFlowSetUtilTest.state("r1", "persontask", "t1", "审批", "", "", props, "") + "}}");
+		assertEquals("{success:true}", web.written());
+		Element sign = xml(tag).element("node").element("auditType");
+		assertEquals("false", sign.attributeValue("allSign"));
+		assertEquals("true", sign.attributeValue("halfSign"));
+		call("method", "saveWfNodesData1", "fId", tag, "nodesData", "");
+		assertEquals("{success:true}", web.written());
+		assertEquals("", new FlowSetExtendProxy().getWfModuleByFid(tag).getWfXml());
+	}
+
+	@Test
+	public void unitNamesAreSeparated() throws Exception {
+		sql("insert into HR_UNIT (fid,fname) values (?,'甲部'),(?,'乙部')", "a-" + tag, "b-" + tag);
+		call("method", "getUnitNames", "ids", "a-" + tag + ",b-" + tag);
+		assertEquals("甲部,乙部,", web.written());
 	}
 
 	@Test

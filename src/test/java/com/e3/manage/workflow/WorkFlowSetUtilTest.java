@@ -112,6 +112,25 @@ public class WorkFlowSetUtilTest {
 	}
 
 	@Test
+	public void moduleWithoutXmlGetsAnInitor() throws Exception {
+		WfModule module = new WfModule();
+		assertEquals(Boolean.TRUE, new WorkFlowSetUtil().createWfModuleXML(chain(), module).get("isSuccess"));
+		Element initor = DocumentHelper.parseText(module.getWfXml()).getRootElement().element("initor");
+		assertEquals("s1", initor.elementText("nodeId"));
+	}
+
+	@Test
+	public void forkWithoutNextNodesKeepsNoCondition() throws Exception {
+		WfModule module = new WfModule();
+		module.setWfXml(INITOR_XML);
+		String fork = state("r2", "fork", "f1", "分支", "s1", "", "\"conditions\":{\"value\":[{\"condition\":\"1==1\","
+				+ "\"nodeid\":\"e1\"}]}", "");
+		new WorkFlowSetUtil().createWfModuleXML("{\"states\":{" + fork + "}}", module);
+		Element node = DocumentHelper.parseText(module.getWfXml()).getRootElement().element("node");
+		assertEquals(0, node.element("functions").elements().size());
+	}
+
+	@Test
 	public void blankNodesDataClearsTheXml() throws Exception {
 		WfModule module = new WfModule();
 		module.setWfXml(INITOR_XML);
