@@ -56,7 +56,9 @@ import javax.servlet.http.HttpSession;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
+import net.sf.json.util.JSONUtils;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -315,7 +317,6 @@ public class AdvanceFormAction extends DispatchAction{
 		    }
 		    // 增加表单类型
 		    formProxy.addFormCatalog(newFormCatalog);
-		    ResponseUtil.write(response, newFid);
 		}
 		// 删除
 		if ("delete".equals(action) && StringUtils.isNotEmpty(fid)) {
@@ -345,6 +346,7 @@ public class AdvanceFormAction extends DispatchAction{
 		        	// 操作成功标识
 		    		isDelSuccess = false;
 		    		newFid = ""; // 返回空值
+		    		throw e;
 		    }
 		}    
 		// 修改
@@ -850,7 +852,7 @@ public class AdvanceFormAction extends DispatchAction{
     		int i=1;
     		for(AdvanceFormRightsGroup group:groupsList){
     			map=new HashMap<String,Object>();
-    			sb.append("{\"name\":\"").append(StringUtils.trimToEmpty(group.getFname())).append("\",\"value\":\"").append(StringUtils.trimToEmpty(group.getFid())).append("\"}");
+    			sb.append("{\"name\":").append(JSONUtils.quote(StringUtils.trimToEmpty(group.getFname()))).append(",\"value\":\"").append(StringUtils.trimToEmpty(group.getFid())).append("\"}");
     			if(i<groupsList.size()){
     				sb.append(",");
     			}
@@ -1018,6 +1020,7 @@ public class AdvanceFormAction extends DispatchAction{
 		} catch (Exception e) {
 			ResponseUtil.writeFailed(response);
 			e.printStackTrace(LogUtil.getErrorStream(log));
+			return null;
 		}
 		// 转换成列表格式，设定列
 		List<Bean> resultList = null;
@@ -1249,7 +1252,7 @@ public class AdvanceFormAction extends DispatchAction{
 	    	UploadProxy uploadProxy = new UploadProxy();
 			AccessoryBase accessory = uploadProxy.getAccessoryById(advanceFormBase.getAccessoryId());
 			if(accessory != null){
-			    accessoryHtml.append("<a style='vertical-align: top;' href='javascript:download(\\\"").append(accessory.getFid()).append("\\\")'>").append(accessory.getLogicName()).append("</a>")
+			    accessoryHtml.append("<a style='vertical-align: top;' href='javascript:download(\\\"").append(accessory.getFid()).append("\\\")'>").append(StringEscapeUtils.escapeHtml(accessory.getLogicName())).append("</a>")
 			    .append("&nbsp;&nbsp;(").append(accessory.getFsize()).append(")");
 			}
 	    }
@@ -1374,6 +1377,7 @@ public class AdvanceFormAction extends DispatchAction{
 					 ResponseUtil.writeFailed(response);
 					 return null;
 				}
+		    }
 			    // 解析xsn图片文件
 				StringBuffer imgPath = new StringBuffer(ServerConfig.HOMEPATH).append(File.separator).append("uploads").append(File.separator).append("formimages").append(File.separator).append(fid);
 				File imgFile=new File(imgPath.toString());
@@ -1388,6 +1392,7 @@ public class AdvanceFormAction extends DispatchAction{
 			    	e.printStackTrace(LogUtil.getErrorStream(log));
 			    	// 操作失败
 			    	ResponseUtil.writeFailed(response);
+			    	return null;
 				}
 			    // 解析xsn内的html及字段
 			    try {
@@ -1405,7 +1410,6 @@ public class AdvanceFormAction extends DispatchAction{
 					 // 操作失败
 					 ResponseUtil.writeFailed(response);
 				}
-		    }
 		 }
 		return mapping.findForward(null);
     }
@@ -1926,6 +1930,7 @@ public class AdvanceFormAction extends DispatchAction{
 					ResponseUtil.writeFailed(response);
 					return null;
 				}
+		    }
 			    // 解析xsn图片文件
 				StringBuffer imgPath = new StringBuffer(ServerConfig.HOMEPATH).append(File.separator).append("uploads").append(File.separator).append("formimages").append(File.separator).append(fid);
 				File imgFile=new File(imgPath.toString());
@@ -1940,6 +1945,7 @@ public class AdvanceFormAction extends DispatchAction{
 			    	e.printStackTrace(LogUtil.getErrorStream(log));
 			    	// 操作失败
 					ResponseUtil.writeFailed(response);
+					return null;
 				}
 			    // 解析xsn内的html及字段
 			    try {
@@ -1951,13 +1957,12 @@ public class AdvanceFormAction extends DispatchAction{
 			    		aBase.setAccessoryId(accessoryId);
 			    		proxy2.updateObject(aBase);
 			    	}
-				    ResponseUtil.write(response, aBase.getHtml());
+				    ResponseUtil.write(response, map.get(MAP_JSON_HTML));
 				} catch (Exception e) {
 					 e.printStackTrace(LogUtil.getErrorStream(log));
 					 // 操作失败
 					 ResponseUtil.writeFailed(response);
 				}
-		    }
 		 }
 		return mapping.findForward(null);
     }

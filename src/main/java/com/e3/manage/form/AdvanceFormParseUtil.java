@@ -98,13 +98,13 @@ public class AdvanceFormParseUtil {
 			if (repeTableelements.size() > 0) {
 				for (Element element : repeTableelements) {
 					if(element.getElementsByClass("xdTableHeader").size() < 1){
-						break;
+						continue;
 					}
 					//表头
 					Element thead = element.getElementsByClass("xdTableHeader").first();
 					Elements theadth = thead.getElementsByTag("td");
 					if(theadth.size() < 1){
-						break;
+						continue;
 					}
 					//要重复的行
 					Element elementTbody = element.getElementsByTag("tbody").get(1);
@@ -739,7 +739,7 @@ public class AdvanceFormParseUtil {
 		element.attr("title", StringUtils.trimToEmpty(field.getFname()).trim());
 
 		// 如果有多项可选
-		if (!fielddes.equals("")) {
+		if (fielddes.split(SPLITOR_LEV1).length > 1) {
 
 			String valueString = fielddes.split(SPLITOR_LEV1)[1];
 			String[] values = valueString.split(SPLITOR_LEV2);
@@ -853,7 +853,7 @@ public class AdvanceFormParseUtil {
 		element.attr("fieldname", StringUtils.trimToEmpty(field.getFname()));
 		element.attr("title", StringUtils.trimToEmpty(field.getFname()));
 		element.attr("elementtype", "FormEditorElement");
-
+		element.attr("value", e.attr("value"));
 		if (StringUtils.trim(element.attr("value")).equals("")) {
 			element.attr("value",
 					new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
@@ -867,6 +867,7 @@ public class AdvanceFormParseUtil {
 		element.attr("fieldname", StringUtils.trimToEmpty(field.getFname()));
 		element.attr("elementtype", "FormEditorElement");
 		element.attr("title", StringUtils.trimToEmpty(field.getFname()));
+		element.attr("value", e.attr("value"));
 		if (StringUtils.trim(element.attr("value")).equals("")) {
 			element.attr("value",
 					new SimpleDateFormat("yyyy-MM").format(new Date()));
@@ -876,7 +877,7 @@ public class AdvanceFormParseUtil {
 
 	// 总账
 	public Element voucherElement(Element e, AdvanceFormField field) {
-		Element element = null;
+		Element element = new Element(Tag.valueOf("input"), "");
 		String type = StringUtils.trimToEmpty(field.getFielddes());
 		String[] ss = type.split(SPLITOR_LEV1);
 		if (ss[0].equals("凭证金额")) {

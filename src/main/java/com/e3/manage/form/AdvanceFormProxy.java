@@ -404,7 +404,7 @@ public class AdvanceFormProxy {
 							// "▂", indexOf gives -1, so the whole string is taken as the id.
 							String oldId = StringUtils.substring(fielddes,
 									StringUtils.indexOf(fielddes, "▂") + 1,
-									fielddes.length());
+									StringUtils.length(fielddes));
 							String newFielddes = StringUtils.replace(fielddes,
 									oldId, fieldMap.get(oldId));
 							advanceFormField.setFielddes(newFielddes);
@@ -651,7 +651,7 @@ public class AdvanceFormProxy {
 		// piece before the first cut is skipped. Each later piece gives its first 36 characters,
 		// and only pieces at least 36 long are kept. Example: "a#^<36-char id>+1#^<36-char id>"
 		// yields both ids.
-		fieldIds = StringUtils.split(s, "#^");
+		fieldIds = StringUtils.split(StringUtils.defaultString(s), "#^");
 
 		for (int i = 1; i < fieldIds.length; i++) {
 			String fieldId = StringUtils.substring(fieldIds[i], 0, 36);

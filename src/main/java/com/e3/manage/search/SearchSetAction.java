@@ -133,6 +133,15 @@ public class SearchSetAction extends DispatchAction {
 		SearchSetProxy proxy = new SearchSetProxy();
 		try {
 			ExtendReportBase reportBase = proxy.getExtendReportById(reportId);
+			// 只查询登录用户有权限的已发布查询
+			boolean granted = false;
+			for (ExtendReportBase grantedBase : proxy.getSearchTotal(E3Server.getInstance().getSessionManager().getSession(request.getSession()).getUserId())) {
+				granted = granted || StringUtils.equals(grantedBase.getFid(), reportId);
+			}
+			if (!granted) {
+				ResponseUtil.write(response, "");
+				return null;
+			}
 			ExtendReportSearch reportSearch = proxy.getExtendReportSearchByReportId(reportId);
 			List<ExtendReportField> reportFields = proxy.getExtendReportFieldByReportId(reportId);
 			String userId = "";
@@ -654,7 +663,7 @@ public class SearchSetAction extends DispatchAction {
 		sbffer.append("([");
 		for(ExtendReportBase reportBase : reportBases){
 			sbffer.append("{fid:'").append(reportBase.getFid()).append("',");
-			sbffer.append("reportName:'").append(reportBase.getReportName()).append("',");
+			sbffer.append("reportName:'").append(StringUtils.replace(CommonUtils.string2Json(reportBase.getReportName()), "/", "\\/")).append("',");
 			sbffer.append("formId:'").append(reportBase.getFormId()).append("',");
 			sbffer.append("reportType:'").append(reportBase.getReportType()).append("',");
 			sbffer.append("formType:'").append(reportBase.getFormType()).append("',");
@@ -671,7 +680,7 @@ public class SearchSetAction extends DispatchAction {
 				}
 				formNameMap.put(reportBase.getFormId(), formName);
 			}
-			sbffer.append("formName:'").append(formName).append("'},");
+			sbffer.append("formName:'").append(StringUtils.replace(CommonUtils.string2Json(formName), "/", "\\/")).append("'},");
 		}
 		
 		if (sbffer.toString().endsWith(",")) {
@@ -1415,6 +1424,7 @@ public class SearchSetAction extends DispatchAction {
 			} catch (Exception e) {
 				ResponseUtil.writeFailed(response);
 				e.printStackTrace(LogUtil.getErrorStream(log));
+				return null;
 			}
 			
 			try {
@@ -1685,7 +1695,7 @@ public class SearchSetAction extends DispatchAction {
 		
 		String rowCount = request.getParameter("rowCount")==null?"10":request.getParameter("rowCount");
 		int iRowCount = Integer.parseInt(rowCount);
-		String page = request.getParameter("page")==null ? "0" : request.getParameter("page");
+		String page = request.getParameter("page")==null ? "1" : request.getParameter("page");
 		String sortName = request.getParameter("sortName");
 		String sortType = request.getParameter("sortType");
 		Sort sort = new Sort(request);
@@ -1902,8 +1912,8 @@ public class SearchSetAction extends DispatchAction {
 			
 			tempCondition = StringUtils.trim(tempCondition);
 			
-			if(StringUtils.equals(fieldType, "number") && tempCondition.split("[\\D]+").length > 0){
-				fieldValueItem = tempCondition.split("[\\D]+")[0];
+			if(StringUtils.equals(fieldType, "number") && tempCondition.split("[^\\d.]+").length > 0){
+				fieldValueItem = tempCondition.split("[^\\d.]+")[0];
 				tempCondition = StringUtils.trim(StringUtils.substringAfter(tempCondition, fieldValueItem));
 			}
 			

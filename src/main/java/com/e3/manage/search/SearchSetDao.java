@@ -76,15 +76,15 @@ public class SearchSetDao extends ProxyDao {
 	public List<ExtendReportBase> getSearchTotal(String userId) {
 		StringBuffer hqlSb = new StringBuffer();
 		// Only reports that are not deleted and have status 1 are listed. An author row must also
-		// mark the report for everyone (isAll=1) or have userIds text containing the given id.
+		// mark the report for everyone (isAll=1) or name the given id in its comma separated userIds.
 		hqlSb.append("from ExtendReportBase a where isDel=0 and reportStatus =1 and exists");
 		hqlSb.append("(select b.reportId from ExtendReportAuthor b");
 		hqlSb.append(" where a.fid=b.reportId and (b.isAll=1 or");
-		hqlSb.append(" b.userIds like :userId)) ");
+		hqlSb.append(" concat(',', b.userIds, ',') like :userId)) ");
 		Query query = session.createQuery(hqlSb.toString());
-		// The id is wrapped as a contains pattern, so "u12" becomes "%u12%". It is bound as a
+		// The id is matched as a whole list entry, so "u12" becomes "%,u12,%". It is bound as a
 		// parameter, not spliced into the HQL.
-		query.setString("userId", "%" + userId + "%");
+		query.setString("userId", "%," + userId + ",%");
 		return query.list();
 	}
 

@@ -197,18 +197,20 @@ public class SearchSetProxy {
 	 */
 	public void saveReportField(List<ExtendReportField> reportFields)
 			throws Exception {
-		// The old fields are deleted in their own committed transaction before the new ones are
-		// saved, so a rollback below does not bring them back. An empty list throws at get(0), and
+		// The old fields are deleted in the same transaction as the new ones are saved, so a
+		// rollback below brings them back. An empty list throws at get(0), and
 		// every field is taken to belong to the report id of the first element.
-		delExtendReportField(reportFields.get(0).getReportId());
 		Session session = E3HibernateUtil.getSession();
 		E3CommonDao commonDao = new E3CommonDao();
 		try {
 			// All new fields share one transaction, so one failure rolls back the whole batch.
 			E3HibernateUtil.beginTransaction();
+			new SearchSetDao(session).delExtendReportField(reportFields.get(0).getReportId());
 			for (ExtendReportField extendReportField : reportFields) {
 				commonDao.saveObjectForTranscation(extendReportField,session);
 			}
+			// 先写入, 写入失败时由下面的回滚恢复已删除的字段
+			session.flush();
 			E3HibernateUtil.commitTransaction();
 		} catch (Exception e) {
 			E3HibernateUtil.rollbackTransaction();

@@ -148,6 +148,10 @@ public class AdvanceFormActionTest {
 		new UploadAction().execute(mapping, null, web.with("accessoryId", form(fid).getAccessoryId()).request, web.response);
 		assertArrayEquals(FileUtils.readFileToByteArray(new File(tmp, "form.xsn")), web.sent());
 		assertEquals("attachment; filename=\"" + tag + ".xsn\"", web.headers.get("Content-Disposition"));
+		// the edit page shows the template's name as text
+		sql("update ACCESSORY_BASE set logicName=? where fid=?", tag + ".<b>.xsn", accessoryId);
+		assertEquals("toAdvanceFormSetEdit", call("method", "toAdvanceFormSetEdit", "fid", fid).getName());
+		assertTrue(((String) web.attributes.get("accessoryHtml")).contains(">" + tag + ".&lt;b&gt;.xsn</a>"));
 
 		// a group of its own where only the date stays read-only
 		call("method", "addAdvanceFormRightsGroup", "formid", fid, "fname", "会签");
@@ -197,6 +201,20 @@ public class AdvanceFormActionTest {
 		// the catalog still holds the copy
 		call("method", "deleteFormTypeCheck", "fid", catalogId);
 		assertEquals("0", web.written());
+	}
+
+	@Test
+	public void anXsnStoredUnderItsFullPathIsResolved() throws Exception {
+		String fid = UUID.randomUUID().toString();
+		try (InputStream in = new FileInputStream(xsn(VIEW))) {
+			String accessoryId = new UploadProxy().upload(fid, tag + ".xsn", in).getFid();
+			sql("update ACCESSORY_BASE set filePath=concat(?, filePath) where fid=?", ServerConfig.HOMEPATH, accessoryId);
+		}
+		call("method", "resolveFormField", "fid", fid);
+		assertTrue(web.written(), JSONObject.fromObject(web.written()).getString("htmlMap").contains("<form_infopath"));
+		// a new form, without its record yet, gets the html just resolved
+		call("method", "getUploadFormHtml", "fid", fid);
+		assertTrue(web.written(), web.written().startsWith("<html>") && web.written().contains("<form_infopath"));
 	}
 
 	@Test

@@ -21,13 +21,15 @@ import org.junit.Test;
 public class AdvanceFormParseUtilTest {
 	private final AdvanceFormParseUtil util = new AdvanceFormParseUtil();
 	private final List<AdvanceFormField> fields = Arrays.asList(field("a", "singleLine", "张三", null),
-			field("b", "datepicker", null, null), field("c", "enum", null, "▂甲▃乙"), field("d", "radio", null, "甲▃乙"));
+			field("b", "datepicker", null, null), field("c", "enum", null, "▂甲▃乙"), field("d", "radio", null, "甲▃乙"),
+			field("e", "voucher", null, null), field("f", "enum", null, "甲"));
 
 	@Test
 	public void eachFieldKindBecomesItsControl() throws Exception {
 		AdvanceFormBase form = new AdvanceFormBase();
 		form.setHtml("<html><head></head><body><form_infopath id=\"a\" class=\"xdTextBox\" style=\"WIDTH: 50%\" />"
-				+ "<form_infopath id=\"b\" class=\"xdDTPicker\" /><form_infopath id=\"c\" /><form_infopath id=\"d\" /></body></html>");
+				+ "<form_infopath id=\"b\" class=\"xdDTPicker\" /><form_infopath id=\"c\" /><form_infopath id=\"d\" />"
+				+ "<form_infopath id=\"e\" /><form_infopath id=\"f\" /></body></html>");
 		Document doc = Jsoup.parse(util.parseAndReplaceHtml(form, fields));
 		assertEquals(0, doc.select("form_infopath").size());
 		assertEquals("张三|singleLine|WIDTH: 50%;", doc.select("input#a").attr("value") + "|" + doc.select("#a").attr("extra")
@@ -36,6 +38,8 @@ public class AdvanceFormParseUtilTest {
 				doc.select("input#b.form_wdate").attr("readonly") + "|" + doc.select("#b").attr("onclick"));
 		assertEquals("[, 甲, 乙]", doc.select("select#c option").eachAttr("value").toString());
 		assertEquals("[甲, 乙]", doc.select("div#d input[type=radio][name=d]").eachAttr("value").toString());
+		// a voucher field not yet described, an enum description without its values part
+		assertEquals("input|select", doc.select("#e").first().tagName() + "|" + doc.select("#f").first().tagName());
 		assertEquals(1, doc.select("link[href=/manage/form/lib/form.css]").size());
 	}
 

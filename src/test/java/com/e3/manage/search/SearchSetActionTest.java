@@ -31,6 +31,7 @@ import net.sf.json.JSONObject;
 
 import org.apache.commons.beanutils.DynaBean;
 import org.apache.commons.lang.ArrayUtils;
+import org.apache.commons.lang.StringUtils;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.struts.action.ActionForward;
@@ -117,11 +118,17 @@ public class SearchSetActionTest {
 				+ "<select><option value=\"0\">不合计</option><option value=\"1\" selected>合计</option></select></li>"
 				+ "<li innerField=\"0\"><h2>类型</h2><input type=\"text\" value=\"类型\"><input type=\"checkbox\">"
 				+ "<select><option value=\"0\" selected>不合计</option></select></li>";
-		call("method", "saveSearchSetBase", "reportId", reportId, "rightsId", rightsId, "fname", tag, "formId", "f-" + tag,
+		call("method", "saveSearchSetBase", "reportId", reportId, "rightsId", rightsId, "fname", tag + "'s", "formId", "f-" + tag,
 				"isAdvanceForm", "false", "reportStatus", "1", "isAll", "false", "userIds", "u-" + tag, "fieldHtml", fields);
 		assertTrue(web.written(), web.written().contains("reportId:'" + reportId + "'"));
-		assertEquals(tag, listed().getString("fname"));
+		assertEquals(tag + "'s", listed().getString("fname"));
 		assertEquals("已发布", listed().getString("status"));
+		// a save that fails on a field (an alias longer than the column) keeps the fields saved before
+		call("method", "saveSearchSetBase", "reportId", reportId, "rightsId", rightsId, "fname", tag, "formId", "f-" + tag,
+				"isAdvanceForm", "false", "reportStatus", "1", "isAll", "false", "userIds", "u-" + tag, "fieldHtml",
+				"<li innerField=\"0\"><h2>金额</h2><input type=\"text\" value=\"" + StringUtils.repeat("长", 201) + "\"></li>");
+		assertEquals("{success:false}", web.written());
+		assertEquals(4, new SearchSetProxy().getExtendReportFieldByReportId(reportId).size());
 
 		assertEquals("areasearchset", call("method", "gotoAreaSet", "reportId", reportId, "formId", "f-" + tag,
 				"isAdvanceForm", "false").getName());
@@ -159,7 +166,14 @@ public class SearchSetActionTest {
 		// the signed-in user is named in the rights: the report is among his totals
 		assertEquals("showsearchtotal", call("method", "showSearchTotal").getName());
 		assertTrue(((String) web.attributes.get("reportBaseJson")).contains("{fid:'" + reportId + "',reportName:'" + tag
-				+ "',formId:'f-" + tag + "',reportType:'0',formType:'false',formName:'报销单'}"));
+				+ "\\'s',formId:'f-" + tag + "',reportType:'0',formType:'false',formName:'报销单'}"));
+		// granted to others only, one of whose ids begins with his: neither listed nor run for him
+		call("method", "updateSearchSetPower", "rightsId", rightsId, "reportId", reportId, "isAll", "false", "userIds",
+				"v-" + tag + ",u-" + tag + "x");
+		call("method", "showSearchTotal");
+		assertFalse(((String) web.attributes.get("reportBaseJson")).contains(reportId));
+		call("method", "getSearchDataList", "reportId", reportId);
+		assertEquals("", web.written());
 
 		byte[] xls = export("<tr><th>序号</th><th>发起人</th><th>报销金额</th></tr>",
 				"<tr>\n<td>1</td> <td>R&amp;D&quot;A&quot;</td><td>50</td></tr><tr><td>2</td><td>乙</td><td>300</td></tr>");
@@ -192,6 +206,14 @@ public class SearchSetActionTest {
 		assertEquals("\"乙；甲\".equals(\"甲\")", replace("#多选#.equals(\"甲\")", bean));
 		// a field the form does not hold makes the condition false
 		assertEquals("1!=1", replace("#金额# > 1 && #无#.equals(\"a\")", bean));
+	}
+
+	@Test
+	public void aDecimalInASavedConditionIsOneValue() throws Exception {
+		Method m = SearchSetAction.class.getDeclaredMethod("resolveCondition", String.class);
+		m.setAccessible(true);
+		assertEquals("([{relationItem:'',leftqItem:'',fieldsListItem:'金额',operatorItem:'>',fieldValueItem:'100.5',"
+				+ "fieldType:'number',rightqItem:''}])", m.invoke(null, "#金额# > 100.5"));
 	}
 
 	@Test
