@@ -80,10 +80,11 @@ public class E3HibernateUtil {
 
 	public static void commitTransaction() {
 		Transaction tx = transactions.get();
-		transactions.remove();
 		if (tx != null && tx.isActive()) {
 			tx.commit();
 		}
+		// 提交失败时事务留在线程上, 由 rollbackTransaction/closeSession 回滚
+		transactions.remove();
 	}
 
 	public static void rollbackTransaction() {

@@ -1320,10 +1320,10 @@ public class SearchSetAction extends DispatchAction {
 			i++;
 			// 默认为字符串,数值类型需要进行调整
 			String type = "string";
-			if(StringUtils.endsWithIgnoreCase("numLine", node.getFtype())
-					|| StringUtils.endsWithIgnoreCase("uppcurrency", node.getFtype())
-					|| StringUtils.endsWithIgnoreCase("lowercurrency", node.getFtype())
-					|| StringUtils.endsWithIgnoreCase("comptext", node.getFtype())){
+			if(StringUtils.endsWithIgnoreCase(node.getFtype(), "numLine")
+					|| StringUtils.endsWithIgnoreCase(node.getFtype(), "uppcurrency")
+					|| StringUtils.endsWithIgnoreCase(node.getFtype(), "lowercurrency")
+					|| StringUtils.endsWithIgnoreCase(node.getFtype(), "comptext")){
 					// 数值、大写金额、小写金额、公式
 					type = "number";
 			}

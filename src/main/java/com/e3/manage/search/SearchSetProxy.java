@@ -209,8 +209,6 @@ public class SearchSetProxy {
 			for (ExtendReportField extendReportField : reportFields) {
 				commonDao.saveObjectForTranscation(extendReportField,session);
 			}
-			// 先写入, 写入失败时由下面的回滚恢复已删除的字段
-			session.flush();
 			E3HibernateUtil.commitTransaction();
 		} catch (Exception e) {
 			E3HibernateUtil.rollbackTransaction();

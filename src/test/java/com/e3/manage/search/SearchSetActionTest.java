@@ -209,6 +209,17 @@ public class SearchSetActionTest {
 	}
 
 	@Test
+	public void anAdvanceFormTextFieldIsAString() throws Exception {
+		sql("insert into ADVANCE_FORM_FIELD (fid,formId,fname,ftype,orderBy) values (?,?,'备注','text',1)", "t-" + tag, "af-" + tag);
+		try {
+			call("method", "getFormField", "formId", "af-" + tag, "isAdvanceForm", "true");
+			assertTrue(web.written(), web.written().contains("fieldNameStr:'#备注#',type:'string'"));
+		} finally {
+			sql("delete from ADVANCE_FORM_FIELD where fid=?", "t-" + tag);
+		}
+	}
+
+	@Test
 	public void aDecimalInASavedConditionIsOneValue() throws Exception {
 		Method m = SearchSetAction.class.getDeclaredMethod("resolveCondition", String.class);
 		m.setAccessible(true);
