@@ -359,11 +359,11 @@ public class ConsoleConfigure {
 	 * 
 	 * @return void
 	 */
-	public void init() {
+	public void init() throws Exception {
 		Properties props = new Properties();
 		FileInputStream fis = null;
-		// Any exception in this block is swallowed by the outer catch. Fields after the failing
-		// step keep their previous values, and the caller is not told.
+		// Any exception in this block ends loading and is passed on to the caller. Fields after
+		// the failing step keep their previous values.
 		try {
 			fis = new FileInputStream(new StringBuffer().append(tempHome).append(File.separator).append("conf").append(File.separator)
 					.append("config.properties").toString());
@@ -375,7 +375,7 @@ public class ConsoleConfigure {
 				// Each load writes a new timestamped copy of config.properties before any value is
 				// parsed, so copies build up in the conf folder.
 				String bakFile = new StringBuffer().append(tempHome).append(File.separator).append("conf").append(File.separator).append("config.")
-						.append(ServerUtil.format(new Date(), "yyyyMMddhhmmss")).toString();
+						.append(ServerUtil.format(new Date(), "yyyyMMddHHmmss")).toString();
 				new File(bakFile);
 				fos = new FileOutputStream(bakFile);
 				props.store(fos, "COPY");
@@ -500,8 +500,8 @@ public class ConsoleConfigure {
 			}
 
 		} catch (Exception e) {
-		}// 加载配置出错时不做任何处理
-		finally {
+			throw e;
+		} finally {
 			if (fis != null) {
 				try {
 					fis.close();
@@ -682,8 +682,6 @@ public class ConsoleConfigure {
 					propE.setAttributeValue("value", encoder.encodeToString(ServerUtil.format(new Date(), "yyyy-MM-dd hh:mm:ss").getBytes()));
 				} else if (StringUtils.equals(key, "initdate")) {
 					propE.setAttributeValue("value", encoder.encodeToString(ServerUtil.format(new Date(), "yyyy-MM-dd hh:mm:ss").getBytes()));
-				} else if (StringUtils.equals(key, "copyright")) {
-					propE.setAttributeValue("value", new String(propE.attributeValue("value").getBytes("UTF-8"), "GBK"));
 				}
 			}
 		}
@@ -800,12 +798,19 @@ public class ConsoleConfigure {
 
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			return;
 		}
+		FileOutputStream fos = null;
 		try {
 			XMLOutputter output = new XMLOutputter();
-			output.output(doc, new FileOutputStream(f));
+			fos = new FileOutputStream(f);
+			output.output(doc, fos);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fos != null) {
+				fos.close();
+			}
 		}
 	}
 
@@ -872,8 +877,6 @@ public class ConsoleConfigure {
 					propE.setAttributeValue("value", strLastDate);
 				} else if (StringUtils.equals(key, "initdate")) {
 					propE.setAttributeValue("value", strInitDate);
-				} else if (StringUtils.equals(key, "copyright")) {
-					propE.setAttributeValue("value", new String(propE.attributeValue("value").getBytes("UTF-8"), "GBK"));
 				}
 			}
 		}

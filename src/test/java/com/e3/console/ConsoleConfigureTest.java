@@ -49,15 +49,25 @@ public class ConsoleConfigureTest {
 		assertTrue(ConsoleConfigure.smsStrat);
 	}
 
+	/** A settings file that cannot be read is reported to the caller, not taken as loaded. */
+	@Test(expected = NumberFormatException.class)
+	public void initFailsOnBadSettings() throws Exception {
+		ConsoleHome.open("dbbackupPeriod=");
+	}
+
 	/** saveInitDate stores both dates Base64 in serverextra.xml, and init reads them back through decode. */
 	@Test
 	public void initDatesEncoded() throws Exception {
 		File home = ConsoleHome.open();
 		File extra = new File(ConsoleConfigure.serverExtraFilePath);
 		FileUtils.writeStringToFile(extra, FileUtils.readFileToString(extra, "UTF-8").replace("<extra>",
-				"<extra><prop key=\"initdate\" value=\"\"/><prop key=\"lastdate\" value=\"\"/>"), "UTF-8");
+				"<extra><prop key=\"initdate\" value=\"\"/><prop key=\"lastdate\" value=\"\"/>").replace("\"copyright\" value=\"E3\"",
+				"\"copyright\" value=\"易三\""), "UTF-8");
+		ConsoleConfigure.getInstance().saveInitDate();
 		ConsoleConfigure.getInstance().saveInitDate("2024-01-02 10:00:00", "2024-03-04 11:00:00");
 		assertTrue(FileUtils.readFileToString(extra, "UTF-8").contains(ServerUtil.encode("2024-03-04 11:00:00")));
+		// the copyright text is kept as it was
+		assertTrue(FileUtils.readFileToString(extra, "UTF-8").contains("\"copyright\" value=\"易三\""));
 		ConsoleConfigure.getInstance().init();
 		assertEquals("2024-01-02 10:00:00", ConsoleConfigure.initDate);
 		assertEquals("2024-03-04 11:00:00", ConsoleConfigure.lastDate);

@@ -3,6 +3,7 @@ package com.e3.console;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.e3.console.manager.ServerConfiger;
 import com.e3.console.pubsub.ConfigParamDao;
@@ -14,15 +15,19 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JLabel;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Test;
 
@@ -102,6 +107,29 @@ public class E3ConfigPanelTest {
 		modem.waitFor(10, TimeUnit.SECONDS);
 		startModem(port, null);
 		assertEquals("短信猫设备里不存在SIM卡，请插入SIM卡后重启控制台", warnLabel(new E3ConfigPanel(null)));
+	}
+
+	/** Unchecking the box stops the reconnect loop's probes too. */
+	@Test
+	public void stopEndsReconnect() throws Exception {
+		ConsoleHome.open();
+		System.setProperty("gnu.io.rxtx.SerialPorts", new File(FileUtils.getTempDirectory(), tag).getPath());
+		E3ConfigPanel panel = new E3ConfigPanel(null);
+		for (String name : new String[] { "repeatConnSms", "stopSmsTimer" }) {
+			Method m = E3ConfigPanel.class.getDeclaredMethod(name);
+			m.setAccessible(true);
+			m.invoke(panel);
+		}
+		Field f = E3ConfigPanel.class.getDeclaredField("repeatTestSmsConn");
+		f.setAccessible(true);
+		try {
+			((Timer) f.get(null)).schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 0);
+			fail("the probe timer still runs");
+		} catch (IllegalStateException e) {
+		}
 	}
 
 	private void startModem(File port, String imsi) throws Exception {

@@ -130,8 +130,8 @@ public class ServerInitor {
 				"db").append(File.separator).append("E3.FDB").toString();
 		final String url = "jdbc:firebirdsql:127.0.0.1:" + dbPath;
 
-		final String user = "SYSDBA";
-		final String pwd = "masterkey";
+		final String user = ExtraProperties.getInstance().get("fbuser");
+		final String pwd = ExtraProperties.getInstance().get("fbpassword");
 
 		// 初始化连接
 		conn = DriverManager.getConnection(url, user, pwd);

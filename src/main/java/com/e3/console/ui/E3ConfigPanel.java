@@ -377,7 +377,9 @@ public class E3ConfigPanel extends ConfigPanel {
 			}
 			// Stores the port and rate found by the last successful probe.
 			saveSMSParam(serialPortName, serialFrequency);
-			smsTimer();
+			if (startSmsService.isSelected()) {
+				smsTimer();
+			}
 		} else {
 			try {
 				ConsoleConfigure console = ConsoleConfigure.getInstance();
@@ -445,7 +447,8 @@ public class E3ConfigPanel extends ConfigPanel {
 						JOptionPane.INFORMATION_MESSAGE);
 			}
 		} catch (Exception e) {
-
+			// Unchecks the box so that the caller starts no monitoring for the failed save.
+			startSmsService.setSelected(false);
 			e.printStackTrace(LogUtil.getErrorStream(log));
 			JOptionPane.showMessageDialog(null, "短信服务启动失败!", "提示",
 					JOptionPane.INFORMATION_MESSAGE);
@@ -474,6 +477,7 @@ public class E3ConfigPanel extends ConfigPanel {
 					repeatTimer.stop();
 					repeatTestSmsConn.cancel();
 					smsTimer();
+					return;
 				}
 				// After the last attempt the label is reset for the final state, and the dialog
 				// names the SIM card for state 1 and the device otherwise.
@@ -557,6 +561,9 @@ public class E3ConfigPanel extends ConfigPanel {
 		if (repeatTimer != null) {
 			repeatTimer.stop();
 		}
+		if (repeatTestSmsConn != null) {
+			repeatTestSmsConn.cancel();
+		}
 	}
 
 	private void jButtonHelpMouseClicked(MouseEvent evt) {
@@ -581,7 +588,7 @@ public class E3ConfigPanel extends ConfigPanel {
 	 */
 	private void saveServClicked(MouseEvent evt) {
 		String webHost = this.jTextFieldHost.getText();
-		if (webHost.toLowerCase().lastIndexOf("http") == 0) {
+		if (webHost.toLowerCase().startsWith("http")) {
 			JOptionPane
 					.showMessageDialog(null, "WEB地址错误!WEB地址不包含http://",
 							"提示", JOptionPane.INFORMATION_MESSAGE);
@@ -639,8 +646,8 @@ public class E3ConfigPanel extends ConfigPanel {
 	 * -1 means no modem answered, 0 a modem with a SIM, 1 a modem whose AT+CIMI reply held
 	 * "ERROR". It is written by timer threads and read on the Swing thread.
 	 */
-	private static int smsCatState;
-	private static int repeatNum = 0;
+	private static volatile int smsCatState;
+	private static volatile int repeatNum = 0;
 	private static Boolean smsServiceIsUse = Boolean.valueOf(false);
 
 	@Override

@@ -1435,9 +1435,11 @@ public class T6ConfigPanel extends ConfigPanel {
 					showToaCheckbox(true);
 				} catch (Exception e) {
 					e.printStackTrace();
+					JOptionPane.showMessageDialog(null, "数据保存失败", "提示",
+							JOptionPane.INFORMATION_MESSAGE);
+					return;
 				}
 
-				// The success message and isSave = true follow even when the block above threw.
 				JOptionPane.showMessageDialog(null, "保存成功，重启服务后生效!", "提示",
 						JOptionPane.INFORMATION_MESSAGE);
 				isSave = true;
@@ -1595,7 +1597,7 @@ public class T6ConfigPanel extends ConfigPanel {
 		String webHost = jTextFieldHost.getText();
 
 		// 检查URL状态
-		if (webHost.toLowerCase().lastIndexOf("http") == 0) {
+		if (webHost.toLowerCase().startsWith("http")) {
 			JOptionPane.showMessageDialog(null, "WEB地址错误!WEB地址不包含http://",
 					"提示", JOptionPane.INFORMATION_MESSAGE);
 			return;
