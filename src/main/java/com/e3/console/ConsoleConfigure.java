@@ -682,6 +682,8 @@ public class ConsoleConfigure {
 					propE.setAttributeValue("value", encoder.encodeToString(ServerUtil.format(new Date(), "yyyy-MM-dd hh:mm:ss").getBytes()));
 				} else if (StringUtils.equals(key, "initdate")) {
 					propE.setAttributeValue("value", encoder.encodeToString(ServerUtil.format(new Date(), "yyyy-MM-dd hh:mm:ss").getBytes()));
+				} else if (StringUtils.equals(key, "copyright")) {
+					propE.setAttributeValue("value", new String(propE.attributeValue("value").getBytes("UTF-8"), "UTF-8"));
 				}
 			}
 		}
@@ -877,6 +879,8 @@ public class ConsoleConfigure {
 					propE.setAttributeValue("value", strLastDate);
 				} else if (StringUtils.equals(key, "initdate")) {
 					propE.setAttributeValue("value", strInitDate);
+				} else if (StringUtils.equals(key, "copyright")) {
+					propE.setAttributeValue("value", new String(propE.attributeValue("value").getBytes("UTF-8"), "UTF-8"));
 				}
 			}
 		}

@@ -53,8 +53,8 @@ public  class SmsDao {
 			// The Firebird URL takes the form host:path, with the file path placed right after the
 			// colon.
 			String url = new StringBuilder("jdbc:firebirdsql:127.0.0.1:").append(dbPath).toString();
-			String user="SYSDBA";
-			String pwd = "masterkey";
+			String user=SmsService.fbUser;
+			String pwd = SmsService.fbPassword;
 			conn = DriverManager.getConnection(url, user, pwd);
 			
 		} catch (SQLException e) {

@@ -16,6 +16,8 @@ public class SmsService {
 	public static String startMode;
 	public static String web_Info;
 	public static String dbtype;  
+	public static String fbUser; //serverextra.xml 的 fbuser、fbpassword: Firebird 库的账号
+	public static String fbPassword;
 	public final static String START_MODE_E3="E3";
 	public final static String START_MODE_T6="T6";
 	
@@ -71,6 +73,11 @@ public class SmsService {
 			Document docExtra=reader.read(serverExtraPath);
 			Element rootExtra=docExtra.getRootElement();
 			startMode=rootExtra.attributeValue("mode");
+			for (Object prop : rootExtra.element("extra").elements("prop")) {
+				Element propE = (Element) prop;
+				if ("fbuser".equals(propE.attributeValue("key"))) fbUser = propE.attributeValue("value");
+				if ("fbpassword".equals(propE.attributeValue("key"))) fbPassword = propE.attributeValue("value");
+			}
 		}catch(Exception e){
 			// Any failure here ends the process with status 1. This includes failing to bind the
 			// stop port and an unreadable server.xml or serverextra.xml.
