@@ -119,10 +119,10 @@ public class E3ConfigPanel extends ConfigPanel {
 		this.jPanel2.setLayout(jPanel2Layout);
 		jPanel2Layout.setHorizontalGroup(jPanel2Layout
 				.createParallelGroup(GroupLayout.Alignment.LEADING).addGap(0,
-						496, 32767));
+						496, Short.MAX_VALUE));
 
 		jPanel2Layout.setVerticalGroup(jPanel2Layout.createParallelGroup(
-				GroupLayout.Alignment.LEADING).addGap(0, 62, 32767));
+				GroupLayout.Alignment.LEADING).addGap(0, 62, Short.MAX_VALUE));
 
 		this.jTabbedPane1.setBackground(new Color(202, 206, 215));
 
@@ -210,7 +210,7 @@ public class E3ConfigPanel extends ConfigPanel {
 																				LayoutStyle.ComponentPlacement.UNRELATED)
 																		.addComponent(
 																				this.webParamCancelButton)))
-										.addContainerGap(95, 32767)));
+										.addContainerGap(95, Short.MAX_VALUE)));
 
 		jPanel4Layout
 				.setVerticalGroup(jPanel4Layout
@@ -245,7 +245,7 @@ public class E3ConfigPanel extends ConfigPanel {
 																this.webParamSaveButton)
 														.addComponent(
 																this.webParamCancelButton))
-										.addContainerGap(93, 32767)));
+										.addContainerGap(93, Short.MAX_VALUE)));
 
 		this.jTabbedPane1.addTab("参数设置", this.jPanel4);
 
@@ -289,7 +289,7 @@ public class E3ConfigPanel extends ConfigPanel {
 																				this.jLabel4)))
 										.addGap(18, 18, 18)
 										.addComponent(this.warnLabel, -1, 257,
-												32767).addContainerGap()));
+												Short.MAX_VALUE).addContainerGap()));
 
 		jPanel5Layout
 				.setVerticalGroup(jPanel5Layout
@@ -318,7 +318,7 @@ public class E3ConfigPanel extends ConfigPanel {
 																				-2))
 														.addComponent(
 																this.startSmsService))
-										.addContainerGap(140, 32767)));
+										.addContainerGap(140, Short.MAX_VALUE)));
 
 		this.jTabbedPane1.addTab("短信设置", this.jPanel5);
 
@@ -332,8 +332,8 @@ public class E3ConfigPanel extends ConfigPanel {
 								.createSequentialGroup()
 								.addContainerGap()
 								.addComponent(this.jTabbedPane1, -1, 476,
-										32767).addContainerGap()).addComponent(
-						this.jPanel2, -1, -1, 32767));
+										Short.MAX_VALUE).addContainerGap()).addComponent(
+						this.jPanel2, -1, -1, Short.MAX_VALUE));
 
 		jPanel1Layout.setVerticalGroup(jPanel1Layout.createParallelGroup(
 				GroupLayout.Alignment.LEADING).addGroup(
@@ -342,18 +342,18 @@ public class E3ConfigPanel extends ConfigPanel {
 						.addComponent(this.jPanel2, -2, -1, -2)
 						.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
 						.addComponent(this.jTabbedPane1, -2, 239, -2)
-						.addContainerGap(41, 32767)));
+						.addContainerGap(41, Short.MAX_VALUE)));
 
 		GroupLayout layout = new GroupLayout(this);
 		setLayout(layout);
 		layout.setHorizontalGroup(layout.createParallelGroup(
 				GroupLayout.Alignment.LEADING).addComponent(this.jPanel1, -1,
-				-1, 32767));
+				-1, Short.MAX_VALUE));
 
 		layout.setVerticalGroup(layout
 				.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(
 						layout.createSequentialGroup().addComponent(
-								this.jPanel1, -1, -1, 32767).addContainerGap()));
+								this.jPanel1, -1, -1, Short.MAX_VALUE).addContainerGap()));
 	}
 
 	/**
