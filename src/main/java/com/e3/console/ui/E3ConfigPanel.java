@@ -183,9 +183,9 @@ public class E3ConfigPanel extends ConfigPanel {
 																				LayoutStyle.ComponentPlacement.UNRELATED)
 																		.addComponent(
 																				this.jTextFieldHost,
-																				-2,
+																				GroupLayout.PREFERRED_SIZE,
 																				148,
-																				-2)
+																				GroupLayout.PREFERRED_SIZE)
 																		.addPreferredGap(
 																				LayoutStyle.ComponentPlacement.RELATED)
 																		.addComponent(
@@ -199,9 +199,9 @@ public class E3ConfigPanel extends ConfigPanel {
 																				LayoutStyle.ComponentPlacement.UNRELATED)
 																		.addComponent(
 																				this.jTextFieldWEB,
-																				-2,
+																				GroupLayout.PREFERRED_SIZE,
 																				148,
-																				-2)
+																				GroupLayout.PREFERRED_SIZE)
 																		.addPreferredGap(
 																				LayoutStyle.ComponentPlacement.RELATED)
 																		.addComponent(
@@ -229,7 +229,7 @@ public class E3ConfigPanel extends ConfigPanel {
 																this.jButtonHelp)
 														.addComponent(
 																this.jTextFieldHost,
-																-2, -1, -2))
+																GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
 										.addPreferredGap(
 												LayoutStyle.ComponentPlacement.UNRELATED)
 										.addGroup(
@@ -240,7 +240,7 @@ public class E3ConfigPanel extends ConfigPanel {
 																this.jLabel1)
 														.addComponent(
 																this.jTextFieldWEB,
-																-2, 21, -2)
+																GroupLayout.PREFERRED_SIZE, 21, GroupLayout.PREFERRED_SIZE)
 														.addComponent(
 																this.webParamSaveButton)
 														.addComponent(
@@ -278,7 +278,7 @@ public class E3ConfigPanel extends ConfigPanel {
 																GroupLayout.Alignment.LEADING)
 														.addComponent(
 																this.startSmsService,
-																-2, 21, -2)
+																GroupLayout.PREFERRED_SIZE, 21, GroupLayout.PREFERRED_SIZE)
 														.addGroup(
 																jPanel5Layout
 																		.createSequentialGroup()
@@ -288,7 +288,7 @@ public class E3ConfigPanel extends ConfigPanel {
 																		.addComponent(
 																				this.jLabel4)))
 										.addGap(18, 18, 18)
-										.addComponent(this.warnLabel, -1, 257,
+										.addComponent(this.warnLabel, GroupLayout.DEFAULT_SIZE, 257,
 												Short.MAX_VALUE).addContainerGap()));
 
 		jPanel5Layout
@@ -308,14 +308,14 @@ public class E3ConfigPanel extends ConfigPanel {
 																				GroupLayout.Alignment.BASELINE)
 																		.addComponent(
 																				this.jLabel4,
-																				-2,
+																				GroupLayout.PREFERRED_SIZE,
 																				15,
-																				-2)
+																				GroupLayout.PREFERRED_SIZE)
 																		.addComponent(
 																				this.warnLabel,
-																				-2,
+																				GroupLayout.PREFERRED_SIZE,
 																				15,
-																				-2))
+																				GroupLayout.PREFERRED_SIZE))
 														.addComponent(
 																this.startSmsService))
 										.addContainerGap(140, Short.MAX_VALUE)));
@@ -331,29 +331,29 @@ public class E3ConfigPanel extends ConfigPanel {
 						jPanel1Layout
 								.createSequentialGroup()
 								.addContainerGap()
-								.addComponent(this.jTabbedPane1, -1, 476,
+								.addComponent(this.jTabbedPane1, GroupLayout.DEFAULT_SIZE, 476,
 										Short.MAX_VALUE).addContainerGap()).addComponent(
-						this.jPanel2, -1, -1, Short.MAX_VALUE));
+						this.jPanel2, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE));
 
 		jPanel1Layout.setVerticalGroup(jPanel1Layout.createParallelGroup(
 				GroupLayout.Alignment.LEADING).addGroup(
 				jPanel1Layout
 						.createSequentialGroup()
-						.addComponent(this.jPanel2, -2, -1, -2)
+						.addComponent(this.jPanel2, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
 						.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-						.addComponent(this.jTabbedPane1, -2, 239, -2)
+						.addComponent(this.jTabbedPane1, GroupLayout.PREFERRED_SIZE, 239, GroupLayout.PREFERRED_SIZE)
 						.addContainerGap(41, Short.MAX_VALUE)));
 
 		GroupLayout layout = new GroupLayout(this);
 		setLayout(layout);
 		layout.setHorizontalGroup(layout.createParallelGroup(
-				GroupLayout.Alignment.LEADING).addComponent(this.jPanel1, -1,
-				-1, Short.MAX_VALUE));
+				GroupLayout.Alignment.LEADING).addComponent(this.jPanel1, GroupLayout.DEFAULT_SIZE,
+				GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE));
 
 		layout.setVerticalGroup(layout
 				.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(
 						layout.createSequentialGroup().addComponent(
-								this.jPanel1, -1, -1, Short.MAX_VALUE).addContainerGap()));
+								this.jPanel1, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).addContainerGap()));
 	}
 
 	/**
