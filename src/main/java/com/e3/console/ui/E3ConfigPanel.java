@@ -128,14 +128,14 @@ public class E3ConfigPanel extends ConfigPanel {
 
 		this.jPanel4.setBackground(new Color(202, 206, 215));
 
-		this.jLabel1.setFont(new Font("微软雅黑", 0, 12));
+		this.jLabel1.setFont(new Font("微软雅黑", Font.PLAIN, 12));
 		this.jLabel1.setText("WEB端口:");
 
 		// The "#" pattern shows digits without grouping, so 8080 stays "8080" instead of "8,080".
 		this.jTextFieldWEB.setFormatterFactory(new DefaultFormatterFactory(
 				new NumberFormatter(new DecimalFormat("#"))));
 
-		this.jLabel2.setFont(new Font("微软雅黑", 0, 12));
+		this.jLabel2.setFont(new Font("微软雅黑", Font.PLAIN, 12));
 		this.jLabel2.setText("WEB地址:");
 
 		this.jButtonHelp.setBackground(new Color(202, 206, 215));

@@ -184,7 +184,7 @@ public class T6ConfigPanel extends ConfigPanel {
 
 		jPanel2.setBackground(new java.awt.Color(202, 206, 215));
 
-		jLabel9.setFont(new java.awt.Font("微软雅黑", 1, 14));
+		jLabel9.setFont(new java.awt.Font("微软雅黑", java.awt.Font.BOLD, 14));
 		jLabel9.setText("参数设置：");
 
 		jLabel10.setText("手机访问参数设置为手机登录系统时地址和端口，可设置为IP地址或域名。");
