@@ -764,7 +764,7 @@ public class E3ConfigPanel extends ConfigPanel {
 		log.debug("查询本机串口号" + portList.hasMoreElements());
 		while (portList.hasMoreElements()) {
 			portId = (CommPortIdentifier) portList.nextElement();
-			if (portId.getPortType() == 1) {
+			if (portId.getPortType() == CommPortIdentifier.PORT_SERIAL) {
 				serialPorts.add(portId.getName());
 				log.debug("查询到串口:" + portId.getName());
 			}
@@ -774,7 +774,7 @@ public class E3ConfigPanel extends ConfigPanel {
 	}
 
 	/**
-	 * Probes each serial port (port type 1) at each rate in serialFrequencyArr. It returns 0 when
+	 * Probes each serial port at each rate in serialFrequencyArr. It returns 0 when
 	 * the port answers "OK" to AT and its AT+CIMI reply has no "ERROR"; that port and rate are
 	 * then kept in serialPortName and serialFrequency. It returns 1 when the AT+CIMI reply
 	 * contains "ERROR", and -1 when no port answers OK, including when there are no serial ports.
@@ -787,7 +787,7 @@ public class E3ConfigPanel extends ConfigPanel {
 		String returnValue;
 		while (portList.hasMoreElements()) {
 			portId = (CommPortIdentifier) portList.nextElement();
-			if (portId.getPortType() == 1) {
+			if (portId.getPortType() == CommPortIdentifier.PORT_SERIAL) {
 				isExist = Boolean.valueOf(true);
 				for (int i = 0; i < serialFrequencyArr.length; i++) {
 					InputStream inStream = null;
@@ -798,11 +798,9 @@ public class E3ConfigPanel extends ConfigPanel {
 						// next rate or port is tried.
 						serialPortObj = (SerialPort) portId.open(
 								portId.getName(), 300);
-						serialPortObj.setFlowControlMode(1);
-						// 8 data bits, 1 stop bit, no parity, using the SerialPort constant
-						// values.
+						serialPortObj.setFlowControlMode(SerialPort.FLOWCONTROL_RTSCTS_IN);
 						serialPortObj.setSerialPortParams(
-								serialFrequencyArr[i], 8, 1, 0);
+								serialFrequencyArr[i], SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 						inStream = serialPortObj.getInputStream();
 						outStream = serialPortObj.getOutputStream();
 
