@@ -409,7 +409,6 @@ public class E3ConfigPanel extends ConfigPanel {
 		try {
 
 			// 存储串口值
-			ConfigParamDao serialPortDao = new ConfigParamDao();
 			ConfigParam serialPortObj = new ConfigParam();
 
 			int serialPortInt = ConfigParamDao.isSmsInfoIsExist(
@@ -711,7 +710,6 @@ public class E3ConfigPanel extends ConfigPanel {
 	private void saveSmsCom(String serialPort) {
 
 		// 存储串口值
-		ConfigParamDao serialPortDao = new ConfigParamDao();
 		ConfigParam serialPortObj = new ConfigParam();
 		try {
 			int serialPortInt = ConfigParamDao.isSmsInfoIsExist(

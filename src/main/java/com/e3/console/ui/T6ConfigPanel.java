@@ -1268,7 +1268,7 @@ public class T6ConfigPanel extends ConfigPanel {
 		smsExtraC.setfValue(EncodeUtil.encodeBase64(smsExtraNumber.getText()));
 
 		try {
-			new ConfigParamDao(); // 短信相关数据信息保存
+			// 短信相关数据信息保存
 			int smsNameInt = ConfigParamDao.isSmsInfoIsExist("smslogonname",
 					smsNameC.getfValue());
 			// isSmsInfoIsExist result 1 updates the row and -1 inserts it. Any other result writes
