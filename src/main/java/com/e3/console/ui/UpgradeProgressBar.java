@@ -149,7 +149,7 @@ public class UpgradeProgressBar {
 							null,
 							"文件下载失败，可能由于网络原因造成，是否进行重新下载，点“是”，将重新自动下载",
 							"标题", JOptionPane.YES_NO_OPTION);
-			if (userChoose == 0) {
+			if (userChoose == JOptionPane.YES_OPTION) {
 				log.debug("重新下载补丁包");
 				downIsSuccess = false;
 				upgradeBar.setValue(0);
@@ -177,16 +177,16 @@ public class UpgradeProgressBar {
 				int userChoose = JOptionPane.showConfirmDialog(null,
 						"安装文件已下载完成，是否进行安装，点“是”，将开始安装", "标题",
 						JOptionPane.YES_NO_OPTION);
-				if (userChoose == 0) {
+				if (userChoose == JOptionPane.YES_OPTION) {
 					startUpdate();
 				} else {
 					upgradeBar.setVisible(false);
 					if(parentPanel instanceof T6RegisterPanel){
 						log.debug("T6RegisterPanel");
-						((T6RegisterPanel)parentPanel).enabled();
+						parentPanel.enabled();
 					}else{
 						log.debug("E3RegisterPanel");
-						((E3RegisterPanel)parentPanel).enabled();
+						parentPanel.enabled();
 					}
 				}
 			}
