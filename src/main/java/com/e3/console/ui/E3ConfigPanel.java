@@ -405,7 +405,7 @@ public class E3ConfigPanel extends ConfigPanel {
 	 * the box state is stored locally and on the server. Any exception shows the start-failure
 	 * dialog.
 	 */
-	private void saveSMSParam(String serialPort, int frequencyStr) {
+	private void saveSMSParam(String serialPort, int frequency) {
 		try {
 
 			// 存储串口值
@@ -424,11 +424,11 @@ public class E3ConfigPanel extends ConfigPanel {
 
 			// 存储串口波特率
 			int serialFrequencynInt = ConfigParamDao.isSmsInfoIsExist(
-					"ejoa_sms_catfrequency", String.valueOf(frequencyStr));
+					"ejoa_sms_catfrequency", String.valueOf(frequency));
 			ConfigParam serialFrequencyObj = new ConfigParam();
 			serialFrequencyObj.setFid(UUID.randomUUID().toString());
 			serialFrequencyObj.setfType("ejoa_sms_catfrequency");
-			serialFrequencyObj.setfValue(String.valueOf(frequencyStr));
+			serialFrequencyObj.setfValue(String.valueOf(frequency));
 			if (serialFrequencynInt == 1) {
 				ConfigParamDao.updateSmsConfig(serialFrequencyObj);
 			} else if (serialFrequencynInt == -1) {
