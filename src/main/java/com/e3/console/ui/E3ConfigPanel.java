@@ -781,12 +781,10 @@ public class E3ConfigPanel extends ConfigPanel {
 	private int smsCatIsUser() {
 		Enumeration portList = CommPortIdentifier.getPortIdentifiers();
 		CommPortIdentifier portId = null;
-		Boolean isExist = Boolean.valueOf(false);
 		String returnValue;
 		while (portList.hasMoreElements()) {
 			portId = (CommPortIdentifier) portList.nextElement();
 			if (portId.getPortType() == CommPortIdentifier.PORT_SERIAL) {
-				isExist = Boolean.valueOf(true);
 				for (int i = 0; i < serialFrequencyArr.length; i++) {
 					InputStream inStream = null;
 					OutputStream outStream = null;
