@@ -968,7 +968,6 @@ public class FlowFormAction extends DispatchAction {
 
 	private List<Bean> CommonToBeanBySearchOnFlowSet(List<FormBase> formList)
 			throws Exception {
-		new FlowFormExtendProxy();
 		List<Bean> resultList = new ArrayList<Bean>();
 		String[] propertyNames = { "fid", "fname", "builder" };
 		BeanWrapper beanWrapper = BeanWrapperUtil
