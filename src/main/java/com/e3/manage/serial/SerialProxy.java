@@ -98,7 +98,6 @@ public class SerialProxy {
 	}
 
 	public String getSerialFormName(String fid) {
-		String itemStr = "";
 		return "未实现";
 	}
 
