@@ -27,7 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The enum job through EnumAction as Struts dispatches it (parameter "method"), with the
+ * Enum sets through EnumAction as Struts dispatches it (parameter "method"), with the
  * project's Hibernate wiring against MariaDB.
  */
 public class EnumActionTest {

@@ -26,7 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The serial number job through SerialAction as Struts dispatches it, and SerialProxy.getNextSerialNo,
+ * Serial numbers through SerialAction as Struts dispatches it, and SerialProxy.getNextSerialNo,
  * against MariaDB.
  */
 public class SerialActionTest {
