@@ -4,7 +4,6 @@ import com.e3.Constants;
 import com.e3.db.E3HibernateUtil;
 import com.e3.dynaform.DynaForm;
 import com.e3.model.hr.HrCache;
-import com.e3.orm.e3.HrUnit;
 import com.e3.orm.e3.HrUser;
 import com.e3.orm.e3.WfInstance;
 import com.e3.utils.CommonUtils;
@@ -47,7 +46,7 @@ public class MiniDynaFormHandler {
 		String unitId = "";
 		HrUser creater = HrCache.getInstance().getUser(createrId);
 		if (creater != null && !creater.getUnits().isEmpty()) {
-			unitId = ((HrUnit) creater.getUnits().iterator().next()).getFid();
+			unitId = creater.getUnits().iterator().next().getFid();
 		}
 		form.getValueMaps().put("createrId", createrId);
 		form.getValueMaps().put("createrUnitId", unitId);
