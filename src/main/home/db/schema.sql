@@ -21,7 +21,7 @@ CREATE TABLE IF NOT EXISTS config_param (
 	fvalue VARCHAR(1000)
 ) DEFAULT CHARSET=utf8mb4;
 
--- Web app foundation (issue 9): people, units and accounts as ServerInitor writes them, the operation log,
+-- The web app: people, units and accounts as ServerInitor writes them, the operation log,
 -- and the enum sets.
 CREATE TABLE IF NOT EXISTS HR_USER (
 	fid VARCHAR(64) NOT NULL PRIMARY KEY,
@@ -95,7 +95,7 @@ CREATE TABLE IF NOT EXISTS ENUM_ITEM (
 	KEY idx_enum_item_enumid (enumId)
 ) DEFAULT CHARSET=utf8mb4;
 
--- Serial numbers (issue 10): the rules and their items; maxValue and minValue are reserved words, so quoted
+-- Serial numbers: the rules and their items; maxValue and minValue are reserved words, so quoted
 CREATE TABLE IF NOT EXISTS SERIAL_BASE (
 	fid VARCHAR(64) NOT NULL PRIMARY KEY,
 	fname VARCHAR(200),
@@ -116,7 +116,7 @@ CREATE TABLE IF NOT EXISTS SERIAL_ITEM (
 	KEY idx_serial_item_serialid (serialId)
 ) DEFAULT CHARSET=utf8mb4;
 
--- Workflow types and modules (issue 11): types, modules with their workflow XML and extension settings, the
+-- Workflow types and modules: types, modules with their workflow XML and extension settings, the
 -- answer options, the T6 accounts; the flow forms (FORM_BASE) and advanced forms (ADVANCE_FORM_BASE, ADVANCE_FORM_FIELD)
 CREATE TABLE IF NOT EXISTS WF_TYPE (
 	fid VARCHAR(64) NOT NULL PRIMARY KEY,
@@ -219,7 +219,7 @@ CREATE TABLE IF NOT EXISTS ADVANCE_FORM_FIELD (
 	KEY idx_advance_form_field_formid (formId)
 ) DEFAULT CHARSET=utf8mb4;
 
--- Flow forms and workflow instances (issue 12): form catalogs, the users' form-help setting, the instances,
+-- Flow forms and workflow instances: form catalogs, the users' form-help setting, the instances,
 -- and the roles a person holds (HR_USER.rolerId)
 CREATE TABLE IF NOT EXISTS FORM_CATALOG (
 	fid VARCHAR(64) NOT NULL PRIMARY KEY,
@@ -252,7 +252,7 @@ CREATE TABLE IF NOT EXISTS HR_ROLER (
 
 ALTER TABLE HR_USER ADD COLUMN IF NOT EXISTS rolerId VARCHAR(64);
 
--- Console first-run organisation import (issue 8): the rows ServerInitor writes beside each person it imports,
+-- Console first-run organisation import: the rows ServerInitor writes beside each person it imports,
 -- and the navigation assets that ServerInitor.updateMep mends
 CREATE TABLE IF NOT EXISTS HR_USER_EXT (
 	fid VARCHAR(64) NOT NULL PRIMARY KEY,
@@ -307,7 +307,7 @@ CREATE TABLE IF NOT EXISTS ACCESSORY_BASE (
 	KEY idx_accessory_base_ownerid (ownerId)
 ) DEFAULT CHARSET=utf8mb4;
 
--- search and report sets (issue 14): the reports, their rights, fields, search settings and totals;
+-- search and report sets: the reports, their rights, fields, search settings and totals;
 -- FORM_DATA holds the values of a form filled in a flow instance, one row a field (read by MiniDynaFormHandler)
 CREATE TABLE IF NOT EXISTS EXTEND_REPORT_BASE (
 	fid VARCHAR(64) NOT NULL PRIMARY KEY,
