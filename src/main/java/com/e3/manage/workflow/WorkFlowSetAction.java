@@ -2284,13 +2284,13 @@ public class WorkFlowSetAction
             
             Element json_preNodeIds = nodeInfo.element("preNodeIds");
             String preNodeIds = json_preNodeIds.getTextTrim();
-            String[] preNodeIdsArray = (String[])null;
+            String[] preNodeIdsArray = null;
             if (StringUtils.isNotBlank(preNodeIds)) {
               preNodeIdsArray = StringUtils.split(preNodeIds, ",");
             }
             Element json_nextNodeIds = nodeInfo.element("nextNodeIds");
             String nextNodeIds = json_nextNodeIds.getTextTrim();
-            String[] nextNodeIdsArray = (String[])null;
+            String[] nextNodeIdsArray = null;
             if (StringUtils.isNotBlank(nextNodeIds)) {
               nextNodeIdsArray = StringUtils.split(nextNodeIds, ",");
             }
@@ -2322,13 +2322,13 @@ public class WorkFlowSetAction
             
             Element json_preNodeIds = nodeInfo.element("preNodeIds");
             String preNodeIds = json_preNodeIds.getTextTrim();
-            String[] preNodeIdsArray = (String[])null;
+            String[] preNodeIdsArray = null;
             if (StringUtils.isNotBlank(preNodeIds)) {
               preNodeIdsArray = StringUtils.split(preNodeIds, ",");
             }
             Element json_nextNodeIds = nodeInfo.element("nextNodeIds");
             String nextNodeIds = json_nextNodeIds.getTextTrim();
-            String[] nextNodeIdsArray = (String[])null;
+            String[] nextNodeIdsArray = null;
             if (StringUtils.isNotBlank(nextNodeIds)) {
               nextNodeIdsArray = StringUtils.split(nextNodeIds, ",");
             }
@@ -2379,13 +2379,13 @@ public class WorkFlowSetAction
             
             Element json_preNodeIds = nodeInfo.element("preNodeIds");
             String preNodeIds = json_preNodeIds.getTextTrim();
-            String[] preNodeIdsArray = (String[])null;
+            String[] preNodeIdsArray = null;
             if (StringUtils.isNotBlank(preNodeIds)) {
               preNodeIdsArray = StringUtils.split(preNodeIds, ",");
             }
             Element json_nextNodeIds = nodeInfo.element("nextNodeIds");
             String nextNodeIds = json_nextNodeIds.getTextTrim();
-            String[] nextNodeIdsArray = (String[])null;
+            String[] nextNodeIdsArray = null;
             if (StringUtils.isNotBlank(nextNodeIds)) {
               nextNodeIdsArray = StringUtils.split(nextNodeIds, ",");
             }
@@ -2430,8 +2430,8 @@ public class WorkFlowSetAction
             
 
 
-            String[] postArray = (String[])null;
-            String[] notifyPostArray = (String[])null;
+            String[] postArray = null;
+            String[] notifyPostArray = null;
             if (StringUtils.isNotBlank(json_audituser_postIds_value)) {
               postArray = StringUtils.split(json_audituser_postIds_value, ",");
             }
@@ -2444,8 +2444,8 @@ public class WorkFlowSetAction
             String json_notifyuser_userIds_value = notifyUser.element("value").elementTextTrim("userIds");
             
             String users = json_audituser_users_value;
-            String[] usersArray = (String[])null;
-            String[] notifyUsersArray = (String[])null;
+            String[] usersArray = null;
+            String[] notifyUsersArray = null;
             if (StringUtils.isNotBlank(json_audituser_userIds_value)) {
               usersArray = StringUtils.split(json_audituser_userIds_value, ",");
             }
@@ -2573,13 +2573,13 @@ public class WorkFlowSetAction
             Element props = nodeInfo.element("props");
             Element json_preNodeIds = nodeInfo.element("preNodeIds");
             String preNodeIds = json_preNodeIds.getTextTrim();
-            String[] preNodeIdsArray = (String[])null;
+            String[] preNodeIdsArray = null;
             if (StringUtils.isNotBlank(preNodeIds)) {
               preNodeIdsArray = StringUtils.split(preNodeIds, ",");
             }
             Element json_nextNodeIds = nodeInfo.element("nextNodeIds");
             String nextNodeIds = json_nextNodeIds.getTextTrim();
-            String[] nextNodeIdsArray = (String[])null;
+            String[] nextNodeIdsArray = null;
             if (StringUtils.isNotBlank(nextNodeIds)) {
               nextNodeIdsArray = StringUtils.split(nextNodeIds, ",");
             }
@@ -2609,7 +2609,7 @@ public class WorkFlowSetAction
             List<Element> conditionsList = conditions.element("value").elements();
             for (int i = 0; i < conditionsList.size(); i++)
             {
-              Element conditon = (Element)conditionsList.get(i);
+              Element conditon = conditionsList.get(i);
               String function = conditon.element("condition").getTextTrim();
               String nodeid = conditon.element("nodeid").getTextTrim();
               for (int ii = 0; nextNodeIdsArray != null && ii < nextNodeIdsArray.length; ii++) {
@@ -2923,7 +2923,7 @@ public class WorkFlowSetAction
     sb.append("{answers:[");
     for (int i = 0; i < wfAnswers.size(); i++)
     {
-      WfAnswer wfAnswer = (WfAnswer)wfAnswers.get(i);
+      WfAnswer wfAnswer = wfAnswers.get(i);
       sb.append("{");
       sb.append("itemTitle:\"").append(StringEscapeUtils.escapeJavaScript(wfAnswer.getItemtitle())).append("\",isPass:\"");
       if (wfAnswer.getIspass().booleanValue()) {

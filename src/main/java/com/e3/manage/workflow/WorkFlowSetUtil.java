@@ -72,14 +72,14 @@ public class WorkFlowSetUtil {
 		// The text is a comma-separated id list. StringUtils.split drops empty tokens, so "n1,,n2"
 		// gives ["n1","n2"]. Blank text leaves the array null, and then only an empty container
 		// element is written.
-		String[] preNodeIdsArray = (String[]) null;
+		String[] preNodeIdsArray = null;
 		if (StringUtils.isNotBlank(preNodeIds)) {
 			preNodeIdsArray = StringUtils.split(preNodeIds, ",");
 		}
 
 		Element json_nextNodeIds = nodeInfo.element("nextNodeIds");
 		String nextNodeIds = json_nextNodeIds.getTextTrim();
-		String[] nextNodeIdsArray = (String[]) null;
+		String[] nextNodeIdsArray = null;
 		if (StringUtils.isNotBlank(nextNodeIds)) {
 			nextNodeIdsArray = StringUtils.split(nextNodeIds, ",");
 		}
@@ -137,14 +137,14 @@ public class WorkFlowSetUtil {
 
 		Element json_preNodeIds = nodeInfo.element("preNodeIds");
 		String preNodeIds = json_preNodeIds.getTextTrim();
-		String[] preNodeIdsArray = (String[]) null;
+		String[] preNodeIdsArray = null;
 		if (StringUtils.isNotBlank(preNodeIds)) {
 			preNodeIdsArray = StringUtils.split(preNodeIds, ",");
 		}
 
 		Element json_nextNodeIds = nodeInfo.element("nextNodeIds");
 		String nextNodeIds = json_nextNodeIds.getTextTrim();
-		String[] nextNodeIdsArray = (String[]) null;
+		String[] nextNodeIdsArray = null;
 		if (StringUtils.isNotBlank(nextNodeIds)) {
 			nextNodeIdsArray = StringUtils.split(nextNodeIds, ",");
 		}
@@ -195,28 +195,28 @@ public class WorkFlowSetUtil {
 						"preNodeDecide"));
 		String json_notifyuser_postIds_value = notifyUser.element("value")
 				.elementTextTrim("postIds");
-		String[] notifyPostArray = (String[]) null;
+		String[] notifyPostArray = null;
 		if (StringUtils.isNotBlank(json_notifyuser_postIds_value)) {
 			notifyPostArray = StringUtils.split(
 					json_notifyuser_postIds_value, ",");
 		}
 		String json_notifyuser_userIds_value = notifyUser.element("value")
 				.elementTextTrim("userIds");
-		String[] notifyUsersArray = (String[]) null;
+		String[] notifyUsersArray = null;
 		if (StringUtils.isNotBlank(json_notifyuser_userIds_value)) {
 			notifyUsersArray = StringUtils.split(
 					json_notifyuser_userIds_value, ",");
 		}
 		String json_notifyuser_jobIds_value = notifyUser.element("value")
 				.elementTextTrim("jobIds");
-		String[] notifyJobArray = (String[]) null;
+		String[] notifyJobArray = null;
 		if (StringUtils.isNotBlank(json_notifyuser_jobIds_value)) {
 			notifyJobArray = StringUtils
 					.split(json_notifyuser_jobIds_value, ",");
 		}
 		String json_notifyuser_tagIds_value = notifyUser.element("value")
 				.elementTextTrim("tagIds");
-		String[] notifyTagArray = (String[]) null;
+		String[] notifyTagArray = null;
 		if (StringUtils.isNotBlank(json_notifyuser_tagIds_value)) {
 			notifyTagArray = StringUtils
 					.split(json_notifyuser_tagIds_value, ",");
@@ -290,14 +290,14 @@ public class WorkFlowSetUtil {
 
 		Element json_preNodeIds = nodeInfo.element("preNodeIds");
 		String preNodeIds = json_preNodeIds.getTextTrim();
-		String[] preNodeIdsArray = (String[]) null;
+		String[] preNodeIdsArray = null;
 		if (StringUtils.isNotBlank(preNodeIds)) {
 			preNodeIdsArray = StringUtils.split(preNodeIds, ",");
 		}
 
 		Element json_nextNodeIds = nodeInfo.element("nextNodeIds");
 		String nextNodeIds = json_nextNodeIds.getTextTrim();
-		String[] nextNodeIdsArray = (String[]) null;
+		String[] nextNodeIdsArray = null;
 		if (StringUtils.isNotBlank(nextNodeIds)) {
 			nextNodeIdsArray = StringUtils.split(nextNodeIds, ",");
 		}
@@ -346,14 +346,14 @@ public class WorkFlowSetUtil {
 
 		Element json_preNodeIds = nodeInfo.element("preNodeIds");
 		String preNodeIds = json_preNodeIds.getTextTrim();
-		String[] preNodeIdsArray = (String[]) null;
+		String[] preNodeIdsArray = null;
 		if (StringUtils.isNotBlank(preNodeIds)) {
 			preNodeIdsArray = StringUtils.split(preNodeIds, ",");
 		}
 
 		Element json_nextNodeIds = nodeInfo.element("nextNodeIds");
 		String nextNodeIds = json_nextNodeIds.getTextTrim();
-		String[] nextNodeIdsArray = (String[]) null;
+		String[] nextNodeIdsArray = null;
 		if (StringUtils.isNotBlank(nextNodeIds)) {
 			nextNodeIdsArray = StringUtils.split(nextNodeIds, ",");
 		}
@@ -389,28 +389,28 @@ public class WorkFlowSetUtil {
 						"preNodeDecide"));
 		String json_notifyuser_postIds_value = notifyUser.element("value")
 				.elementTextTrim("postIds");
-		String[] notifyPostArray = (String[]) null;
+		String[] notifyPostArray = null;
 		if (StringUtils.isNotBlank(json_notifyuser_postIds_value)) {
 			notifyPostArray = StringUtils.split(
 					json_notifyuser_postIds_value, ",");
 		}
 		String json_notifyuser_userIds_value = notifyUser.element("value")
 				.elementTextTrim("userIds");
-		String[] notifyUsersArray = (String[]) null;
+		String[] notifyUsersArray = null;
 		if (StringUtils.isNotBlank(json_notifyuser_userIds_value)) {
 			notifyUsersArray = StringUtils.split(
 					json_notifyuser_userIds_value, ",");
 		}
 		String json_notifyuser_jobIds_value = notifyUser.element("value")
 				.elementTextTrim("jobIds");
-		String[] notifyJobArray = (String[]) null;
+		String[] notifyJobArray = null;
 		if (StringUtils.isNotBlank(json_notifyuser_jobIds_value)) {
 			notifyJobArray = StringUtils
 					.split(json_notifyuser_jobIds_value, ",");
 		}
 		String json_notifyuser_tagIds_value = notifyUser.element("value")
 				.elementTextTrim("tagIds");
-		String[] notifyTagArray = (String[]) null;
+		String[] notifyTagArray = null;
 		if (StringUtils.isNotBlank(json_notifyuser_tagIds_value)) {
 			notifyTagArray = StringUtils
 					.split(json_notifyuser_tagIds_value, ",");
@@ -627,9 +627,9 @@ public class WorkFlowSetUtil {
 			for (int i = 0; i < json_branchflow_flowid.size(); i++) {
 				Element fE = branchflowE.addElement("subflow");
 				fE.addElement("flowId").addText(
-						(String) json_branchflow_flowid.get(i));
+						json_branchflow_flowid.get(i));
 				fE.addElement("effect").addText(
-						(String) json_branchflow_effect.get(i));
+						json_branchflow_effect.get(i));
 			}
 		}
 	}
@@ -654,14 +654,14 @@ public class WorkFlowSetUtil {
 
 		Element json_preNodeIds = nodeInfo.element("preNodeIds");
 		String preNodeIds = json_preNodeIds.getTextTrim();
-		String[] preNodeIdsArray = (String[]) null;
+		String[] preNodeIdsArray = null;
 		if (StringUtils.isNotBlank(preNodeIds)) {
 			preNodeIdsArray = StringUtils.split(preNodeIds, ",");
 		}
 
 		Element json_nextNodeIds = nodeInfo.element("nextNodeIds");
 		String nextNodeIds = json_nextNodeIds.getTextTrim();
-		String[] nextNodeIdsArray = (String[]) null;
+		String[] nextNodeIdsArray = null;
 		if (StringUtils.isNotBlank(nextNodeIds)) {
 			nextNodeIdsArray = StringUtils.split(nextNodeIds, ",");
 		}
@@ -709,27 +709,27 @@ public class WorkFlowSetUtil {
 						"preNodeDecide"));
 		String json_audituser_postIds_value = audituser.element("value")
 				.elementTextTrim("postIds");
-		String[] auditPostArray = (String[]) null;
+		String[] auditPostArray = null;
 		if (StringUtils.isNotBlank(json_audituser_postIds_value)) {
 			auditPostArray = StringUtils.split(json_audituser_postIds_value,
 					",");
 		}
 		String json_audituser_userIds_value = audituser.element("value")
 				.elementTextTrim("userIds");
-		String[] auditUsersArray = (String[]) null;
+		String[] auditUsersArray = null;
 		if (StringUtils.isNotBlank(json_audituser_userIds_value)) {
 			auditUsersArray = StringUtils.split(json_audituser_userIds_value,
 					",");
 		}
 		String json_audituser_jobIds_value = audituser.element("value")
 				.elementTextTrim("jobIds");
-		String[] auditJobArray = (String[]) null;
+		String[] auditJobArray = null;
 		if (StringUtils.isNotBlank(json_audituser_jobIds_value)) {
 			auditJobArray = StringUtils.split(json_audituser_jobIds_value, ",");
 		}
 		String json_audituser_tagIds_value = audituser.element("value")
 				.elementTextTrim("tagIds");
-		String[] auditTagArray = (String[]) null;
+		String[] auditTagArray = null;
 		if (StringUtils.isNotBlank(json_audituser_tagIds_value)) {
 			auditTagArray = StringUtils.split(json_audituser_tagIds_value, ",");
 		}
@@ -755,28 +755,28 @@ public class WorkFlowSetUtil {
 						"preNodeDecide"));
 		String json_notifyuser_postIds_value = notifyUser.element("value")
 				.elementTextTrim("postIds");
-		String[] notifyPostArray = (String[]) null;
+		String[] notifyPostArray = null;
 		if (StringUtils.isNotBlank(json_notifyuser_postIds_value)) {
 			notifyPostArray = StringUtils.split(
 					json_notifyuser_postIds_value, ",");
 		}
 		String json_notifyuser_userIds_value = notifyUser.element("value")
 				.elementTextTrim("userIds");
-		String[] notifyUsersArray = (String[]) null;
+		String[] notifyUsersArray = null;
 		if (StringUtils.isNotBlank(json_notifyuser_userIds_value)) {
 			notifyUsersArray = StringUtils.split(
 					json_notifyuser_userIds_value, ",");
 		}
 		String json_notifyuser_jobIds_value = notifyUser.element("value")
 				.elementTextTrim("jobIds");
-		String[] notifyJobArray = (String[]) null;
+		String[] notifyJobArray = null;
 		if (StringUtils.isNotBlank(json_notifyuser_jobIds_value)) {
 			notifyJobArray = StringUtils
 					.split(json_notifyuser_jobIds_value, ",");
 		}
 		String json_notifyuser_tagIds_value = notifyUser.element("value")
 				.elementTextTrim("tagIds");
-		String[] notifyTagArray = (String[]) null;
+		String[] notifyTagArray = null;
 		if (StringUtils.isNotBlank(json_notifyuser_tagIds_value)) {
 			notifyTagArray = StringUtils
 					.split(json_notifyuser_tagIds_value, ",");
@@ -993,14 +993,14 @@ public class WorkFlowSetUtil {
 
 		Element json_preNodeIds = nodeInfo.element("preNodeIds");
 		String preNodeIds = json_preNodeIds.getTextTrim();
-		String[] preNodeIdsArray = (String[]) null;
+		String[] preNodeIdsArray = null;
 		if (StringUtils.isNotBlank(preNodeIds)) {
 			preNodeIdsArray = StringUtils.split(preNodeIds, ",");
 		}
 
 		Element json_nextNodeIds = nodeInfo.element("nextNodeIds");
 		String nextNodeIds = json_nextNodeIds.getTextTrim();
-		String[] nextNodeIdsArray = (String[]) null;
+		String[] nextNodeIdsArray = null;
 		if (StringUtils.isNotBlank(nextNodeIds)) {
 			nextNodeIdsArray = StringUtils.split(nextNodeIds, ",");
 		}
@@ -1034,7 +1034,7 @@ public class WorkFlowSetUtil {
 		Element conditions = props.element("conditions");
 		List<Element> conditionsList = conditions.element("value").elements();
 		for (int i = 0; i < conditionsList.size(); i++) {
-			Element conditon = (Element) conditionsList.get(i);
+			Element conditon = conditionsList.get(i);
 			String function = conditon.element("condition").getTextTrim();
 			String nodeid = conditon.element("nodeid").getTextTrim();
 
@@ -1068,14 +1068,14 @@ public class WorkFlowSetUtil {
 
 		Element json_preNodeIds = nodeInfo.element("preNodeIds");
 		String preNodeIds = json_preNodeIds.getTextTrim();
-		String[] preNodeIdsArray = (String[]) null;
+		String[] preNodeIdsArray = null;
 		if (StringUtils.isNotBlank(preNodeIds)) {
 			preNodeIdsArray = StringUtils.split(preNodeIds, ",");
 		}
 
 		Element json_nextNodeIds = nodeInfo.element("nextNodeIds");
 		String nextNodeIds = json_nextNodeIds.getTextTrim();
-		String[] nextNodeIdsArray = (String[]) null;
+		String[] nextNodeIdsArray = null;
 		if (StringUtils.isNotBlank(nextNodeIds)) {
 			nextNodeIdsArray = StringUtils.split(nextNodeIds, ",");
 		}
@@ -1150,14 +1150,14 @@ public class WorkFlowSetUtil {
 
 		Element json_preNodeIds = nodeInfo.element("preNodeIds");
 		String preNodeIds = json_preNodeIds.getTextTrim();
-		String[] preNodeIdsArray = (String[]) null;
+		String[] preNodeIdsArray = null;
 		if (StringUtils.isNotBlank(preNodeIds)) {
 			preNodeIdsArray = StringUtils.split(preNodeIds, ",");
 		}
 
 		Element json_nextNodeIds = nodeInfo.element("nextNodeIds");
 		String nextNodeIds = json_nextNodeIds.getTextTrim();
-		String[] nextNodeIdsArray = (String[]) null;
+		String[] nextNodeIdsArray = null;
 		if (StringUtils.isNotBlank(nextNodeIds)) {
 			nextNodeIdsArray = StringUtils.split(nextNodeIds, ",");
 		}
@@ -1196,14 +1196,14 @@ public class WorkFlowSetUtil {
 
 		Element json_preNodeIds = nodeInfo.element("preNodeIds");
 		String preNodeIds = json_preNodeIds.getTextTrim();
-		String[] preNodeIdsArray = (String[]) null;
+		String[] preNodeIdsArray = null;
 		if (StringUtils.isNotBlank(preNodeIds)) {
 			preNodeIdsArray = StringUtils.split(preNodeIds, ",");
 		}
 
 		Element json_nextNodeIds = nodeInfo.element("nextNodeIds");
 		String nextNodeIds = json_nextNodeIds.getTextTrim();
-		String[] nextNodeIdsArray = (String[]) null;
+		String[] nextNodeIdsArray = null;
 		if (StringUtils.isNotBlank(nextNodeIds)) {
 			nextNodeIdsArray = StringUtils.split(nextNodeIds, ",");
 		}
@@ -1249,14 +1249,14 @@ public class WorkFlowSetUtil {
 
 		Element json_preNodeIds = nodeInfo.element("preNodeIds");
 		String preNodeIds = json_preNodeIds.getTextTrim();
-		String[] preNodeIdsArray = (String[]) null;
+		String[] preNodeIdsArray = null;
 		if (StringUtils.isNotBlank(preNodeIds)) {
 			preNodeIdsArray = StringUtils.split(preNodeIds, ",");
 		}
 
 		Element json_nextNodeIds = nodeInfo.element("nextNodeIds");
 		String nextNodeIds = json_nextNodeIds.getTextTrim();
-		String[] nextNodeIdsArray = (String[]) null;
+		String[] nextNodeIdsArray = null;
 		if (StringUtils.isNotBlank(nextNodeIds)) {
 			nextNodeIdsArray = StringUtils.split(nextNodeIds, ",");
 		}
@@ -1267,8 +1267,8 @@ public class WorkFlowSetUtil {
 		String audituserNames = audituser.element("value").elementTextTrim(
 				"names");
 
-		String[] auditUserIdsArray = (String[]) null;
-		String[] auditUserNamesArray = (String[]) null;
+		String[] auditUserIdsArray = null;
+		String[] auditUserNamesArray = null;
 
 		if (StringUtils.isNotBlank(audituserIds)) {
 			auditUserIdsArray = StringUtils.split(audituserIds, ",");
@@ -1297,28 +1297,28 @@ public class WorkFlowSetUtil {
 						"preNodeDecide"));
 		String json_notifyuser_postIds_value = notifyUser.element("value")
 				.elementTextTrim("postIds");
-		String[] notifyPostArray = (String[]) null;
+		String[] notifyPostArray = null;
 		if (StringUtils.isNotBlank(json_notifyuser_postIds_value)) {
 			notifyPostArray = StringUtils.split(
 					json_notifyuser_postIds_value, ",");
 		}
 		String json_notifyuser_userIds_value = notifyUser.element("value")
 				.elementTextTrim("userIds");
-		String[] notifyUsersArray = (String[]) null;
+		String[] notifyUsersArray = null;
 		if (StringUtils.isNotBlank(json_notifyuser_userIds_value)) {
 			notifyUsersArray = StringUtils.split(
 					json_notifyuser_userIds_value, ",");
 		}
 		String json_notifyuser_jobIds_value = notifyUser.element("value")
 				.elementTextTrim("jobIds");
-		String[] notifyJobArray = (String[]) null;
+		String[] notifyJobArray = null;
 		if (StringUtils.isNotBlank(json_notifyuser_jobIds_value)) {
 			notifyJobArray = StringUtils
 					.split(json_notifyuser_jobIds_value, ",");
 		}
 		String json_notifyuser_tagIds_value = notifyUser.element("value")
 				.elementTextTrim("tagIds");
-		String[] notifyTagArray = (String[]) null;
+		String[] notifyTagArray = null;
 		if (StringUtils.isNotBlank(json_notifyuser_tagIds_value)) {
 			notifyTagArray = StringUtils
 					.split(json_notifyuser_tagIds_value, ",");
@@ -1483,14 +1483,14 @@ public class WorkFlowSetUtil {
 
 		Element json_preNodeIds = nodeInfo.element("preNodeIds");
 		String preNodeIds = json_preNodeIds.getTextTrim();
-		String[] preNodeIdsArray = (String[]) null;
+		String[] preNodeIdsArray = null;
 		if (StringUtils.isNotBlank(preNodeIds)) {
 			preNodeIdsArray = StringUtils.split(preNodeIds, ",");
 		}
 
 		Element json_nextNodeIds = nodeInfo.element("nextNodeIds");
 		String nextNodeIds = json_nextNodeIds.getTextTrim();
-		String[] nextNodeIdsArray = (String[]) null;
+		String[] nextNodeIdsArray = null;
 		if (StringUtils.isNotBlank(nextNodeIds)) {
 			nextNodeIdsArray = StringUtils.split(nextNodeIds, ",");
 		}
