@@ -256,7 +256,7 @@ public class WorkFlowSetAction
       
       // The page expects the type list wrapped in one more pair of brackets as its tree data. On
       // failure the attributes may be missing, but the view is still shown.
-      String treeDataJson = new StringBuilder("[").append(JsonUtil.listToJson(wfTypes, null)).append("]").toString();
+      String treeDataJson = "[" + JsonUtil.listToJson(wfTypes, null) + "]";
       request.setAttribute("treeDataJson", treeDataJson);
     }
     catch (Exception e)
@@ -686,8 +686,8 @@ public class WorkFlowSetAction
     request.setAttribute("fromPage", fromPage);
     request.setAttribute("wfModuleExtend", wfModuleExtend);
     // fileType and snEnable are passed to the view as strings.
-    request.setAttribute("fileType", new StringBuilder(String.valueOf(wfModuleExtend.getFileType())).toString());
-    request.setAttribute("snEnable", new StringBuilder(String.valueOf(wfModuleExtend.getSnEnable())).toString());
+    request.setAttribute("fileType", String.valueOf(wfModuleExtend.getFileType()));
+    request.setAttribute("snEnable", String.valueOf(wfModuleExtend.getSnEnable()));
     request.setAttribute("fileChoose", wfModuleExtend.getFileChoose());
     request.setAttribute("sn", wfModuleExtend.getSn());
     return mapping.findForward("editone");
@@ -2881,7 +2881,7 @@ public class WorkFlowSetAction
     String names = "";
     String[] idlist = StringUtils.split(ids, ",");
     for (int i = 0; i < idlist.length; i++) {
-      names = new StringBuilder(String.valueOf(names)).append(HrCache.getInstance().getUser(idlist[i]).getFname()).append(",").toString();
+      names = names + HrCache.getInstance().getUser(idlist[i]).getFname() + ",";
     }
     ResponseUtil.write(response, names);
     return mapping.findForward(null);
@@ -2893,7 +2893,7 @@ public class WorkFlowSetAction
     String names = "";
     String[] idlist = StringUtils.split(ids, ",");
     for (int i = 0; i < idlist.length; i++) {
-      names = new StringBuilder(String.valueOf(names)).append(HrCache.getInstance().getUnit(idlist[i]).getFname()).append(",").toString();
+      names = names + HrCache.getInstance().getUnit(idlist[i]).getFname() + ",";
     }
     ResponseUtil.write(response, names);
     return mapping.findForward(null);
@@ -2905,7 +2905,7 @@ public class WorkFlowSetAction
     String names = "";
     String[] idlist = StringUtils.split(ids, ",");
     for (int i = 0; i < idlist.length; i++) {
-      names = new StringBuilder(String.valueOf(names)).append(HrCache.getInstance().getUser(idlist[i]).getFname()).append(",").toString();
+      names = names + HrCache.getInstance().getUser(idlist[i]).getFname() + ",";
     }
     ResponseUtil.write(response, names);
     return mapping.findForward(null);
