@@ -2134,7 +2134,9 @@ public class WorkFlowSetAction
   }
   
   /**
-   * Same job as saveWfNodesData1, with the conversion done by WorkFlowSetUtil.createWfModuleXML.
+   * Saves the graph editor's JSON as saveWfNodesData1 does, converted by
+   * WorkFlowSetUtil.createWfModuleXML, which knows more node types and writes a node's nodeId as
+   * a child element rather than an attribute.
    * The returned map must hold isSuccess as a Boolean, message when it is false, and the updated
    * wfModule when it is true.
    */
@@ -2685,7 +2687,7 @@ public class WorkFlowSetAction
     
     // new Boolean(String) is true only for "true" in any letter case, so a missing or other value
     // means add rather than edit.
-    Boolean editFlag = new Boolean(request.getParameter("editFlag")).booleanValue();
+    boolean editFlag = new Boolean(request.getParameter("editFlag")).booleanValue();
     String selectPostUser = request.getParameter("selectPostUser");
     
     String selectUser = request.getParameter("selectUser");
