@@ -256,7 +256,7 @@ public class WorkFlowSetAction
       
       // The page expects the type list wrapped in one more pair of brackets as its tree data. On
       // failure the attributes may be missing, but the view is still shown.
-      String treeDataJson = new StringBuilder("[").append(JsonUtil.listToJson(wfTypes, null)).append("]").toString();
+      String treeDataJson = "[" + JsonUtil.listToJson(wfTypes, null) + "]";
       request.setAttribute("treeDataJson", treeDataJson);
     }
     catch (Exception e)
@@ -686,8 +686,8 @@ public class WorkFlowSetAction
     request.setAttribute("fromPage", fromPage);
     request.setAttribute("wfModuleExtend", wfModuleExtend);
     // fileType and snEnable are passed to the view as strings.
-    request.setAttribute("fileType", new StringBuilder(String.valueOf(wfModuleExtend.getFileType())).toString());
-    request.setAttribute("snEnable", new StringBuilder(String.valueOf(wfModuleExtend.getSnEnable())).toString());
+    request.setAttribute("fileType", String.valueOf(wfModuleExtend.getFileType()));
+    request.setAttribute("snEnable", String.valueOf(wfModuleExtend.getSnEnable()));
     request.setAttribute("fileChoose", wfModuleExtend.getFileChoose());
     request.setAttribute("sn", wfModuleExtend.getSn());
     return mapping.findForward("editone");
@@ -2134,7 +2134,9 @@ public class WorkFlowSetAction
   }
   
   /**
-   * Same job as saveWfNodesData1, with the conversion done by WorkFlowSetUtil.createWfModuleXML.
+   * Saves the graph editor's JSON as saveWfNodesData1 does, converted by
+   * WorkFlowSetUtil.createWfModuleXML, which knows more node types and writes a node's nodeId as
+   * a child element rather than an attribute.
    * The returned map must hold isSuccess as a Boolean, message when it is false, and the updated
    * wfModule when it is true.
    */
@@ -2284,13 +2286,13 @@ public class WorkFlowSetAction
             
             Element json_preNodeIds = nodeInfo.element("preNodeIds");
             String preNodeIds = json_preNodeIds.getTextTrim();
-            String[] preNodeIdsArray = (String[])null;
+            String[] preNodeIdsArray = null;
             if (StringUtils.isNotBlank(preNodeIds)) {
               preNodeIdsArray = StringUtils.split(preNodeIds, ",");
             }
             Element json_nextNodeIds = nodeInfo.element("nextNodeIds");
             String nextNodeIds = json_nextNodeIds.getTextTrim();
-            String[] nextNodeIdsArray = (String[])null;
+            String[] nextNodeIdsArray = null;
             if (StringUtils.isNotBlank(nextNodeIds)) {
               nextNodeIdsArray = StringUtils.split(nextNodeIds, ",");
             }
@@ -2322,13 +2324,13 @@ public class WorkFlowSetAction
             
             Element json_preNodeIds = nodeInfo.element("preNodeIds");
             String preNodeIds = json_preNodeIds.getTextTrim();
-            String[] preNodeIdsArray = (String[])null;
+            String[] preNodeIdsArray = null;
             if (StringUtils.isNotBlank(preNodeIds)) {
               preNodeIdsArray = StringUtils.split(preNodeIds, ",");
             }
             Element json_nextNodeIds = nodeInfo.element("nextNodeIds");
             String nextNodeIds = json_nextNodeIds.getTextTrim();
-            String[] nextNodeIdsArray = (String[])null;
+            String[] nextNodeIdsArray = null;
             if (StringUtils.isNotBlank(nextNodeIds)) {
               nextNodeIdsArray = StringUtils.split(nextNodeIds, ",");
             }
@@ -2379,13 +2381,13 @@ public class WorkFlowSetAction
             
             Element json_preNodeIds = nodeInfo.element("preNodeIds");
             String preNodeIds = json_preNodeIds.getTextTrim();
-            String[] preNodeIdsArray = (String[])null;
+            String[] preNodeIdsArray = null;
             if (StringUtils.isNotBlank(preNodeIds)) {
               preNodeIdsArray = StringUtils.split(preNodeIds, ",");
             }
             Element json_nextNodeIds = nodeInfo.element("nextNodeIds");
             String nextNodeIds = json_nextNodeIds.getTextTrim();
-            String[] nextNodeIdsArray = (String[])null;
+            String[] nextNodeIdsArray = null;
             if (StringUtils.isNotBlank(nextNodeIds)) {
               nextNodeIdsArray = StringUtils.split(nextNodeIds, ",");
             }
@@ -2430,8 +2432,8 @@ public class WorkFlowSetAction
             
 
 
-            String[] postArray = (String[])null;
-            String[] notifyPostArray = (String[])null;
+            String[] postArray = null;
+            String[] notifyPostArray = null;
             if (StringUtils.isNotBlank(json_audituser_postIds_value)) {
               postArray = StringUtils.split(json_audituser_postIds_value, ",");
             }
@@ -2444,8 +2446,8 @@ public class WorkFlowSetAction
             String json_notifyuser_userIds_value = notifyUser.element("value").elementTextTrim("userIds");
             
             String users = json_audituser_users_value;
-            String[] usersArray = (String[])null;
-            String[] notifyUsersArray = (String[])null;
+            String[] usersArray = null;
+            String[] notifyUsersArray = null;
             if (StringUtils.isNotBlank(json_audituser_userIds_value)) {
               usersArray = StringUtils.split(json_audituser_userIds_value, ",");
             }
@@ -2573,13 +2575,13 @@ public class WorkFlowSetAction
             Element props = nodeInfo.element("props");
             Element json_preNodeIds = nodeInfo.element("preNodeIds");
             String preNodeIds = json_preNodeIds.getTextTrim();
-            String[] preNodeIdsArray = (String[])null;
+            String[] preNodeIdsArray = null;
             if (StringUtils.isNotBlank(preNodeIds)) {
               preNodeIdsArray = StringUtils.split(preNodeIds, ",");
             }
             Element json_nextNodeIds = nodeInfo.element("nextNodeIds");
             String nextNodeIds = json_nextNodeIds.getTextTrim();
-            String[] nextNodeIdsArray = (String[])null;
+            String[] nextNodeIdsArray = null;
             if (StringUtils.isNotBlank(nextNodeIds)) {
               nextNodeIdsArray = StringUtils.split(nextNodeIds, ",");
             }
@@ -2609,7 +2611,7 @@ public class WorkFlowSetAction
             List<Element> conditionsList = conditions.element("value").elements();
             for (int i = 0; i < conditionsList.size(); i++)
             {
-              Element conditon = (Element)conditionsList.get(i);
+              Element conditon = conditionsList.get(i);
               String function = conditon.element("condition").getTextTrim();
               String nodeid = conditon.element("nodeid").getTextTrim();
               for (int ii = 0; nextNodeIdsArray != null && ii < nextNodeIdsArray.length; ii++) {
@@ -2685,7 +2687,7 @@ public class WorkFlowSetAction
     
     // new Boolean(String) is true only for "true" in any letter case, so a missing or other value
     // means add rather than edit.
-    Boolean editFlag = new Boolean(request.getParameter("editFlag")).booleanValue();
+    boolean editFlag = new Boolean(request.getParameter("editFlag")).booleanValue();
     String selectPostUser = request.getParameter("selectPostUser");
     
     String selectUser = request.getParameter("selectUser");
@@ -2881,7 +2883,7 @@ public class WorkFlowSetAction
     String names = "";
     String[] idlist = StringUtils.split(ids, ",");
     for (int i = 0; i < idlist.length; i++) {
-      names = new StringBuilder(String.valueOf(names)).append(HrCache.getInstance().getUser(idlist[i]).getFname()).append(",").toString();
+      names = names + HrCache.getInstance().getUser(idlist[i]).getFname() + ",";
     }
     ResponseUtil.write(response, names);
     return mapping.findForward(null);
@@ -2893,7 +2895,7 @@ public class WorkFlowSetAction
     String names = "";
     String[] idlist = StringUtils.split(ids, ",");
     for (int i = 0; i < idlist.length; i++) {
-      names = new StringBuilder(String.valueOf(names)).append(HrCache.getInstance().getUnit(idlist[i]).getFname()).append(",").toString();
+      names = names + HrCache.getInstance().getUnit(idlist[i]).getFname() + ",";
     }
     ResponseUtil.write(response, names);
     return mapping.findForward(null);
@@ -2905,7 +2907,7 @@ public class WorkFlowSetAction
     String names = "";
     String[] idlist = StringUtils.split(ids, ",");
     for (int i = 0; i < idlist.length; i++) {
-      names = new StringBuilder(String.valueOf(names)).append(HrCache.getInstance().getUser(idlist[i]).getFname()).append(",").toString();
+      names = names + HrCache.getInstance().getUser(idlist[i]).getFname() + ",";
     }
     ResponseUtil.write(response, names);
     return mapping.findForward(null);
@@ -2923,7 +2925,7 @@ public class WorkFlowSetAction
     sb.append("{answers:[");
     for (int i = 0; i < wfAnswers.size(); i++)
     {
-      WfAnswer wfAnswer = (WfAnswer)wfAnswers.get(i);
+      WfAnswer wfAnswer = wfAnswers.get(i);
       sb.append("{");
       sb.append("itemTitle:\"").append(StringEscapeUtils.escapeJavaScript(wfAnswer.getItemtitle())).append("\",isPass:\"");
       if (wfAnswer.getIspass().booleanValue()) {
