@@ -13,10 +13,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.StringReader;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 
@@ -339,8 +337,7 @@ public class ConsoleConfigure {
 	 * Errors from writing the Hibernate config are printed here, not passed to the caller.
 	 */
 	public void changeT6DbSet(String acct_server, String dbUser, String dbPassWord, String acct_id, String acct_year) {
-		List<T6Account> t6List = new ArrayList<T6Account>();
-		t6List = ServerInitor.getInstance().getT6AccList(acct_server, dbUser, dbPassWord);
+		List<T6Account> t6List = ServerInitor.getInstance().getT6AccList(acct_server, dbUser, dbPassWord);
 		ServerInitor.getInstance().saveT6Dbconf(t6List, acct_server);
 
 		// This URL shape is what getT6DbSet parses back. The server name must sit between "://"
@@ -376,7 +373,6 @@ public class ConsoleConfigure {
 				// parsed, so copies build up in the conf folder.
 				String bakFile = new StringBuffer().append(tempHome).append(File.separator).append("conf").append(File.separator).append("config.")
 						.append(ServerUtil.format(new Date(), "yyyyMMddHHmmss")).toString();
-				new File(bakFile);
 				fos = new FileOutputStream(bakFile);
 				props.store(fos, "COPY");
 			} catch (IOException e) {
@@ -472,7 +468,7 @@ public class ConsoleConfigure {
 			if (startMode.equalsIgnoreCase(START_MODE_E3)) {
 				hasRegist = props.getProperty("hasRegist")==null?false:Boolean.parseBoolean(props.getProperty("hasRegist"));
 			} else {
-				hasRegist = new Boolean("true").booleanValue();
+				hasRegist = true;
 				acctId = props.getProperty("acctId");
 				acctYear = props.getProperty("acctYear");
 
@@ -898,8 +894,8 @@ public class ConsoleConfigure {
 		Document doc = reader.read(file);
 		Element serverE = doc.getRootElement();
 		// server.xml must contain a sendsms element, or this throws.
-		Element versionObj = serverE.element("sendsms");
-		versionObj.setText(String.valueOf(smsState));
+		Element sendSmsE = serverE.element("sendsms");
+		sendSmsE.setText(String.valueOf(smsState));
 
 		// server.xml is written as GBK, while serverextra.xml is written as UTF-8.
 		ServerUtil.writeXmlFile(file, doc, "gbk");
