@@ -468,7 +468,7 @@ public class ConsoleConfigure {
 			if (startMode.equalsIgnoreCase(START_MODE_E3)) {
 				hasRegist = props.getProperty("hasRegist")==null?false:Boolean.parseBoolean(props.getProperty("hasRegist"));
 			} else {
-				hasRegist = true;
+				hasRegist = new Boolean("true").booleanValue();
 				acctId = props.getProperty("acctId");
 				acctYear = props.getProperty("acctYear");
 
