@@ -43,7 +43,7 @@ public class ServerInitor {
 
 	private static Log log = LogFactory.getLog(ServerInitor.class);
 
-	private static ServerInitor ServerInit;
+	private static ServerInitor serverInitor;
 
 	private static final String fdbClass = "org.firebirdsql.jdbc.FBDriver";
 
@@ -80,17 +80,17 @@ public class ServerInitor {
 	 * Lazily creates one shared instance on the first call.
 	 */
 	public static ServerInitor getInstance() {
-		if (ServerInit == null) {
-			ServerInit = new ServerInitor();
+		if (serverInitor == null) {
+			serverInitor = new ServerInitor();
 		}
-		return ServerInit;
+		return serverInitor;
 	}
 
 	private Connection getMssqlConn(String dbserver, String dbuser,
 			String dbpass, String dbname) {
 
 		try {
-			Class.forName("net.sourceforge.jtds.jdbc.Driver");
+			Class.forName(mssqlClass);
 
 		} catch (ClassNotFoundException e1) {
 			e1.printStackTrace();
@@ -101,7 +101,6 @@ public class ServerInitor {
 		// The SQL Server port is fixed at 1433. Only the host comes from the caller.
 		url.append(dbserver).append(":1433;");
 		url.append("DatabaseName=").append(dbname);
-		url.append("");
 		Connection conn = null;
 		try {
 
@@ -767,8 +766,8 @@ public class ServerInitor {
 
 	// 创建控制台参数表
 	public void createParamTable() throws SQLException {
-		Connection con2 = null;
-		con2 = getConn();
+		Connection con = null;
+		con = getConn();
 		// The CREATE fails if the table already exists. checkHasTable can tell beforehand.
 		String sql = "CREATE TABLE CONFIG_PARAM ("
 				+ "FID     VARCHAR(50) NOT NULL," + "FTYPE   VARCHAR(50),"
@@ -776,14 +775,14 @@ public class ServerInitor {
 				+ "    PRIMARY KEY (FID))";
 
 		try {
-			PreparedStatement ps = con2.prepareStatement(sql);
+			PreparedStatement ps = con.prepareStatement(sql);
 			ps.execute();
 		} catch (SQLException e) {
 			throw e;
 		} finally {
-			if (con2 != null) {
+			if (con != null) {
 				try {
-					con2.close();
+					con.close();
 				} catch (SQLException e) {
 
 				}
@@ -1020,8 +1019,7 @@ public class ServerInitor {
 					.append("_").append(acct_Year).toString());
 			if (con != null) {
 
-				String sql = "";
-				sql = new StringBuilder(
+				String sql = new StringBuilder(
 						"update ")
 						.append(dbname)
 						.append(".dbo.AccInformation set cValue=? WHERE cSysID = 'SA' AND cName = 'bSOSOMainOutCheck'")
