@@ -1,5 +1,6 @@
 package com.e3.update.processor;
 
+import com.e3.update.UpateConstants;
 import com.e3.update.UpdateConfigure;
 import com.e3.update.exception.JarLoadException;
 import com.e3.update.exception.PatchLoadException;
@@ -91,7 +92,7 @@ public class UpdateProcessor {
 
                 log.debug("完成补丁包加载");
 
-                if (StringUtils.equals("single", "single")){
+                if (StringUtils.equals(UpateConstants.UPDATE_TYPE, "single")){
 
                     // The major version is the text before the first dot, so "3.2.1" gives "3". A
                     // package whose major version is greater than the current version stops the
