@@ -68,15 +68,12 @@ public class UpdateProcessor {
 
         // Names are compared as plain strings, case-sensitively, and the patch packages run in
         // this order.
-        Arrays.sort(listFile, new Comparator<Object>() {
+        Arrays.sort(listFile, new Comparator<File>() {
             //排序，根据文件名来做升序排列
             @Override
-            public int compare(Object o1, Object o2) {
+            public int compare(File f1, File f2) {
 
-                File f1 = (File) o1;
-                File f2 = (File) o2;
-
-                return ((File) f1).getName().compareTo(((File) f2).getName());
+                return f1.getName().compareTo(f2.getName());
             }
         });
 
@@ -340,8 +337,6 @@ public class UpdateProcessor {
                 + File.separator + "E3.FDB";
         String sourcePath = UpdateConfigure.home + File.separator + "update"
                 + File.separator + "dbbackup" + File.separator + (mysql ? "E3.sql" : "E3.FDB");
-        String dbServerPath = UpdateConfigure.home + File.separator + "dbserver"
-                + File.separator + "bin";
         this.operatInfo = "数据库恢复中......";
             
         File dbFile = new File(sourcePath);
