@@ -52,27 +52,27 @@ public class PatchDes{
 			throw new JarLoadException(
 					"加载自动升级需要的jar包失败！", e);
 		}
-		File fileExtra = new File(patchDir.getPath() + File.separator
+		File patchXml = new File(patchDir.getPath() + File.separator
 				+ "patch.xml");
-		if (!fileExtra.exists()) {
+		if (!patchXml.exists()) {
 			throw new FileNotFoundException("patch.xml not found");
 		}
 		log.debug("解析补丁包 patch.xml");
 		SAXReader reader = new SAXReader();
-		Document docExtra = null;
+		Document patchDoc = null;
 		try {
 			// 禁止解析外部实体
 			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			docExtra = reader.read(fileExtra);
+			patchDoc = reader.read(patchXml);
 		} catch (DocumentException | SAXException e) {
 			e.printStackTrace(LogUtil.getErrorStream(log));
 			throw new JarLoadException("读取升级包配置文件失败！", e);
 		}
-		Element serverExtra = docExtra.getRootElement();
-		this.version = serverExtra.elementText("version");
-		List<Element> elements = serverExtra.elements("patch");
+		Element patchE = patchDoc.getRootElement();
+		this.version = patchE.elementText("version");
+		List<Element> elements = patchE.elements("patch");
 		patches = new ArrayList<Patch>();
 		File file = new File(patchDir.getPath() + File.separator + "files"
 				+ File.separator + "mainPatch.jar");
