@@ -68,8 +68,9 @@ public class E3SmsServer implements SmsServer {
 		try {
 			CommPortIdentifier portId = CommPortIdentifier.getPortIdentifier(serialPortName);
 			serialPortObj = (SerialPort) portId.open(portId.getName(), 300);
-			serialPortObj.setFlowControlMode(1);
-			serialPortObj.setSerialPortParams(serialFrequency, 8, 1, 0);
+			serialPortObj.setFlowControlMode(SerialPort.FLOWCONTROL_RTSCTS_IN);
+			serialPortObj.setSerialPortParams(serialFrequency, SerialPort.DATABITS_8, SerialPort.STOPBITS_1,
+					SerialPort.PARITY_NONE);
 			serialPortObj.enableReceiveTimeout(1000);
 			InputStream inStream = serialPortObj.getInputStream();
 			OutputStream outStream = serialPortObj.getOutputStream();
