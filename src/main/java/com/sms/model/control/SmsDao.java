@@ -52,7 +52,7 @@ public  class SmsDao {
 			
 			// The Firebird URL takes the form host:path, with the file path placed right after the
 			// colon.
-			String url = new StringBuilder("jdbc:firebirdsql:127.0.0.1:").append(dbPath).toString();
+			String url = "jdbc:firebirdsql:127.0.0.1:" + dbPath;
 			String user=SmsService.fbUser;
 			String pwd = SmsService.fbPassword;
 			conn = DriverManager.getConnection(url, user, pwd);
@@ -118,13 +118,9 @@ public  class SmsDao {
 		Map<String, String> map=new HashMap<String, String>();
 		Document doc = null;
 		// Resolves to <baseHome>/tomcat/webapps/ROOT/WEB-INF/config/<dbconfig>.
-		String mysqlconf = new StringBuilder(String.valueOf(SmsService.baseHome))
-				.append(File.separator).append("tomcat").append(
-						File.separator).append("webapps").append(
-								File.separator).append("ROOT")
-						.append(File.separator).append("WEB-INF").append(
-								File.separator).append("config").append(
-										File.separator).append(dbconfig).toString();
+		String mysqlconf = SmsService.baseHome + File.separator + "tomcat" + File.separator + "webapps"
+				+ File.separator + "ROOT" + File.separator + "WEB-INF" + File.separator + "config"
+				+ File.separator + dbconfig;
 		File f = new File(mysqlconf);
 		try {
 			SAXBuilder bSAX = new SAXBuilder(false);

@@ -55,7 +55,7 @@ public class SmsService {
 			String serverExtraPath = new StringBuffer().append(web_Info).append(File.separator).append(File.separator).append("config").append(File.separator).append("serverextra.xml").toString();
 			String serverFilePath = new StringBuffer().append(web_Info).append(File.separator).append(File.separator).append("config").append(File.separator).append("server.xml").toString();
 			//加载业务需要的jar包
-			ClassLoadUtils.loadClasspath(new StringBuilder(String.valueOf(web_Info)).append(File.separator).append("lib").toString());
+			ClassLoadUtils.loadClasspath(web_Info + File.separator + "lib");
 			//监听sms生命周期
 			SmsStop.getInstance().listening();
 			//获取启动时是否同步数据的参数
