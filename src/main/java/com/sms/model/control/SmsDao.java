@@ -13,7 +13,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -226,7 +225,6 @@ public  class SmsDao {
 		}
 		ResultSet rs=null;
 	
-		Date nowtime = new Date();
 		// The cap is appended as a LIMIT clause. For example, number 50 gives "select * from
 		// sms_base where isSend=0  limit 50".
 		String sql="select * from sms_base where isSend=0 "+" limit "+ number;
