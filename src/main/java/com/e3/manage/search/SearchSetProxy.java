@@ -151,7 +151,7 @@ public class SearchSetProxy {
 		try {
 			Session session = E3HibernateUtil.getSession();
 			SearchSetDao SSDao = new SearchSetDao(session);
-			return (ExtendReportSearch) SSDao.getExtendReportSearchByReportId(
+			return SSDao.getExtendReportSearchByReportId(
 					reportId);
 		} finally {
 			E3HibernateUtil.closeSession();
@@ -183,7 +183,7 @@ public class SearchSetProxy {
 		try {
 			Session session = E3HibernateUtil.getSession();
 			SearchSetDao SSDao = new SearchSetDao(session);
-			return (ExtendReportTotal) SSDao
+			return SSDao
 					.getExtendReportTotalByReportId(reportId);
 		} finally {
 			E3HibernateUtil.closeSession();
@@ -325,7 +325,7 @@ public class SearchSetProxy {
 		try {
 			Session session = E3HibernateUtil.getSession();
 			SearchSetDao SSDao = new SearchSetDao(session);
-			return (ExtendReportBase) SSDao.getExtendReportBaseById(reportId);
+			return SSDao.getExtendReportBaseById(reportId);
 		} finally {
 			E3HibernateUtil.closeSession();
 		}
@@ -360,10 +360,9 @@ public class SearchSetProxy {
 	 * @throws Exception
 	 */
 	public void delExtendReport(String reportId) throws Exception {
-		ExtendReportBase extendReportBase = new ExtendReportBase();
 		// getExtendReportById closes its own session, so the entity is changed detached and
 		// written through a second one. An unknown id does nothing.
-		extendReportBase = (ExtendReportBase) getExtendReportById(reportId);
+		ExtendReportBase extendReportBase = getExtendReportById(reportId);
 		if (extendReportBase != null) {
 			// The row is kept with isDel set, so it drops out of the isDel=0 lists.
 			extendReportBase.setIsDel(true);
@@ -428,7 +427,7 @@ public class SearchSetProxy {
 		try {
 			Session session = E3HibernateUtil.getSession();
 			SearchSetDao SSDao = new SearchSetDao(session);
-			return (ExtendReportAuthor) SSDao.getExtendReportAuthorByReportId(reportId);
+			return SSDao.getExtendReportAuthorByReportId(reportId);
 		} finally {
 			E3HibernateUtil.closeSession();
 		}
