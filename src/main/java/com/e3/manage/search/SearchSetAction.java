@@ -1,5 +1,6 @@
 package com.e3.manage.search;
 
+import com.e3.Constants;
 import com.e3.E3Server;
 import com.e3.console.pubsub.ServerUtil;
 import com.e3.json.JsonResult;
@@ -1055,7 +1056,7 @@ public class SearchSetAction extends DispatchAction {
 			reportBase.setIsDel(false);
 			reportBase.setReportName(fname);
 			reportBase.setReportStatus(new Integer(reportStatus));
-			reportBase.setReportType(0);
+			reportBase.setReportType(Constants.EXTEDREPORT_SEARCH);
 			reportBase.setFormType(Boolean.valueOf(isAdvanceForm));
 			
 			proxy.saveOrUpdate(reportBase);
