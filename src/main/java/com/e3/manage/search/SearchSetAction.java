@@ -1261,20 +1261,15 @@ public class SearchSetAction extends DispatchAction {
 		
 		Node[] nodes = nodeList.toNodeArray();
 		
-		int i = 0;
 		Map<String,Node> nodesMap = new LinkedHashMap<String,Node>(); // 按fieldname去重，防止出现重复的字段
-		Node node;
-		for (Node n : nodes) {
-			node = n;
+		for (Node node : nodes) {
 			Tag tag = (Tag) node;
 			String key = tag.getAttribute("fieldname");
 			nodesMap.put(key, node);
 		}
 		
 		Set<Node> nodesSet = new LinkedHashSet<Node>(nodesMap.values());
-		for (Node n : nodesSet) {
-			i++;
-			node = n;
+		for (Node node : nodesSet) {
 			Tag tag = (Tag) node;
 			String fieldId = tag.getAttribute("id");
 			String fieldName = tag.getAttribute("fieldname");
@@ -1316,9 +1311,7 @@ public class SearchSetAction extends DispatchAction {
 		fieldsList.append("([");
 		List<AdvanceFormField> fieldList = formProxy.getAdvanceFormFieldListByFormId(formId);
 
-		int i = 0;
 		for (AdvanceFormField node : fieldList) {
-			i++;
 			// 默认为字符串,数值类型需要进行调整
 			String type = "string";
 			if(StringUtils.endsWithIgnoreCase(node.getFtype(), "numLine")
