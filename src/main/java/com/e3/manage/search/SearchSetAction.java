@@ -1311,31 +1311,31 @@ public class SearchSetAction extends DispatchAction {
 		fieldsList.append("([");
 		List<AdvanceFormField> fieldList = formProxy.getAdvanceFormFieldListByFormId(formId);
 
-		for (AdvanceFormField node : fieldList) {
+		for (AdvanceFormField field : fieldList) {
 			// 默认为字符串,数值类型需要进行调整
 			String type = "string";
-			if(StringUtils.endsWithIgnoreCase(node.getFtype(), "numLine")
-					|| StringUtils.endsWithIgnoreCase(node.getFtype(), "uppcurrency")
-					|| StringUtils.endsWithIgnoreCase(node.getFtype(), "lowercurrency")
-					|| StringUtils.endsWithIgnoreCase(node.getFtype(), "comptext")){
+			if(StringUtils.endsWithIgnoreCase(field.getFtype(), "numLine")
+					|| StringUtils.endsWithIgnoreCase(field.getFtype(), "uppcurrency")
+					|| StringUtils.endsWithIgnoreCase(field.getFtype(), "lowercurrency")
+					|| StringUtils.endsWithIgnoreCase(field.getFtype(), "comptext")){
 					// 数值、大写金额、小写金额、公式
 					type = "number";
 			}
-			if (StringUtils.trimToEmpty(node.getGroupId()).equals("")) {
+			if (StringUtils.trimToEmpty(field.getGroupId()).equals("")) {
 				// 组Id为空的是自由行字段
-				fieldsList.append("{").append("fieldId:'").append(node.getFid())
-						.append("'").append(",fieldName:'").append(node.getFname())
+				fieldsList.append("{").append("fieldId:'").append(field.getFid())
+						.append("'").append(",fieldName:'").append(field.getFname())
 						.append("'").append(",fieldNameStr:'").append("#")
-						.append(node.getFname()).append("#'").append(",type:'")
+						.append(field.getFname()).append("#'").append(",type:'")
 						.append(type).append("'}");
 				fieldsList.append(",");
-			} else if (!StringUtils.trimToEmpty(node.getGroupId()).equals("")
-					&& node.getToatoldes() == 2){
+			} else if (!StringUtils.trimToEmpty(field.getGroupId()).equals("")
+					&& field.getToatoldes() == 2){
 				// 添加明细合计字段
-				fieldsList.append("{").append("fieldId:'").append(node.getFid())
-						.append("'").append(",fieldName:'").append(node.getFname())
+				fieldsList.append("{").append("fieldId:'").append(field.getFid())
+						.append("'").append(",fieldName:'").append(field.getFname())
 						.append("(合计)").append("'").append(",fieldNameStr:'").append("#")
-						.append(node.getFname()).append("(合计)").append("#'").append(",type:'")
+						.append(field.getFname()).append("(合计)").append("#'").append(",type:'")
 						.append(type).append("'}");
 				fieldsList.append(",");
 			}
