@@ -169,8 +169,7 @@ public class SearchSetAction extends DispatchAction {
 					}
 				}
 				if(StringUtils.isNotBlank(sendUnit)){
-					String[] unitArr = StringUtils.split(sendUnit,",");
-					units = unitArr;
+					units = StringUtils.split(sendUnit,",");
 				}
 				break;
 			// 指定部门(不包括下属)
@@ -228,8 +227,7 @@ public class SearchSetAction extends DispatchAction {
 				break;
 			default:
 				if(StringUtils.isNotBlank(sendUnit)){
-					String[] unitArr = StringUtils.split(sendUnit,",");
-					units = unitArr;
+					units = StringUtils.split(sendUnit,",");
 				}
 				if(StringUtils.isNotBlank(sendUser)){
 					userId = sendUser;
@@ -1020,7 +1018,6 @@ public class SearchSetAction extends DispatchAction {
 					reportField.setIsInnerField(true);
 					listReportField.add(reportField);
 				} else {
-					nodeList.elementAt(k).getChildren();
 					reportField.setFid(UUID.randomUUID().toString());
 					if (StringUtils.equals(tag.getAttribute("innerField"), "1")) {
 						reportField.setIsInnerField(true);
@@ -1445,8 +1442,7 @@ public class SearchSetAction extends DispatchAction {
 			if ((formType == 2) || (formType == 0 && (startRow + 10 > formCount))) {
 				//如果全部表单下的分页已经超出高级表单，查询普通表单
 				// 普通表单
-				List<FormBase> ordinaryForm = new ArrayList<FormBase>();
-				ordinaryForm = formProxy.getFormBaseList(catalogid, fname, null,
+				List<FormBase> ordinaryForm = formProxy.getFormBaseList(catalogid, fname, null,
 						null, null, ordinaryStartRow, ordinaryMaxRow, sort);
 				resultList.addAll(CommonToBeanBySearchByOrdinaryForm(ordinaryForm));
 			}
