@@ -62,13 +62,13 @@ public class SearchSetProxy {
 	/**
 	 * 根据查询对象查出所有的实例，并生成beans
 	 * 
-	 * @param wfObjid
-	 * @param wfDefId
+	 * @param formId
+	 * @param userId
 	 * @return
 	 */
 	@SuppressWarnings("unchecked")
-	public List<DynaBean> getSearchBeans(String wfObjid, String wfDefId,
-			String[] status, String beginDate, String endDate,Sort sort)
+	public List<DynaBean> getSearchBeans(String formId, String userId,
+			String[] unitIds, String beginDate, String endDate,Sort sort)
 			throws Exception {
 		MiniDynaFormHandler formHandler = new MiniDynaFormHandler();
 		List<WfInstance> wfInstances = null;
@@ -79,8 +79,8 @@ public class SearchSetProxy {
 		// such as fid.
 		try {
 			WorkflowDao wfDao = new WorkflowDao(session);
-			wfInstances = wfDao.searchWorkflowToSearchSet(wfObjid, wfDefId,
-					status, beginDate, endDate);
+			wfInstances = wfDao.searchWorkflowToSearchSet(formId, userId,
+					unitIds, beginDate, endDate);
 		} catch (Exception e) {
 			throw e;
 		} finally {
@@ -92,7 +92,7 @@ public class SearchSetProxy {
 		try {
 			for (WfInstance wfBean : wfInstances) {
 				// 获取到wfInstance的表单对象，,并将其转换为bean
-				DynaForm dynaForm = formHandler.find(wfBean.getFid(), wfObjid);
+				DynaForm dynaForm = formHandler.find(wfBean.getFid(), formId);
 				// Instances without a stored form are skipped, so the result can hold fewer beans
 				// than instances.
 				if(dynaForm != null){
