@@ -1814,12 +1814,7 @@ public class SearchSetAction extends DispatchAction {
 		tempCondition = StringUtils.replace(tempCondition, "&gt;", ">");
 		tempCondition = StringUtils.replace(tempCondition, "&lt;", "<");
 		
-		String relationItem = "";
-		String leftqItem = "";
-		String fieldsListItem = "";
-		String operatorItem = "";
 		String fieldValueItem = "";
-		String rightqItem = "";
 		
 		while(true){
 			isNotEquals = false;
