@@ -1,5 +1,6 @@
 package com.e3.manage.search;
 
+import com.e3.Constants;
 import com.e3.E3Server;
 import com.e3.console.pubsub.ServerUtil;
 import com.e3.json.JsonResult;
@@ -168,8 +169,7 @@ public class SearchSetAction extends DispatchAction {
 					}
 				}
 				if(StringUtils.isNotBlank(sendUnit)){
-					String[] unitArr = StringUtils.split(sendUnit,",");
-					units = unitArr;
+					units = StringUtils.split(sendUnit,",");
 				}
 				break;
 			// 指定部门(不包括下属)
@@ -227,8 +227,7 @@ public class SearchSetAction extends DispatchAction {
 				break;
 			default:
 				if(StringUtils.isNotBlank(sendUnit)){
-					String[] unitArr = StringUtils.split(sendUnit,",");
-					units = unitArr;
+					units = StringUtils.split(sendUnit,",");
 				}
 				if(StringUtils.isNotBlank(sendUser)){
 					userId = sendUser;
@@ -1019,7 +1018,6 @@ public class SearchSetAction extends DispatchAction {
 					reportField.setIsInnerField(true);
 					listReportField.add(reportField);
 				} else {
-					nodeList.elementAt(k).getChildren();
 					reportField.setFid(UUID.randomUUID().toString());
 					if (StringUtils.equals(tag.getAttribute("innerField"), "1")) {
 						reportField.setIsInnerField(true);
@@ -1055,7 +1053,7 @@ public class SearchSetAction extends DispatchAction {
 			reportBase.setIsDel(false);
 			reportBase.setReportName(fname);
 			reportBase.setReportStatus(new Integer(reportStatus));
-			reportBase.setReportType(0);
+			reportBase.setReportType(Constants.EXTEDREPORT_SEARCH);
 			reportBase.setFormType(Boolean.valueOf(isAdvanceForm));
 			
 			proxy.saveOrUpdate(reportBase);
@@ -1260,20 +1258,15 @@ public class SearchSetAction extends DispatchAction {
 		
 		Node[] nodes = nodeList.toNodeArray();
 		
-		int i = 0;
 		Map<String,Node> nodesMap = new LinkedHashMap<String,Node>(); // 按fieldname去重，防止出现重复的字段
-		Node node;
-		for (Node n : nodes) {
-			node = n;
+		for (Node node : nodes) {
 			Tag tag = (Tag) node;
 			String key = tag.getAttribute("fieldname");
 			nodesMap.put(key, node);
 		}
 		
 		Set<Node> nodesSet = new LinkedHashSet<Node>(nodesMap.values());
-		for (Node n : nodesSet) {
-			i++;
-			node = n;
+		for (Node node : nodesSet) {
 			Tag tag = (Tag) node;
 			String fieldId = tag.getAttribute("id");
 			String fieldName = tag.getAttribute("fieldname");
@@ -1315,33 +1308,31 @@ public class SearchSetAction extends DispatchAction {
 		fieldsList.append("([");
 		List<AdvanceFormField> fieldList = formProxy.getAdvanceFormFieldListByFormId(formId);
 
-		int i = 0;
-		for (AdvanceFormField node : fieldList) {
-			i++;
+		for (AdvanceFormField field : fieldList) {
 			// 默认为字符串,数值类型需要进行调整
 			String type = "string";
-			if(StringUtils.endsWithIgnoreCase(node.getFtype(), "numLine")
-					|| StringUtils.endsWithIgnoreCase(node.getFtype(), "uppcurrency")
-					|| StringUtils.endsWithIgnoreCase(node.getFtype(), "lowercurrency")
-					|| StringUtils.endsWithIgnoreCase(node.getFtype(), "comptext")){
+			if(StringUtils.endsWithIgnoreCase(field.getFtype(), "numLine")
+					|| StringUtils.endsWithIgnoreCase(field.getFtype(), "uppcurrency")
+					|| StringUtils.endsWithIgnoreCase(field.getFtype(), "lowercurrency")
+					|| StringUtils.endsWithIgnoreCase(field.getFtype(), "comptext")){
 					// 数值、大写金额、小写金额、公式
 					type = "number";
 			}
-			if (StringUtils.trimToEmpty(node.getGroupId()).equals("")) {
+			if (StringUtils.trimToEmpty(field.getGroupId()).equals("")) {
 				// 组Id为空的是自由行字段
-				fieldsList.append("{").append("fieldId:'").append(node.getFid())
-						.append("'").append(",fieldName:'").append(node.getFname())
+				fieldsList.append("{").append("fieldId:'").append(field.getFid())
+						.append("'").append(",fieldName:'").append(field.getFname())
 						.append("'").append(",fieldNameStr:'").append("#")
-						.append(node.getFname()).append("#'").append(",type:'")
+						.append(field.getFname()).append("#'").append(",type:'")
 						.append(type).append("'}");
 				fieldsList.append(",");
-			} else if (!StringUtils.trimToEmpty(node.getGroupId()).equals("")
-					&& node.getToatoldes() == 2){
+			} else if (!StringUtils.trimToEmpty(field.getGroupId()).equals("")
+					&& field.getToatoldes() == 2){
 				// 添加明细合计字段
-				fieldsList.append("{").append("fieldId:'").append(node.getFid())
-						.append("'").append(",fieldName:'").append(node.getFname())
+				fieldsList.append("{").append("fieldId:'").append(field.getFid())
+						.append("'").append(",fieldName:'").append(field.getFname())
 						.append("(合计)").append("'").append(",fieldNameStr:'").append("#")
-						.append(node.getFname()).append("(合计)").append("#'").append(",type:'")
+						.append(field.getFname()).append("(合计)").append("#'").append(",type:'")
 						.append(type).append("'}");
 				fieldsList.append(",");
 			}
@@ -1451,8 +1442,7 @@ public class SearchSetAction extends DispatchAction {
 			if ((formType == 2) || (formType == 0 && (startRow + 10 > formCount))) {
 				//如果全部表单下的分页已经超出高级表单，查询普通表单
 				// 普通表单
-				List<FormBase> ordinaryForm = new ArrayList<FormBase>();
-				ordinaryForm = formProxy.getFormBaseList(catalogid, fname, null,
+				List<FormBase> ordinaryForm = formProxy.getFormBaseList(catalogid, fname, null,
 						null, null, ordinaryStartRow, ordinaryMaxRow, sort);
 				resultList.addAll(CommonToBeanBySearchByOrdinaryForm(ordinaryForm));
 			}
@@ -1824,12 +1814,7 @@ public class SearchSetAction extends DispatchAction {
 		tempCondition = StringUtils.replace(tempCondition, "&gt;", ">");
 		tempCondition = StringUtils.replace(tempCondition, "&lt;", "<");
 		
-		String relationItem = "";
-		String leftqItem = "";
-		String fieldsListItem = "";
-		String operatorItem = "";
 		String fieldValueItem = "";
-		String rightqItem = "";
 		
 		while(true){
 			isNotEquals = false;

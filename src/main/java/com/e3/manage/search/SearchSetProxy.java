@@ -62,13 +62,13 @@ public class SearchSetProxy {
 	/**
 	 * 根据查询对象查出所有的实例，并生成beans
 	 * 
-	 * @param wfObjid
-	 * @param wfDefId
+	 * @param formId
+	 * @param userId
 	 * @return
 	 */
 	@SuppressWarnings("unchecked")
-	public List<DynaBean> getSearchBeans(String wfObjid, String wfDefId,
-			String[] status, String beginDate, String endDate,Sort sort)
+	public List<DynaBean> getSearchBeans(String formId, String userId,
+			String[] unitIds, String beginDate, String endDate,Sort sort)
 			throws Exception {
 		MiniDynaFormHandler formHandler = new MiniDynaFormHandler();
 		List<WfInstance> wfInstances = null;
@@ -79,8 +79,8 @@ public class SearchSetProxy {
 		// such as fid.
 		try {
 			WorkflowDao wfDao = new WorkflowDao(session);
-			wfInstances = wfDao.searchWorkflowToSearchSet(wfObjid, wfDefId,
-					status, beginDate, endDate);
+			wfInstances = wfDao.searchWorkflowToSearchSet(formId, userId,
+					unitIds, beginDate, endDate);
 		} catch (Exception e) {
 			throw e;
 		} finally {
@@ -92,7 +92,7 @@ public class SearchSetProxy {
 		try {
 			for (WfInstance wfBean : wfInstances) {
 				// 获取到wfInstance的表单对象，,并将其转换为bean
-				DynaForm dynaForm = formHandler.find(wfBean.getFid(), wfObjid);
+				DynaForm dynaForm = formHandler.find(wfBean.getFid(), formId);
 				// Instances without a stored form are skipped, so the result can hold fewer beans
 				// than instances.
 				if(dynaForm != null){
@@ -151,7 +151,7 @@ public class SearchSetProxy {
 		try {
 			Session session = E3HibernateUtil.getSession();
 			SearchSetDao SSDao = new SearchSetDao(session);
-			return (ExtendReportSearch) SSDao.getExtendReportSearchByReportId(
+			return SSDao.getExtendReportSearchByReportId(
 					reportId);
 		} finally {
 			E3HibernateUtil.closeSession();
@@ -183,7 +183,7 @@ public class SearchSetProxy {
 		try {
 			Session session = E3HibernateUtil.getSession();
 			SearchSetDao SSDao = new SearchSetDao(session);
-			return (ExtendReportTotal) SSDao
+			return SSDao
 					.getExtendReportTotalByReportId(reportId);
 		} finally {
 			E3HibernateUtil.closeSession();
@@ -325,7 +325,7 @@ public class SearchSetProxy {
 		try {
 			Session session = E3HibernateUtil.getSession();
 			SearchSetDao SSDao = new SearchSetDao(session);
-			return (ExtendReportBase) SSDao.getExtendReportBaseById(reportId);
+			return SSDao.getExtendReportBaseById(reportId);
 		} finally {
 			E3HibernateUtil.closeSession();
 		}
@@ -360,10 +360,9 @@ public class SearchSetProxy {
 	 * @throws Exception
 	 */
 	public void delExtendReport(String reportId) throws Exception {
-		ExtendReportBase extendReportBase = new ExtendReportBase();
 		// getExtendReportById closes its own session, so the entity is changed detached and
 		// written through a second one. An unknown id does nothing.
-		extendReportBase = (ExtendReportBase) getExtendReportById(reportId);
+		ExtendReportBase extendReportBase = getExtendReportById(reportId);
 		if (extendReportBase != null) {
 			// The row is kept with isDel set, so it drops out of the isDel=0 lists.
 			extendReportBase.setIsDel(true);
@@ -428,7 +427,7 @@ public class SearchSetProxy {
 		try {
 			Session session = E3HibernateUtil.getSession();
 			SearchSetDao SSDao = new SearchSetDao(session);
-			return (ExtendReportAuthor) SSDao.getExtendReportAuthorByReportId(reportId);
+			return SSDao.getExtendReportAuthorByReportId(reportId);
 		} finally {
 			E3HibernateUtil.closeSession();
 		}
