@@ -305,9 +305,8 @@ public class AdvanceFormProxy {
 						fieldMap.put(advanceFormField.getFid(), newfieldFid);
 						
 
-						// fieldHasRight returns true when no right points at this field's current
-						// fid. So isNew means the field has no rights yet.
-						boolean isNew = fieldHasRight(rights, advanceFormField);
+						// isNew means no right points at this field's current fid yet.
+						boolean isNew = fieldHasNoRight(rights, advanceFormField);
 
 						if (!isNewTpl && !isNew) {
 							for (AdvanceFormRights afr : rights) {
@@ -573,7 +572,7 @@ public class AdvanceFormProxy {
 
 				for (AdvanceFormField advanceFormField : list) {
 					
-					boolean isNew = fieldHasRight(rights, advanceFormField);
+					boolean isNew = fieldHasNoRight(rights, advanceFormField);
 
 					// Field fids are kept in this method, so matching rights already point at the
 					// right field.
@@ -736,7 +735,7 @@ public class AdvanceFormProxy {
 	    }
 	  }
 	
-	private boolean fieldHasRight(List<AdvanceFormRights> rights,AdvanceFormField advanceFormField){
+	private boolean fieldHasNoRight(List<AdvanceFormRights> rights,AdvanceFormField advanceFormField){
 		boolean isNew = true;
 		for (AdvanceFormRights right : rights) {
 			if (StringUtils.equals(advanceFormField.getFid(), right.getFieldId())) {														
