@@ -1706,10 +1706,10 @@ public class AdvanceFormAction extends DispatchAction{
     	        public Object progress(int total,long arg1,long remaining, Object[] arg2){
     	        	return null;
     	        }
-    	        public boolean closeOutputStream(OutputStream OutputStream,CabFileEntry cabFileEntry,boolean alsoNames){
+    	        public boolean closeOutputStream(OutputStream outputStream,CabFileEntry cabFileEntry,boolean alsoNames){
     	        	try {
-    	    			if(OutputStream!=null){
-    	    			    OutputStream.close();
+    	    			if(outputStream!=null){
+    	    			    outputStream.close();
     	    			}
     	    		} catch (IOException e) {
     	    			e.printStackTrace(LogUtil.getErrorStream(log));	
@@ -1775,7 +1775,6 @@ public class AdvanceFormAction extends DispatchAction{
     	    				in.close();
     	    				outputStream.flush();
     	    				outputStream.close();
-    	    			    outputStream.close();
     	    			}
     	    		} catch (IOException e) {
     	    			e.printStackTrace(LogUtil.getErrorStream(log));	
