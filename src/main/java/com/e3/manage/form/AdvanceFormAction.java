@@ -548,8 +548,6 @@ public class AdvanceFormAction extends DispatchAction{
     public ActionForward toAdvanceFormRights(ActionMapping mapping, ActionForm form,
 	    HttpServletRequest request, HttpServletResponse response) {
 	String returnUrl = "error";
-	// 调用FlowFormProxy代理
-	FlowFormProxy formProxy = new FlowFormProxy();
 	AdvanceFormProxy aFormProxy=new AdvanceFormProxy();
 	AdvanceFormBase advanceFormBase = new AdvanceFormBase();
 	String formId = StringUtils.trimToEmpty(request
@@ -634,8 +632,6 @@ public class AdvanceFormAction extends DispatchAction{
     public ActionForward showAdvanceForm(ActionMapping mapping, ActionForm form,
     	    HttpServletRequest request, HttpServletResponse response) {
     	String returnUrl = "error";
-    	// 调用FlowFormProxy代理
-    	FlowFormProxy formProxy = new FlowFormProxy();
     	AdvanceFormProxy aFormProxy=new AdvanceFormProxy();
     	AdvanceFormBase advanceFormBase = new AdvanceFormBase();
     	String formId = StringUtils.trimToEmpty(request
@@ -845,13 +841,10 @@ public class AdvanceFormAction extends DispatchAction{
     	try{
     		List<AdvanceFormRightsGroup> groupsList=new ArrayList<AdvanceFormRightsGroup>();
     		groupsList=aProxy.getAdvanceFormRightsGroupList(formId);
-    		List<Map<String,Object>> list=new ArrayList<Map<String,Object>>();
-    		Map<String,Object> map=null;
     		StringBuffer sb=new StringBuffer();
     		sb.append("[");
     		int i=1;
     		for(AdvanceFormRightsGroup group:groupsList){
-    			map=new HashMap<String,Object>();
     			sb.append("{\"name\":").append(JSONUtils.quote(StringUtils.trimToEmpty(group.getFname()))).append(",\"value\":\"").append(StringUtils.trimToEmpty(group.getFid())).append("\"}");
     			if(i<groupsList.size()){
     				sb.append(",");
