@@ -203,9 +203,9 @@ public class AdvanceFormParseUtil {
 		List<AdvanceFormField> formFields = new ArrayList<AdvanceFormField>();
 		Document doc = Jsoup.parse(html);
 		Elements elements = doc.getElementsByTag("html");
-		Iterator iterator = elements.iterator();
+		Iterator<Element> iterator = elements.iterator();
 		while (iterator.hasNext()) {
-			Element element = (Element) iterator.next();
+			Element element = iterator.next();
 			formFields.addAll(iteratorElement(element, formFid));
 		}
 		return formFields;

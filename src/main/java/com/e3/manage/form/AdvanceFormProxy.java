@@ -676,16 +676,16 @@ public class AdvanceFormProxy {
 		if (html != null) {
 			doc = Jsoup.parse(html, "UTF-8");
 			if (doc != null) {
-				for (Iterator iter = filemap.entrySet().iterator(); iter
+				for (Iterator<Map.Entry<String, String>> iter = filemap.entrySet().iterator(); iter
 						.hasNext();) {
-					Map.Entry e = (Map.Entry) iter.next();
-					Object key = e.getKey();
+					Map.Entry<String, String> e = iter.next();
+					String key = e.getKey();
 					// Elements are looked up by CSS id selector "#"+old fid. Only the id attribute
 					// is changed.
 					Elements elements = doc.select("#" + key);
 					if (elements.size() > 0) {
 						for (Element element : elements) {
-							element.attr("id", (String) e.getValue());
+							element.attr("id", e.getValue());
 						}
 					}
 				}
