@@ -670,13 +670,13 @@ public class AdvanceFormProxy {
 	 * 
 	 * @return String 新的HTML
 	 */
-	private String changeFormField(Map<String, String> filemap, String html) {
+	private String changeFormField(Map<String, String> fieldMap, String html) {
 		Document doc = null;
 
 		if (html != null) {
 			doc = Jsoup.parse(html, "UTF-8");
 			if (doc != null) {
-				for (Iterator<Map.Entry<String, String>> iter = filemap.entrySet().iterator(); iter
+				for (Iterator<Map.Entry<String, String>> iter = fieldMap.entrySet().iterator(); iter
 						.hasNext();) {
 					Map.Entry<String, String> e = iter.next();
 					String key = e.getKey();
