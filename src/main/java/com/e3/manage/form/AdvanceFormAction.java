@@ -232,10 +232,10 @@ public class AdvanceFormAction extends DispatchAction{
 	    // 查询表单目录列表
 	    List formCatalogList = formProxy.getFormCatalogList(fstatus == null ? "4"
 		    : fstatus);
-	    String wfTypesJson = new StringBuilder("[").append(
+	    String treeDataJson = new StringBuilder("[").append(
 		    JsonUtil.listToJson(formCatalogList, null)).append("]").toString();
 	    // 设置request对象，服务于html
-	    request.setAttribute("treeDataJson", wfTypesJson);
+	    request.setAttribute("treeDataJson", treeDataJson);
 	    // 操作日志
 	    OperateLogManager.addOperation(request, "进入高级表单管理界面", true,
 		    18);
