@@ -940,7 +940,7 @@ public class AdvanceFormParseUtil {
 				Elements cRigths = doc.getElementsByAttribute("c_right");
 				if (isCreate) {
 					for (Element right : cRigths) {
-						right.attr("c_right", "2");
+						right.attr("c_right", FORM_FIELD_RIGHT_EDITABLE);
 					}
 				}
 				for (AdvanceFormField field : fields) {
@@ -951,10 +951,10 @@ public class AdvanceFormParseUtil {
 						for (Element element : elements) {
 							if (isCreate) {
 								element.attr("c_right",
-										right == null ? "2" : right.getRightdes());
+										right == null ? FORM_FIELD_RIGHT_EDITABLE : right.getRightdes());
 							} else {
 								element.attr("c_right",
-										right == null ? "1" : right.getRightdes());
+										right == null ? FORM_FIELD_RIGHT_READONLY : right.getRightdes());
 							}
 						}
 
