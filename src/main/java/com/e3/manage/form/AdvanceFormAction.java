@@ -1173,7 +1173,7 @@ public class AdvanceFormAction extends DispatchAction{
     			String tmpFielddes=advanceFormField.getFielddes();
     			advanceFormField.setFormId(newFid);
     			html=html.replace(advanceFormField.getFid(), fieldmap.get(advanceFormField.getFid()));
-    			if(advanceFormField.getFtype().equals("comptext")){
+    			if(advanceFormField.getFtype().equals(FORM_FIELD_COMPTEXT)){
     			    for(String key:fieldmap.keySet()){
             			if(tmpFielddes.indexOf(key)>-1){
             				tmpFielddes=tmpFielddes.replace(key, fieldmap.get(key));
