@@ -232,10 +232,10 @@ public class AdvanceFormAction extends DispatchAction{
 	    // 查询表单目录列表
 	    List formCatalogList = formProxy.getFormCatalogList(fstatus == null ? "4"
 		    : fstatus);
-	    String wfTypesJson = new StringBuilder("[").append(
+	    String treeDataJson = new StringBuilder("[").append(
 		    JsonUtil.listToJson(formCatalogList, null)).append("]").toString();
 	    // 设置request对象，服务于html
-	    request.setAttribute("treeDataJson", wfTypesJson);
+	    request.setAttribute("treeDataJson", treeDataJson);
 	    // 操作日志
 	    OperateLogManager.addOperation(request, "进入高级表单管理界面", true,
 		    18);
@@ -548,8 +548,6 @@ public class AdvanceFormAction extends DispatchAction{
     public ActionForward toAdvanceFormRights(ActionMapping mapping, ActionForm form,
 	    HttpServletRequest request, HttpServletResponse response) {
 	String returnUrl = "error";
-	// 调用FlowFormProxy代理
-	FlowFormProxy formProxy = new FlowFormProxy();
 	AdvanceFormProxy aFormProxy=new AdvanceFormProxy();
 	AdvanceFormBase advanceFormBase = new AdvanceFormBase();
 	String formId = StringUtils.trimToEmpty(request
@@ -634,8 +632,6 @@ public class AdvanceFormAction extends DispatchAction{
     public ActionForward showAdvanceForm(ActionMapping mapping, ActionForm form,
     	    HttpServletRequest request, HttpServletResponse response) {
     	String returnUrl = "error";
-    	// 调用FlowFormProxy代理
-    	FlowFormProxy formProxy = new FlowFormProxy();
     	AdvanceFormProxy aFormProxy=new AdvanceFormProxy();
     	AdvanceFormBase advanceFormBase = new AdvanceFormBase();
     	String formId = StringUtils.trimToEmpty(request
@@ -845,13 +841,10 @@ public class AdvanceFormAction extends DispatchAction{
     	try{
     		List<AdvanceFormRightsGroup> groupsList=new ArrayList<AdvanceFormRightsGroup>();
     		groupsList=aProxy.getAdvanceFormRightsGroupList(formId);
-    		List<Map<String,Object>> list=new ArrayList<Map<String,Object>>();
-    		Map<String,Object> map=null;
     		StringBuffer sb=new StringBuffer();
     		sb.append("[");
     		int i=1;
     		for(AdvanceFormRightsGroup group:groupsList){
-    			map=new HashMap<String,Object>();
     			sb.append("{\"name\":").append(JSONUtils.quote(StringUtils.trimToEmpty(group.getFname()))).append(",\"value\":\"").append(StringUtils.trimToEmpty(group.getFid())).append("\"}");
     			if(i<groupsList.size()){
     				sb.append(",");
@@ -1180,7 +1173,7 @@ public class AdvanceFormAction extends DispatchAction{
     			String tmpFielddes=advanceFormField.getFielddes();
     			advanceFormField.setFormId(newFid);
     			html=html.replace(advanceFormField.getFid(), fieldmap.get(advanceFormField.getFid()));
-    			if(advanceFormField.getFtype().equals("comptext")){
+    			if(advanceFormField.getFtype().equals(FORM_FIELD_COMPTEXT)){
     			    for(String key:fieldmap.keySet()){
             			if(tmpFielddes.indexOf(key)>-1){
             				tmpFielddes=tmpFielddes.replace(key, fieldmap.get(key));
@@ -1706,10 +1699,10 @@ public class AdvanceFormAction extends DispatchAction{
     	        public Object progress(int total,long arg1,long remaining, Object[] arg2){
     	        	return null;
     	        }
-    	        public boolean closeOutputStream(OutputStream OutputStream,CabFileEntry cabFileEntry,boolean alsoNames){
+    	        public boolean closeOutputStream(OutputStream outputStream,CabFileEntry cabFileEntry,boolean alsoNames){
     	        	try {
-    	    			if(OutputStream!=null){
-    	    			    OutputStream.close();
+    	    			if(outputStream!=null){
+    	    			    outputStream.close();
     	    			}
     	    		} catch (IOException e) {
     	    			e.printStackTrace(LogUtil.getErrorStream(log));	
@@ -1775,7 +1768,6 @@ public class AdvanceFormAction extends DispatchAction{
     	    				in.close();
     	    				outputStream.flush();
     	    				outputStream.close();
-    	    			    outputStream.close();
     	    			}
     	    		} catch (IOException e) {
     	    			e.printStackTrace(LogUtil.getErrorStream(log));	

@@ -305,9 +305,8 @@ public class AdvanceFormProxy {
 						fieldMap.put(advanceFormField.getFid(), newfieldFid);
 						
 
-						// fieldHasRight returns true when no right points at this field's current
-						// fid. So isNew means the field has no rights yet.
-						boolean isNew = fieldHasRight(rights, advanceFormField);
+						// isNew means no right points at this field's current fid yet.
+						boolean isNew = fieldHasNoRight(rights, advanceFormField);
 
 						if (!isNewTpl && !isNew) {
 							for (AdvanceFormRights afr : rights) {
@@ -573,7 +572,7 @@ public class AdvanceFormProxy {
 
 				for (AdvanceFormField advanceFormField : list) {
 					
-					boolean isNew = fieldHasRight(rights, advanceFormField);
+					boolean isNew = fieldHasNoRight(rights, advanceFormField);
 
 					// Field fids are kept in this method, so matching rights already point at the
 					// right field.
@@ -671,22 +670,22 @@ public class AdvanceFormProxy {
 	 * 
 	 * @return String 新的HTML
 	 */
-	private String changeFormField(Map<String, String> filemap, String html) {
+	private String changeFormField(Map<String, String> fieldMap, String html) {
 		Document doc = null;
 
 		if (html != null) {
 			doc = Jsoup.parse(html, "UTF-8");
 			if (doc != null) {
-				for (Iterator iter = filemap.entrySet().iterator(); iter
+				for (Iterator<Map.Entry<String, String>> iter = fieldMap.entrySet().iterator(); iter
 						.hasNext();) {
-					Map.Entry e = (Map.Entry) iter.next();
-					Object key = e.getKey();
+					Map.Entry<String, String> e = iter.next();
+					String key = e.getKey();
 					// Elements are looked up by CSS id selector "#"+old fid. Only the id attribute
 					// is changed.
 					Elements elements = doc.select("#" + key);
 					if (elements.size() > 0) {
 						for (Element element : elements) {
-							element.attr("id", (String) e.getValue());
+							element.attr("id", e.getValue());
 						}
 					}
 				}
@@ -736,7 +735,7 @@ public class AdvanceFormProxy {
 	    }
 	  }
 	
-	private boolean fieldHasRight(List<AdvanceFormRights> rights,AdvanceFormField advanceFormField){
+	private boolean fieldHasNoRight(List<AdvanceFormRights> rights,AdvanceFormField advanceFormField){
 		boolean isNew = true;
 		for (AdvanceFormRights right : rights) {
 			if (StringUtils.equals(advanceFormField.getFid(), right.getFieldId())) {														
