@@ -647,7 +647,7 @@ public class E3ConfigPanel extends ConfigPanel {
 	 */
 	private static volatile int smsCatState;
 	private static volatile int repeatNum = 0;
-	private static Boolean smsServiceIsUse = Boolean.valueOf(false);
+	private static Boolean smsServiceIsUse = false;
 
 	@Override
 	public void initComp() {
@@ -685,7 +685,7 @@ public class E3ConfigPanel extends ConfigPanel {
 							.intValue();
 				}
 			}
-			smsServiceIsUse = Boolean.valueOf(false);
+			smsServiceIsUse = false;
 			// A successful probe overwrites serialFrequency and sets serialPortName.
 			smsCatState = smsCatIsUser();
 			setSmsState(smsCatState);
@@ -745,7 +745,7 @@ public class E3ConfigPanel extends ConfigPanel {
 			break;
 		case 0:
 			warnLabel.setText("找到短信猫设备，可以启用短信服务");
-			smsServiceIsUse = Boolean.valueOf(true);
+			smsServiceIsUse = true;
 			startSmsService.setSelected(ConsoleConfigure.smsStrat);
 			break;
 		case 1:

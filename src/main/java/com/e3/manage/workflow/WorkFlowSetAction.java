@@ -96,21 +96,21 @@ public class WorkFlowSetAction
     // initial 1 is always overwritten.
     try
     {
-      status = Integer.valueOf(Integer.parseInt(strStatus));
+      status = Integer.parseInt(strStatus);
     }
     catch (Exception e)
     {
-      status = Integer.valueOf(Integer.parseInt("5"));
+      status = Integer.parseInt("5");
     }
     if (StringUtils.isEmpty(fid)) {
       fid = UUID.randomUUID().toString();
     }
     WfType wfType = new WfType();
     wfType.setFid(fid);
-    wfType.setFstatus(status.intValue());
+    wfType.setFstatus(status);
     wfType.setFname(fname);
     wfType.setFmemo(fmemo);
-    wfType.setIsDel(Boolean.valueOf(false));
+    wfType.setIsDel(false);
     try
     {
       FlowSetProxy fsProxy = new FlowSetProxy();
@@ -140,7 +140,7 @@ public class WorkFlowSetAction
     {
       FlowSetExtendProxy fsProxy = new FlowSetExtendProxy();
       WfType wfType = fsProxy.getWftype(fid);
-      if (wfType.getIsDel().booleanValue())
+      if (wfType.getIsDel())
       {
         OperateLogManager.addManagerOperation(request, "更新工作流类型", false, 29);
         ResponseUtil.write(response, "null");
@@ -223,7 +223,7 @@ public class WorkFlowSetAction
     
 
     wfType = fsProxy.getWftype(fId);
-    if (wfType.getIsDel().booleanValue())
+    if (wfType.getIsDel())
     {
       ResponseUtil.writeFailed(response);
       OperateLogManager.addManagerOperation(request, "删除模板", false, 29);
@@ -231,7 +231,7 @@ public class WorkFlowSetAction
     }
     try
     {
-      wfType.setIsDel(Boolean.valueOf(true));
+      wfType.setIsDel(true);
       fsProxy.saveWfType(wfType);
       ResponseUtil.writeSuccess(response);
       OperateLogManager.addManagerOperation(request, "删除模板", true, 29);
@@ -672,7 +672,7 @@ public class WorkFlowSetAction
       AdvanceFormBase formBase1 = (AdvanceFormBase)aFormProxy.getObjectById(AdvanceFormBase.class, pageid);
       // A form that no longer exists or is soft-deleted is cleared from the page field on the
       // in-memory module only. The page then shows no form, and nothing is saved here.
-      if ((formBase1 == null) || (formBase1.getIsDel().booleanValue())) {
+      if ((formBase1 == null) || (formBase1.getIsDel())) {
         wfModule.setPage("");
       }
     }
@@ -807,7 +807,7 @@ public class WorkFlowSetAction
     wfModule = fsProxy.getWfModuleByFid(fId);
     try
     {
-      if (!wfModule.getIsDel().booleanValue())
+      if (!wfModule.getIsDel())
       {
         ResponseUtil.writeSuccess(response);
         OperateLogManager.addManagerOperation(request, "删除模板", false, 29);
@@ -835,13 +835,13 @@ public class WorkFlowSetAction
     FlowSetExtendProxy fsProxy = new FlowSetExtendProxy();
     
     wfModule = fsProxy.getWfModuleByFid(fId);
-    if (wfModule.getIsDel().booleanValue())
+    if (wfModule.getIsDel())
     {
       ResponseUtil.writeFailed(response);
       OperateLogManager.addManagerOperation(request, "删除模板", false, 29);
       return mapping.findForward(null);
     }
-    wfModule.setIsDel(Boolean.valueOf(true));
+    wfModule.setIsDel(true);
     try
     {
       fsProxy.saveWfModule(wfModule);
@@ -1038,8 +1038,8 @@ public class WorkFlowSetAction
       HttpSession session = request.getSession();
       String userId = E3Server.getInstance().getSessionManager().getSession(session).getUserId();
       wfModule.setBuilder(userId);
-      wfModule.setIsDel(Boolean.valueOf(false));
-      wfModule.setIsUsed(Boolean.valueOf(false));
+      wfModule.setIsDel(false);
+      wfModule.setIsUsed(false);
       wfModule.setFstatus(Integer.parseInt("5"));
       
       wfModuleExtend = new WfModuleExtend();
@@ -1118,7 +1118,7 @@ public class WorkFlowSetAction
         {
           users.addAttribute("isAll", "true");
           
-          wfModule.setIsAll(Boolean.valueOf(true));
+          wfModule.setIsAll(true);
           wfModule.setUserIds(null);
           wfModule.setUserNames(null);
           wfModule.setUnitIds(null);
@@ -1132,7 +1132,7 @@ public class WorkFlowSetAction
         {
           users.addAttribute("isAll", selectType);
           
-          wfModule.setIsAll(Boolean.valueOf(false));
+          wfModule.setIsAll(false);
           wfModule.setUserIds(null);
           wfModule.setUserNames(null);
           wfModule.setUnitIds(null);
@@ -1201,7 +1201,7 @@ public class WorkFlowSetAction
           if (StringUtils.equalsIgnoreCase(selectType, "all"))
           {
             addUsers.addAttribute("isAll", "true");
-            wfModule.setIsAll(Boolean.valueOf(true));
+            wfModule.setIsAll(true);
             
 
 
@@ -1220,7 +1220,7 @@ public class WorkFlowSetAction
           {
             addUsers.addAttribute("isAll", selectType);
             
-            wfModule.setIsAll(Boolean.valueOf(false));
+            wfModule.setIsAll(false);
             wfModule.setUserIds(null);
             wfModule.setUserNames(null);
             wfModule.setUnitIds(null);
@@ -1381,7 +1381,7 @@ public class WorkFlowSetAction
           if (StringUtils.equalsIgnoreCase(selectType, "all"))
           {
             addUsers.addAttribute("isAll", "true");
-            wfModule.setIsAll(Boolean.valueOf(true));
+            wfModule.setIsAll(true);
             
 
 
@@ -1400,7 +1400,7 @@ public class WorkFlowSetAction
           {
             addUsers.addAttribute("isAll", selectType);
             
-            wfModule.setIsAll(Boolean.valueOf(false));
+            wfModule.setIsAll(false);
             wfModule.setUserIds(null);
             wfModule.setUserNames(null);
             wfModule.setUnitIds(null);
@@ -1648,7 +1648,7 @@ public class WorkFlowSetAction
         for (MainItem mitem : mainList)
         {
           String type = "string";
-          if (mitem.getFieldType().intValue() == 4) {
+          if (mitem.getFieldType() == 4) {
             type = "number";
           }
           fieldsList.append("{").append("name:\"").append(StringEscapeUtils.escapeJavaScript(mitem.getFname())).append("\"").append(",type:\"").append(type).append("\"}");
@@ -1659,7 +1659,7 @@ public class WorkFlowSetAction
         for (DetailItem ditem : detailList)
         {
           String type = "number";
-          if (ditem.getNeedsum().intValue() == 1)
+          if (ditem.getNeedsum() == 1)
           {
             fieldsList.append("{").append("name:\"").append(StringEscapeUtils.escapeJavaScript(ditem.getFname())).append("合计").append("\"").append(",type:\"").append(type).append("\"}");
             
@@ -2030,7 +2030,7 @@ public class WorkFlowSetAction
         users.addAttribute("isAll", "false");
         String[] userlist = StringUtils.split(strUsers, ",");
         wfModule.setUserIds(strUsers);
-        wfModule.setIsAll(Boolean.valueOf(false));
+        wfModule.setIsAll(false);
         for (int i = 0; i < userlist.length; i++)
         {
           Element user = users.addElement("user");
@@ -2041,7 +2041,7 @@ public class WorkFlowSetAction
       {
         users.addAttribute("isAll", "true");
         users.addElement("user");
-        wfModule.setIsAll(Boolean.valueOf(true));
+        wfModule.setIsAll(true);
       }
       wfModule.setWfXml(document.asXML());
       fsProxy.saveWfModule(wfModule);
@@ -2100,7 +2100,7 @@ public class WorkFlowSetAction
     {
       users.addAttribute("isAll", "false");
       wfModule.setUserIds(strUsers);
-      wfModule.setIsAll(Boolean.valueOf(false));
+      wfModule.setIsAll(false);
       String[] userlist = StringUtils.split(strUsers, ",");
       for (int i = 0; i < userlist.length; i++)
       {
@@ -2112,7 +2112,7 @@ public class WorkFlowSetAction
     {
       users.addAttribute("isAll", "true");
       users.addElement("user");
-      wfModule.setIsAll(Boolean.valueOf(true));
+      wfModule.setIsAll(true);
     }
     try
     {
@@ -2165,7 +2165,7 @@ public class WorkFlowSetAction
       }
       Map<String, Object> map = wfsu.createWfModuleXML(nodesData, wfModule);
       // A missing isSuccess makes the unboxing throw and ends in the generic error reply.
-      boolean isParseSuccess = ((Boolean)map.get("isSuccess")).booleanValue();
+      boolean isParseSuccess = (Boolean) map.get("isSuccess");
       if (!isParseSuccess)
       {
         ResponseUtil.write(response, map.get("message").toString());
@@ -2799,18 +2799,18 @@ public class WorkFlowSetAction
           // and the single userId c.
           String[] PostUsers = StringUtils.split(selectUser, ",");
           usersNode.remove((Element)usersNode.elements().get(0));
-          Boolean ishas = Boolean.valueOf(false);
+          Boolean ishas = false;
           for (int i = 0; i < PostUsers.length; i++)
           {
-            ishas = Boolean.valueOf(false);
+            ishas = false;
             if (Posts.length > 0) {
               for (int k = 0; k < Posts.length; k++) {
                 if (Posts[k].equals(PostUsers[i])) {
-                  ishas = Boolean.valueOf(true);
+                  ishas = true;
                 }
               }
             }
-            if (!ishas.booleanValue())
+            if (!ishas)
             {
               Element userIdNode = usersNode.addElement("userId");
               userIdNode.addText(PostUsers[i]);
@@ -2928,13 +2928,13 @@ public class WorkFlowSetAction
       WfAnswer wfAnswer = wfAnswers.get(i);
       sb.append("{");
       sb.append("itemTitle:\"").append(StringEscapeUtils.escapeJavaScript(wfAnswer.getItemtitle())).append("\",isPass:\"");
-      if (wfAnswer.getIspass().booleanValue()) {
+      if (wfAnswer.getIspass()) {
         sb.append("checked").append("\",");
       } else {
         sb.append("").append("\",");
       }
       sb.append("isAnswer:\"");
-      if (wfAnswer.getIsanswer().booleanValue()) {
+      if (wfAnswer.getIsanswer()) {
         sb.append("checked");
       } else {
         sb.append("");
@@ -2979,14 +2979,14 @@ public class WorkFlowSetAction
       wfAnswer.setAnswertype("1");
       wfAnswer.setItemtitle(itemTitles[i].toString());
       if ("checked".equals(isAnswerS[i])) {
-        wfAnswer.setIsanswer(Boolean.valueOf(true));
+        wfAnswer.setIsanswer(true);
       } else {
-        wfAnswer.setIsanswer(Boolean.valueOf(false));
+        wfAnswer.setIsanswer(false);
       }
       if ("checked".equals(isPassS[i])) {
-        wfAnswer.setIspass(Boolean.valueOf(true));
+        wfAnswer.setIspass(true);
       } else {
-        wfAnswer.setIspass(Boolean.valueOf(false));
+        wfAnswer.setIspass(false);
       }
       fsProxy.saveWfAnswer(wfAnswer);
     }
@@ -3004,9 +3004,9 @@ public class WorkFlowSetAction
     try
     {
       WfModule wfModule = proxy.getWfModuleById(wfModuleId);
-      if (!wfModule.getIsDel().booleanValue())
+      if (!wfModule.getIsDel())
       {
-        wfModule.setIsUsed(Boolean.valueOf(true));
+        wfModule.setIsUsed(true);
         proxy.updateObject(wfModule);
         
         OperateLogManager.addManagerOperation(request, "完成流程模板测试", true, 29);
